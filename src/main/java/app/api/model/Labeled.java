@@ -1,0 +1,8 @@
+package app.api.model;
+
+/**
+ * Implemented by types that supply a label string through getLabel.
+ */
+public interface Labeled {
+    String getLabel();
+}

@@ -1,0 +1,23 @@
+package com.alrivel.doweing.challenge;
+
+import com.alrivel.doweing.util.ThreadChecker;
+
+class FinishMissionLogTask implements Runnable {
+
+    final FinishMissionTask task;
+    final ThreadChecker.Logger logger;
+
+    FinishMissionLogTask(FinishMissionTask task, ThreadChecker.Logger logger) {
+        this.task = task;
+        this.logger = logger;
+    }
+
+    @Override
+    public void run() {
+        logger.log(ChallengeService.TAG, "finishChallengeMission: mission: " +
+                String.valueOf(task.callback.mission));
+        // Runs on the main thread. The listener gets a null error and the mission, even if nothing
+        // was changed.
+        task.callback.listener.onResult(null, task.callback.challenge, task.callback.mission);
+    }
+}

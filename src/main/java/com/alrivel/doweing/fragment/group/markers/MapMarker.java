@@ -1,0 +1,183 @@
+package com.alrivel.doweing.fragment.group.markers;
+
+import com.zenlavik.fnmapkit.clustering.Cluster;
+import com.zenlavik.fnmapkit.clustering.MapClusterItem;
+import com.zenlavik.fnmapkit.model.GeoPoint;
+import com.alrivel.doweing.challenge.Member;
+import com.alrivel.doweing.challenge.MissionProxy;
+import com.alrivel.doweing.challenge.Pin;
+
+/**
+ * One map item of a given MarkerType. Only the fields for that type are set by its constructor.
+ */
+public class MapMarker implements MapClusterItem {
+    
+    public enum MarkerType {
+        TYPE_MEMBER,
+        TYPE_PIN,
+        TYPE_NEW_PIN,
+        TYPE_MISSION,
+    }
+
+    public final MarkerType type;
+    public final Member member;
+
+    private float heading;
+    private boolean draggable;
+    private GeoPoint latLng;
+    private boolean highlighted;
+    private boolean visible;
+    
+    /**
+     * Set while the marker belongs to a cluster. When it is null, MarkerLayer redraws the single
+     * marker instead of the cluster.
+     */
+    private Cluster<MapMarker> clusterNode;
+    
+    private Pin pin;
+    private boolean expanded;
+    
+    private MissionProxy mission;
+
+    /**
+     * Member markers start hidden and keep the heading they are given.
+     */
+    public MapMarker(Member member, GeoPoint latLng, float heading, boolean draggable) {
+        type = MarkerType.TYPE_MEMBER;
+        this.member = member;
+        this.pin = null;
+        this.latLng = latLng;
+        this.heading = heading;
+        this.draggable = draggable;
+        this.visible = false;
+    }
+    
+    /**
+     * Pin markers start visible. They use -1 for heading, since they have no direction.
+     */
+    public MapMarker(Pin pin, GeoPoint latLng) {
+        type = MarkerType.TYPE_PIN;
+        member = null;
+        this.pin = pin;
+        this.latLng = latLng;
+        heading = -1f;
+        draggable = false;
+        visible = true;
+    }
+
+    /**
+     * Mission markers start hidden. Their pin is never set here.
+     */
+    public MapMarker(MissionProxy mission, GeoPoint latLng) {
+        type = MarkerType.TYPE_MISSION;
+        member = null;
+        this.mission = mission;
+        this.latLng = latLng;
+        heading = -1f;
+        draggable = false;
+        visible = false;
+    }
+    
+    /**
+     * A placeholder for a pin still being created. It has no pin and starts hidden.
+     */
+    public MapMarker(GeoPoint latLng) {
+        type = MarkerType.TYPE_NEW_PIN;
+        member = null;
+        pin = null;
+        this.latLng = latLng;
+        heading = -1f;
+        draggable = false;
+        visible = false;
+    }
+    
+    Cluster<MapMarker> getClusterNode() {
+        return clusterNode;
+    }
+    
+    public void setHeadingAndDraggable(float heading, boolean draggable) {
+        this.heading = heading;
+        this.draggable = draggable;
+    }
+    
+    void setClusterNode(Cluster<MapMarker> node) {
+        clusterNode = node;
+    }
+    
+    public void setLatLng(GeoPoint latLng) {
+        this.latLng = latLng;
+    }
+    
+    public void setPin(Pin pin) {
+        this.pin = pin;
+    }
+    
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+    
+    public MissionProxy getMission() {
+        return mission;
+    }
+    
+    void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+    
+    public Pin getPin() {
+        return pin;
+    }
+    
+    void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+    }
+    
+    @Override
+    public GeoPoint getPosition() {
+        return latLng;
+    }
+    
+    @Override
+    public String getSnippet() {
+        return null;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return visible;
+    }
+    
+    public float getHeading() {
+        return heading;
+    }
+    
+    public boolean isExpanded() {
+        return expanded;
+    }
+    
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+    
+    @Override
+    public String getTitle() {
+        return null;
+    }
+    
+    @Override
+    public String toString() {
+        return (member != null ? "[member: " + member.getName() + ", latLng: " : pin == null ? "[newPin: " : "[pin: " + pin.getName() + ", description: " + pin.getDescription() + ", latLng: ") + latLng + "]";
+    }
+    
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    /**
+     * Visibility follows the pin alone. Member, mission and new-pin markers without a pin become
+     * hidden.
+     */
+    public void refreshVisibility() {
+        visible = pin != null;
+    }
+}

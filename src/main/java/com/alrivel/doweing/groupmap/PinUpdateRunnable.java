@@ -1,0 +1,29 @@
+package com.alrivel.doweing.groupmap;
+
+import com.alrivel.doweing.challenge.Chat;
+import com.alrivel.doweing.util.ConnectionReceiver;
+
+/**
+ * Main-thread half of PinUpdateTask.
+ */
+class PinUpdateRunnable implements Runnable {
+    final PinUpdateTask task;
+    final Chat updatedChat;
+
+    PinUpdateRunnable(PinUpdateTask t, Chat updateChat) {
+        task = t;
+        updatedChat = updateChat;
+    }
+
+    @Override
+    public void run() {
+        // The old chat is removed by its old id before updatedChat is added, so the panel never
+        // lists both.
+        task.listener.fragment.chatMap.remove(task.chat.getId());
+        task.listener.fragment.updatePinList(updatedChat, true);
+        task.listener.fragment.chatPanel.setItems(task.listener.fragment.memberMap.values(), task.listener.fragment.chatMap.values(), task.listener.fragment.pinMap, task.listener.fragment.drawingMap, task.listener.fragment.routeMap, task.listener.fragment.postsById);
+
+        // requireContext throws if the fragment has been detached by the time this runs.
+        ConnectionReceiver.notifyConnectionState(task.listener.fragment.requireContext(), new PinUpdateConnectionReceiver(PinUpdateRunnable.this));
+    }
+}

@@ -1,0 +1,6 @@
+package maps.model.delegate;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface DelegateMarker {}
