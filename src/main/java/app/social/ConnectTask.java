@@ -3,7 +3,7 @@ package app.social;
 import app.core.sdk.api.result.Result;
 import app.api.model.ApiError;
 import app.api.model.Labeled;
-import app.core.sdk.util.AsyncTask2;
+import app.sdk.core.util.AsyncTask2;
 
 import java.util.LinkedHashMap;
 

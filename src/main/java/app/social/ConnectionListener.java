@@ -1,6 +1,6 @@
 package app.social;
 
-import app.core.sdk.util.Logger;
+import app.sdk.core.util.Logger;
 
 /**
  * Handles state changes of one client. Only the listener currently stored in SocialKit2 updates

@@ -12,7 +12,7 @@ import api.DeviceStore;
 import app.sdk.core.api.SocialApi;
 import app.sdk.core.api.data.ApiResult;
 import app.sdk.core.api.data.DeviceInfo;
-import app.sdk.core.api.data.Result;
+import app.core.sdk.api.result.Result;
 import app.api.model.ApiError;
 import app.api.model.Labeled;
 import app.sdk.core.util.AsyncTask2;

@@ -15,11 +15,11 @@ import app.api.model.Point2;
 import app.api.model.Post;
 import app.api.model.Post2;
 import app.api.model.Route;
-import app.core.sdk.social.model.Task;
+import app.api.model.Task;
 import app.api.model.UserLocation;
 import app.api.model.Video;
-import app.core.sdk.util.AsyncTask2;
-import app.core.sdk.util.Logger;
+import app.sdk.core.util.AsyncTask2;
+import app.sdk.core.util.Logger;
 import app.core.sdk.util.PendingTaskQueue;
 
 import java.text.ParseException;

@@ -3,7 +3,7 @@ package app.api.model;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.Logger;
+import app.sdk.core.util.Logger;
 
 /**
  * Holds an error code, a message and a JSON body. json is never null once constructed.

@@ -34,7 +34,7 @@ import com.alrivel.doweing.fragment.group.ScreenRecorder;
 import com.alrivel.doweing.fragment.group.ScreenRecorderCodecInfo;
 import com.alrivel.doweing.fragment.group.TrackingMapPlayer;
 import com.alrivel.doweing.fragment.group.view.GroupViewManager;
-import com.alrivel.doweing.navigation.FragmentNavigator;
+import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.navigation.NoticeDialogs;
 import com.alrivel.doweing.home.HomeFragment;
 import com.alrivel.doweing.navigation.teach.TeachPageLauncher;

@@ -1,7 +1,7 @@
 package app.client.core.api;
 
-import app.client.core.api.result.ApiResult;
-import app.client.core.common.AsyncTask2;
+import app.sdk.core.api.data.ApiResult;
+import app.sdk.core.util.AsyncTask2;
 import app.client.core.common.Challenge;
 import app.api.model.ApiError;
 import app.client.core.net.BatchTask;

@@ -9,7 +9,7 @@ import app.api.model.PageList;
 import app.api.model.Post;
 import app.api.model.Task;
 import com.alrivel.doweing.challenge.filter.DrawingQuery;
-import com.alrivel.doweing.db.AchievementRecord;
+import com.alrivel.doweing.model.AchievementRecord;
 import com.alrivel.doweing.db.ChallengeRecord;
 import com.alrivel.doweing.db.CommentRecord;
 import com.alrivel.doweing.db.GroupInfoRecord;

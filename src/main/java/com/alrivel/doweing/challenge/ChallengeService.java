@@ -6,7 +6,7 @@ import app.social.sdk.core.Comments;
 import app.social.sdk.core.Missions;
 import app.social.sdk.core.model.ErrorResponse;
 import app.api.model.Post;
-import app.social.sdk.core.options.RequestOptions;
+import app.sdk.core.social.request.RequestOptions;
 import com.alrivel.doweing.challenge.callback.AwardCallback;
 import com.alrivel.doweing.challenge.callback.BadgeResultCallback;
 import com.alrivel.doweing.challenge.callback.BadgeSeriesResultCallback;

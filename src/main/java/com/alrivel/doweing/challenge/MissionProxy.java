@@ -4,7 +4,7 @@ import io.realm.RealmQuery;
 
 import app.api.model.Task;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.db.MissionModel;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ import com.alrivel.doweing.challenge.callback.RouteResultCallback;
 import com.alrivel.doweing.challenge.listener.GroupListener;
 import com.alrivel.doweing.challenge.GroupType;
 import com.alrivel.doweing.challenge.MemberStatus;
-import com.alrivel.doweing.feature.status.StatusInfo;
+import com.alrivel.doweing.manager.status.StatusInfo;
 import com.alrivel.doweing.util.Logger;
 import com.alrivel.doweing.util.ThreadChecker;
 

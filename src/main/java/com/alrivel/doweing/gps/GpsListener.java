@@ -2,7 +2,7 @@ package com.alrivel.doweing.gps;
 
 import android.location.Location;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 
 import java.util.ArrayList;
 

@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.MyApplication;
 
 import java.util.ArrayList;

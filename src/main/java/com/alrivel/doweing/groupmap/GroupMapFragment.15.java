@@ -22,7 +22,7 @@ import com.alrivel.doweing.fragment.group.GroupPinSlidingUpPanel;
 import com.alrivel.doweing.fragment.group.GroupPostSlidingUpPanel;
 import com.alrivel.doweing.fragment.group.markers.MapMarker;
 import com.alrivel.doweing.fragment.group.markers.MarkerLayer;
-import com.alrivel.doweing.fragment.group.media.MediaItem;
+import com.alrivel.doweing.fragment.group.geofence.MediaItem;
 import com.alrivel.doweing.fragment.group.r0.SelectionTracker;
 import com.alrivel.doweing.fragment.group.view.CheckInListDialog;
 import com.alrivel.doweing.fragment.group.view.CreateTrackingView;

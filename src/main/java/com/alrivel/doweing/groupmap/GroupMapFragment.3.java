@@ -36,7 +36,7 @@ import com.alrivel.doweing.challenge.Member;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.callback.PinCallback;
 import com.alrivel.doweing.challenge.callback.PinCommentCallback;
-import com.alrivel.doweing.challenge.callback.ClusterItem;
+import com.alrivel.doweing.fragment.group.item.ClusterItem;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.notification.NotificationHelper;
 import com.alrivel.doweing.sync.SyncManager;

@@ -41,14 +41,14 @@ import com.alrivel.doweing.fragment.group.item.FilterItem;
 import com.alrivel.doweing.fragment.group.markers.GroupClusterItem;
 import com.alrivel.doweing.fragment.group.markers.MarkerLayer;
 import com.alrivel.doweing.fragment.group.view.CreateTrackingView;
-import com.alrivel.doweing.service.AccountManager;
-import com.alrivel.doweing.service.tracking.MapTrackingListener;
+import com.alrivel.doweing.account.AccountManager;
+import com.alrivel.doweing.manager.tracking.MapTrackingListener;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.util.Logger;
 import com.alrivel.doweing.util.ThreadChecker;
-import com.alrivel.doweing.widget.panel.SlidingUpPanelLayout.PanelState;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -67,7 +67,7 @@ public class GroupMapFragment extends BaseFragment
     GroupMediaSlidingUpPanel mediaPanel;
 
     // ENGINE AND HELPER
-    private com.alrivel.doweing.fragment.group.drawing.DrawingHelper dataStore;
+    private com.alrivel.doweing.fragment.group.media.DrawingHelper dataStore;
     private SessionManager sessionManager = SessionManager.getInstance();
     private AccountManager accountManager = AccountManager.getInstance();
     private GpsManager gpsManager = GpsManager.getInstance();
@@ -257,7 +257,7 @@ public class GroupMapFragment extends BaseFragment
     };
 
     // DRAWING CALLBACK
-    private com.alrivel.doweing.challenge.callback.CommentCallback<Group3> eventCallback = new com.alrivel.doweing.challenge.callback.CommentCallback<Group3>()
+    private com.alrivel.doweing.model.callback.CommentCallback<Group3> eventCallback = new com.alrivel.doweing.model.callback.CommentCallback<Group3>()
     {
         @Override
         public void onResult(ApiError error, Group3 group, ArrayList<Drawing> list)
@@ -407,7 +407,7 @@ public class GroupMapFragment extends BaseFragment
     };
 
     // DRAWING LIST CALLBACK
-    private com.alrivel.doweing.challenge.callback.CommentCallback<Group3> eventListCallback = new com.alrivel.doweing.challenge.callback.CommentCallback<Group3>()
+    private com.alrivel.doweing.model.callback.CommentCallback<Group3> eventListCallback = new com.alrivel.doweing.model.callback.CommentCallback<Group3>()
     {
         @Override
         public void onResult(ApiError error, Group3 group, ArrayList<Drawing> list)

@@ -23,7 +23,7 @@ import com.alrivel.doweing.challenge.Route;
 import com.alrivel.doweing.challenge.SessionManager;
 import com.alrivel.doweing.challenge.PinType;
 import com.alrivel.doweing.core.AppManager;
-import com.alrivel.doweing.data.AccountManager;
+import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.data.AppDataStore;
 import com.alrivel.doweing.fragment.group.DrawingToolBar;
 import com.alrivel.doweing.fragment.group.GroupBottomChatPanel;

@@ -32,7 +32,7 @@ import com.alrivel.doweing.challenge.Group;
 import com.alrivel.doweing.challenge.TrackingSession;
 import com.alrivel.doweing.challenge.Member;
 import com.alrivel.doweing.challenge.Chat;
-import com.alrivel.doweing.screens.BaseFragment;
+import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.widget.DrawerView;
 import com.alrivel.doweing.widget.FNCropTextView;
 import com.alrivel.doweing.widget.FNUnreadImageView;
@@ -70,7 +70,7 @@ public class GroupMapFragment extends BaseFragment {
      * lifecycle callback. A fragment recreated by the system looks them up again.
      */
     private SessionManager sessionManager = SessionManager.getInstance();
-    private com.alrivel.doweing.data.AccountManager accountManager = com.alrivel.doweing.data.AccountManager.getInstance();
+    private com.alrivel.doweing.account.AccountManager accountManager = com.alrivel.doweing.account.AccountManager.getInstance();
     private com.alrivel.doweing.gps.GpsManager gpsManager = com.alrivel.doweing.gps.GpsManager.getInstance();
     com.alrivel.doweing.util.ImageLoaderManager utilHelper = com.alrivel.doweing.util.ImageLoaderManager.getInstance();
     private com.alrivel.doweing.fragment.group.view.GroupViewManager groupViewManager = com.alrivel.doweing.fragment.group.view.GroupViewManager.getInstance();
@@ -143,7 +143,7 @@ public class GroupMapFragment extends BaseFragment {
     DrawerView drawerView;
     private GroupPostSlidingUpPanel postPanel;
     private Bundle savedState;
-    private com.alrivel.doweing.screens.bulletin.BulletinAdapter bulletinAdapter;
+    private com.alrivel.doweing.ui.bulletin.BulletinAdapter bulletinAdapter;
     private com.alrivel.doweing.screens.bulletin.panel.BulletinPanel minimizableView;
     private boolean hasPendingNewMsg = false;
     private com.alrivel.doweing.fragment.group.view.DetailDialogView audioGuidePanel;
@@ -166,8 +166,8 @@ public class GroupMapFragment extends BaseFragment {
     FNCropTextView cropTextView;
     private Vibrator vibrator;
     boolean filterRoutes = false;
-    private ArrayList<com.alrivel.doweing.fragment.group.media.MediaItem> memberItems = new ArrayList<>();
-    private ArrayList<com.alrivel.doweing.fragment.group.media.MediaItem> pendingMediaItems = new ArrayList<>();
+    private ArrayList<com.alrivel.doweing.fragment.group.geofence.MediaItem> memberItems = new ArrayList<>();
+    private ArrayList<com.alrivel.doweing.fragment.group.geofence.MediaItem> pendingMediaItems = new ArrayList<>();
 
     private com.zenlavik.fnmapkit.model.CameraPosition cameraPosition;
     private boolean isFittingMap = false;

@@ -75,7 +75,7 @@ import com.alrivel.doweing.widget.FNActionBar;
 import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.PieProgressDialog;
 import com.alrivel.doweing.widget.ToastHelper;
-import com.alrivel.doweing.widget.panel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 import java.util.ArrayList;

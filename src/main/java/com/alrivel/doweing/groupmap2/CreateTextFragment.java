@@ -18,8 +18,8 @@ import androidx.annotation.Nullable;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.alrivel.doweing.R;
-import com.alrivel.doweing.fragment.BaseFragment;
-import com.alrivel.doweing.fragment.FragmentNavigator;
+import com.alrivel.doweing.ui.BaseFragment;
+import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.AutoScaler;
 import com.alrivel.doweing.widget.FNActionBar;

@@ -4,7 +4,7 @@ import com.alrivel.doweing.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.challenge.Drawing;
 import com.alrivel.doweing.challenge.Group3;
-import com.alrivel.doweing.challenge.callbacks.ResultCallback;
+import com.alrivel.doweing.challenge.callback.ResultCallback;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.DialogHelper;
 

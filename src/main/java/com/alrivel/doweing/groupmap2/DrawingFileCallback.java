@@ -4,7 +4,7 @@ import com.alrivel.doweing.R;
 import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.challenge.GroupApi;
 import com.alrivel.doweing.challenge.GroupMedia;
-import com.alrivel.doweing.challenge.callbacks.FileCallback;
+import com.alrivel.doweing.challenge.callback.FileCallback;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.DialogHelper;
 

@@ -17,7 +17,7 @@ import com.alrivel.doweing.fragment.group.GroupBottomChatPanel;
 import com.alrivel.doweing.gallery.GalleryFragment;
 import com.alrivel.doweing.pin.create.CreatePinFragment;
 import com.alrivel.doweing.util.ThreadChecker;
-import com.alrivel.doweing.widget.slidingpanel.SlidingPanel.PanelState;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.io.File;
 

@@ -49,7 +49,7 @@ import com.alrivel.doweing.fragment.group.view.CreateRouteView;
 import com.alrivel.doweing.fragment.group.view.CreateTrackingView;
 import com.alrivel.doweing.fragment.group.view.DetailDialogView;
 import com.alrivel.doweing.fragment.group.view.GroupViewManager;
-import com.alrivel.doweing.data.AccountManager;
+import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.data.AppDataStore;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.cache.CacheManager;

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import com.zenlavik.fnmapkit.MapController;
-import com.zenlavik.fnmapkit.cluster.Cluster;
+import com.zenlavik.fnmapkit.clustering.Cluster;
 import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.zenlavik.fnmapkit.model.Marker;
@@ -25,7 +25,7 @@ import com.alrivel.doweing.fragment.group.view.CreateRouteView;
 import com.alrivel.doweing.fragment.group.view.CreateTrackingView;
 import com.alrivel.doweing.fragment.group.view.GroupViewManager;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.manager.AccountManager;
+import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.manager.tracking.MapTrackingListener;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.Drawing;
@@ -38,18 +38,18 @@ import com.alrivel.doweing.challenge.Pin;
 import com.alrivel.doweing.challenge.Route;
 import com.alrivel.doweing.challenge.SessionManager;
 import com.alrivel.doweing.model.callback.CommentCallback;
-import com.alrivel.doweing.model.callback.CurrentGroup;
+import com.alrivel.doweing.challenge.callback.CurrentGroup;
 import com.alrivel.doweing.model.callback.DrawingList;
 import com.alrivel.doweing.model.callback.PinListListener;
 import com.alrivel.doweing.model.callback.PinReloadListener;
-import com.alrivel.doweing.model.callback.ResultCallback2;
+import com.alrivel.doweing.challenge.callback.ResultCallback2;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.util.Logger;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.FNCropTextView;
 import com.alrivel.doweing.widget.PieProgressDialog;
-import com.alrivel.doweing.widget.slidingpanel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -444,7 +444,7 @@ public class GroupMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onLocationUpdated(com.alrivel.doweing.model.GeoPoint location, float accuracy, long time) {
+        public void onLocationUpdated(com.alrivel.doweing.challenge.GeoPoint location, float accuracy, long time) {
             // Updates apply only while the tracking view is in state 1. The app GeoPoint is
             // converted to the map kit GeoPoint, and only latitude and longitude are carried over.
             if (location != null && createTrackingView.getTrackingState() == 1) {

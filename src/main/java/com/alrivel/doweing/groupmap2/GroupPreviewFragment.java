@@ -83,7 +83,7 @@ import com.alrivel.doweing.challenge.callback.CurrentGroup;
 import com.alrivel.doweing.challenge.callback.PinCallback;
 import com.alrivel.doweing.challenge.callback.RouteCreateCallback;
 import com.alrivel.doweing.challenge.callback.RouteUpdateCallback;
-import com.alrivel.doweing.challenge.location.GroupListener;
+import com.alrivel.doweing.challenge.listener.GroupListener;
 import com.alrivel.doweing.challenge.MemberStatus;
 import com.alrivel.doweing.fragment.group.DrawingToolBar;
 import com.alrivel.doweing.fragment.group.GroupLocationSearchView;
@@ -116,7 +116,7 @@ import com.alrivel.doweing.widget.FNAlert.FNAlertDialog;
 import com.alrivel.doweing.widget.MultiValueMap;
 import com.alrivel.doweing.widget.PieProgressDialog;
 import com.alrivel.doweing.widget.ProgressDialogHelper;
-import com.alrivel.doweing.widget.slidingpanel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;

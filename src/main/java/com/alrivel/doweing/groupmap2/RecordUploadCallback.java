@@ -4,7 +4,7 @@ import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.challenge.BackgroundTask2;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.Group3;
-import com.alrivel.doweing.challenge.callbacks.MediaCallback;
+import com.alrivel.doweing.challenge.callback.MediaCallback;
 import com.alrivel.doweing.util.ThreadChecker;
 
 class RecordUploadCallback implements MediaCallback<Group3> {

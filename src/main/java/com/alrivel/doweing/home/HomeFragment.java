@@ -28,7 +28,7 @@ import com.alrivel.doweing.challenge.callback.ChannelResultCallback;
 import com.alrivel.doweing.challenge.callback.ChannelSubscribeCallback;
 import com.alrivel.doweing.challenge.callback.GroupResultCallback;
 import com.alrivel.doweing.fragment.group.GroupMapFragment;
-import com.alrivel.doweing.guide.CacheManager;
+import com.alrivel.doweing.cache.CacheManager;
 import com.alrivel.doweing.guide.event.EventListener;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.ui.ChannelMenu;

@@ -1,6 +1,6 @@
 package com.zenlavik.fnmapkit.projection;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.zenlavik.fnmapkit.geometry.PointD;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.ui.gallery.preview.PreviewPagerAdapter;
 import com.alrivel.doweing.challenge.Certificate;

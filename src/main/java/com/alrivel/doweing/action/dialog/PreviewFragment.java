@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.R;
-import com.alrivel.doweing.action.BaseFragment;
-import com.alrivel.doweing.action.FragmentNavigator;
+import com.alrivel.doweing.ui.BaseFragment;
+import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.ui.gallery.preview.PreviewPagerAdapter;
 import com.alrivel.doweing.action.grid.GridFragment;
 import com.alrivel.doweing.challenge.Group3;

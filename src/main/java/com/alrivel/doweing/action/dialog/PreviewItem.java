@@ -2,7 +2,7 @@ package com.alrivel.doweing.action.dialog;
 
 import android.net.Uri;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.challenge.Certificate;
 import com.alrivel.doweing.challenge.GroupMedia;
 import com.alrivel.doweing.challenge.GroupMember;

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.R;
-import com.alrivel.doweing.action.BaseFragment;
-import com.alrivel.doweing.action.FragmentNavigator;
+import com.alrivel.doweing.ui.BaseFragment;
+import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.fragment.group.view.checkin.CheckInAdapter;
 import com.alrivel.doweing.fragment.group.view.checkin.CheckInItem;
 import com.alrivel.doweing.util.ThreadChecker;

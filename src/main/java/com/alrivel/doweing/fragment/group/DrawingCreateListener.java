@@ -3,8 +3,8 @@ package com.alrivel.doweing.fragment.group;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.data.Callbacks;
 import com.alrivel.doweing.challenge.Drawing;
-import com.alrivel.doweing.data.Group;
-import com.alrivel.doweing.error.ApiError;
+import com.alrivel.doweing.challenge.Group;
+import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.DialogHelper;
 

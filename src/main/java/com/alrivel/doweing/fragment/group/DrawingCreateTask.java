@@ -1,6 +1,6 @@
 package com.alrivel.doweing.fragment.group;
 
-import com.zenlavik.fnmapkit.geo.GeoPoint;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.challenge.Drawing;
 
 import java.io.File;

@@ -42,7 +42,7 @@ import com.alrivel.doweing.fragment.group.item.SharingItem;
 import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.util.ThreadChecker;
 import com.alrivel.doweing.widget.AutoScaler;
-import com.alrivel.doweing.widget.slidingpanel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;

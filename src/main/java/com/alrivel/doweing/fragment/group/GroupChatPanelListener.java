@@ -2,11 +2,11 @@ package com.alrivel.doweing.fragment.group;
 
 import android.view.View;
 
-import com.zenlavik.fnmapkit.geo.CameraPosition;
+import com.zenlavik.fnmapkit.model.CameraPosition;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.Drawing;
-import com.alrivel.doweing.data.Group;
+import com.alrivel.doweing.challenge.Group;
 import com.alrivel.doweing.challenge.GroupPost;
 import com.alrivel.doweing.challenge.GroupRoles;
 import com.alrivel.doweing.challenge.Member;
@@ -17,7 +17,7 @@ import com.alrivel.doweing.gallery.GalleryFragment;
 import com.alrivel.doweing.pin.create.CreatePinFragment;
 import com.alrivel.doweing.groupmap2.CreatePostContentFragment;
 import com.alrivel.doweing.util.ThreadChecker;
-import com.alrivel.doweing.widget.panel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 

@@ -60,7 +60,7 @@ import com.alrivel.doweing.challenge.CheckInComment;
 import com.alrivel.doweing.challenge.CheckInPin;
 import com.alrivel.doweing.challenge.CommentItem;
 import com.alrivel.doweing.challenge.Constants;
-import com.alrivel.doweing.challenge.Constants.PinType;
+import com.alrivel.doweing.challenge.PinType;
 import com.alrivel.doweing.challenge.Group2;
 import com.alrivel.doweing.challenge.GroupMedia;
 import com.alrivel.doweing.challenge.GroupMember;
@@ -88,7 +88,7 @@ import com.alrivel.doweing.widget.FNCropImageView;
 import com.alrivel.doweing.widget.FNCropRelativeLayout;
 import com.alrivel.doweing.widget.FNExpandableTextView;
 import com.alrivel.doweing.widget.ToastHelper;
-import com.alrivel.doweing.widget.panel.SlidingUpPanelLayout;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package com.alrivel.doweing.fragment.group;
 
 import com.alrivel.doweing.data.Callbacks;
 import com.alrivel.doweing.challenge.Chat;
-import com.alrivel.doweing.data.Group;
+import com.alrivel.doweing.challenge.Group;
 import com.alrivel.doweing.data.TaskThread;
-import com.alrivel.doweing.error.ApiError;
+import com.alrivel.doweing.api.ApiError;
 import com.alrivel.doweing.util.ThreadChecker;
 
 /**

@@ -3,7 +3,7 @@ package com.alrivel.doweing.fragment.group;
 import com.alrivel.doweing.challenge.BackgroundTask;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.GroupRoles;
-import com.alrivel.doweing.error.ApiError;
+import com.alrivel.doweing.api.ApiError;
 
 /**
  * Records the send outcome on the local chat off the main thread, then hands the cache update to

@@ -1,6 +1,6 @@
 package com.alrivel.doweing.fragment.group;
 
-import com.zenlavik.fnmapkit.geo.PinFilter;
+import com.zenlavik.fnmapkit.model.PinFilter;
 import com.alrivel.doweing.fragment.group.markers.MapMarker;
 import com.alrivel.doweing.fragment.group.markers.MarkerLayer;
 import com.alrivel.doweing.util.ThreadChecker;

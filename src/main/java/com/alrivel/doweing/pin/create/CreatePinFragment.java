@@ -88,7 +88,7 @@ import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.gallery.GalleryFragment;
 import com.alrivel.doweing.ui.pin.item.ActionItem;
 import com.alrivel.doweing.ui.pin.item.DateRangeItem;
-import com.alrivel.doweing.ui.pin.item.MapPinFactory;
+import com.alrivel.doweing.page.pin.create.MapPinFactory;
 import com.alrivel.doweing.ui.pin.item.SpinnerItem;
 import com.alrivel.doweing.ui.pin.item.TextInputItem;
 import com.alrivel.doweing.ui.pin.item.TitleItem;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenlavik.fnmapkit.MapController;
 import com.zenlavik.fnmapkit.clustering.Cluster;
-import com.zenlavik.fnmapkit.clustering.ClusterManager;
+import com.zenlavik.fnmapkit.cluster.ClusterManager;
 import com.zenlavik.fnmapkit.clustering.view.ClusterRenderer;
 import com.zenlavik.fnmapkit.model.Marker;
 import com.alrivel.doweing.util.ThreadChecker;
