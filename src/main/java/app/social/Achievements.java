@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import org.json.JSONException;
 
-import app.sdk.core.api.SocialApi;
+import app.client.core.api.ApiClient;
 import app.sdk.core.api.data.ApiResult;
 import app.api.model.ApiError;
 import app.api.model.JsonTimeConverter;
@@ -20,7 +20,7 @@ public class Achievements {
     /**
      * Starts an achievement in the background and reports the result to the listener.
      */
-    public static void startAchievement2(
+    public static void startAchievement(
             final String achievementId,
             final StartListener listener,
             final Labeled labeled) {
@@ -55,7 +55,7 @@ public class Achievements {
     /**
      * Finishes an achievement in the background and reports the result to the listener.
      */
-    public static void finishAchievement2(
+    public static void finishAchievement(
             final String achievementId,
             final FinishListener listener,
             final Labeled labeled) {
@@ -64,7 +64,7 @@ public class Achievements {
                     @Override
                     public void run(AsyncTask2.TaskContext<ApiResult<JsonTimeConverter>> context,
                                     Void... values) {
-                        // Same token rule as startAchievement2: no labeled means a null token and
+                        // Same token rule as startAchievement: no labeled means a null token and
                         // a failed result.
                         String token = labeled != null ? labeled.getLabel() : null;
                         ApiResult<JsonTimeConverter> result = requestFinishAchievement(
@@ -101,7 +101,7 @@ public class Achievements {
             return result;
         }
 
-        ApiResult<String> r = SocialApi.listAchievementUsers(token, achievementId);
+        ApiResult<String> r = ApiClient.listAchievementUsers(token, achievementId);
         // A failed call passes the API's own error through unchanged, so the listener sees the
         // server-side reason and data stays null.
         if (!r.success) {
@@ -140,7 +140,7 @@ public class Achievements {
 
         // Same shape as requestStartAchievement: check the token, make one call, then parse the
         // response into a JsonTimeConverter.
-        ApiResult<String> r = SocialApi.addAchievementUser(token, achievementId);
+        ApiResult<String> r = ApiClient.addAchievementUser(token, achievementId);
         if (!r.success) {
             Logger.error(TAG, "finishAchievement() - finish_achievement: " + r);
             result = new ApiResult<>(false, null, r.error);

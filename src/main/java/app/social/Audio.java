@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import org.json.JSONException;
 
-import app.sdk.core.api.SocialApi;
+import app.client.core.api.ApiClient;
 import app.sdk.core.api.data.ApiResult;
 import app.api.model.ApiError;
 import app.api.model.JsonTimeConverter;
@@ -57,21 +57,21 @@ public class Audio {
             final Labeled labeled) {
         // The model type is fully qualified because this class is also named Audio and would
         // shadow it.
-        AsyncTask2<ApiResult<app.sdk.core.social.model.Audio>, Void> task = new AsyncTask2<>(
-                new AsyncTask2.Task<ApiResult<app.sdk.core.social.model.Audio>, Void>() {
+        AsyncTask2<ApiResult<app.api.model.Audio>, Void> task = new AsyncTask2<>(
+                new AsyncTask2.Task<ApiResult<app.api.model.Audio>, Void>() {
                     @Override
-                    public void run(AsyncTask2.TaskContext<ApiResult<app.sdk.core.social.model.Audio>> context,
+                    public void run(AsyncTask2.TaskContext<ApiResult<app.api.model.Audio>> context,
                                     Void... values) {
                         String token = labeled != null ? labeled.getLabel() : null;
-                        ApiResult<app.sdk.core.social.model.Audio> result = requestCreateAudio(
+                        ApiResult<app.api.model.Audio> result = requestCreateAudio(
                                 pointId, filename, token
                         );
                         context.publish(result);
                     }
                 },
-                new AsyncTask2.TaskCallback<ApiResult<app.sdk.core.social.model.Audio>>() {
+                new AsyncTask2.TaskCallback<ApiResult<app.api.model.Audio>>() {
                     @Override
-                    public void onComplete(ApiResult<app.sdk.core.social.model.Audio> result) {
+                    public void onComplete(ApiResult<app.api.model.Audio> result) {
                         if (listener != null)
                             listener.onResult(result.success, result.data, result.error);
                     }
@@ -95,7 +95,7 @@ public class Audio {
             return result;
         }
 
-        ApiResult<String> r = SocialApi.getAudio(token, audioId);
+        ApiResult<String> r = ApiClient.getAudio(token, audioId);
         // The API's error object is forwarded as is, so the caller gets the server-side reason.
         // Data stays null.
         if (!r.success) {
@@ -120,12 +120,12 @@ public class Audio {
     /**
      * Calls create_audio and parses the response.
      *
-     * return ApiResult<app.sdk.core.social.model.Audio> on success, or an ApiResult carrying
+     * return ApiResult<app.api.model.Audio> on success, or an ApiResult carrying
      * an ApiError if an error occurs.
      */
-    private static ApiResult<app.sdk.core.social.model.Audio> requestCreateAudio(String pointId, String filename,
+    private static ApiResult<app.api.model.Audio> requestCreateAudio(String pointId, String filename,
                                                    String token) {
-        ApiResult<app.sdk.core.social.model.Audio> result;
+        ApiResult<app.api.model.Audio> result;
         if (token == null) {
             result = new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
             return result;
@@ -133,7 +133,7 @@ public class Audio {
 
         // Only the token, pointId and filename are passed here. The new audio is read from the
         // response body.
-        ApiResult<String> r = SocialApi.createAudio(token, pointId, filename);
+        ApiResult<String> r = ApiClient.createAudio(token, pointId, filename);
         if (!r.success) {
             Logger.error(TAG, "createAudio() - create_audio: " + r);
             result = new ApiResult<>(false, null, r.error);
@@ -141,7 +141,7 @@ public class Audio {
         }
 
         try {
-            app.sdk.core.social.model.Audio comment = new app.sdk.core.social.model.Audio(r.data);
+            app.api.model.Audio comment = new app.api.model.Audio(r.data);
             result = new ApiResult<>(true, comment, null);
 
         } catch (JSONException | ParseException e) {
@@ -163,6 +163,6 @@ public class Audio {
      * On success, audio is set and error is null. On failure the reverse holds.
      */
     public interface CreateListener {
-        void onResult(boolean success, app.sdk.core.social.model.Audio audio, ApiError error);
+        void onResult(boolean success, app.api.model.Audio audio, ApiError error);
     }
 }

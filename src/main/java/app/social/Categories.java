@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import org.json.JSONException;
 
-import app.sdk.core.api.SocialApi;
+import app.client.core.api.ApiClient;
 import app.sdk.core.api.data.ApiResult;
 import app.api.model.ApiError;
 import app.api.model.Emoji;
@@ -69,7 +69,7 @@ public class Categories {
         // sent.
         if (options == null)
             options = new RequestOptions.RequestOptionsBuilder().build();
-        ApiResult<String> r = SocialApi.searchCategories(token, options.toString());
+        ApiResult<String> r = ApiClient.searchCategories(token, options.toString());
         if (!r.success) {
             // The API error is passed through unchanged and data stays null.
             Logger.error(TAG, "indexCategories() - index_categories: " + r);

@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import org.json.JSONException;
 
-import app.sdk.core.api.SocialApi;
+import app.client.core.api.ApiClient;
 import app.sdk.core.api.data.ApiResult;
 import app.api.model.ApiError;
 import app.api.model.Labeled;
@@ -18,17 +18,17 @@ import app.sdk.core.util.Logger;
  */
 public class Challenges {
     /**
-     * Building the URL is left entirely to SocialApi.challengeUrl. Origin and path are not checked
+     * Building the URL is left entirely to ApiClient.challengeUrl. Origin and path are not checked
      * here.
      */
     public static String combine(String origin, String path) {
-        return SocialApi.challengeUrl(origin, path);
+        return ApiClient.challengeUrl(origin, path);
     }
 
     /**
      * Fetches a challenge in the background and reports the result to the listener.
      */
-    public static void getChallenge2(
+    public static void getChallenge(
             final String challengeId,
             final RequestOptions options,
             final ChallengeListener listener,
@@ -78,7 +78,7 @@ public class Challenges {
         // string.
         if (options == null)
             options = new RequestOptions.RequestOptionsBuilder().build();
-        ApiResult<String> r = SocialApi.searchChallenges(token, challengeId, options.toString());
+        ApiResult<String> r = ApiClient.searchChallenges(token, challengeId, options.toString());
         if (!r.success) {
             // A failed call keeps the server's error, and the post is null.
             Logger.error(TAG, "getChallenge() - get_challenge: " + r);

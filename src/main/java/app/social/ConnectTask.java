@@ -8,16 +8,16 @@ import app.sdk.core.util.AsyncTask2;
 import java.util.LinkedHashMap;
 
 /**
- * Builds and installs a new client on a worker thread, then hands the previous client's a() call
+ * Builds and installs a new client on a worker thread, then hands the previous client's disconnect() call
  * to the same thread.
  */
 class ConnectTask implements AsyncTask2.Task<Result, Void> {
     final SocialKit2 socialKit;
     final Labeled token;
     final boolean reconnect;
-    final d.j.a.d_2 previousClient;
+    final com.pusher.client.Pusher previousClient;
 
-    ConnectTask(SocialKit2 socialKit, Labeled token, boolean reconnect, d.j.a.d_2 previousClient) {
+    ConnectTask(SocialKit2 socialKit, Labeled token, boolean reconnect, com.pusher.client.Pusher previousClient) {
         this.socialKit = socialKit;
         this.token = token;
         this.reconnect = reconnect;
@@ -32,23 +32,23 @@ class ConnectTask implements AsyncTask2.Task<Result, Void> {
             tc.complete(new Result(false, ApiError.ofMessage("token == null")));
             return;
         }
-        d.j.a.h.c_2 authorizer = new d.j.a.h.c_2("https://api.app.example/broadcasting/auth");
+        com.pusher.client.util.HttpAuthorizer authorizer = new com.pusher.client.util.HttpAuthorizer("https://api.app.example/broadcasting/auth");
         LinkedHashMap<String, String> headers = new LinkedHashMap<>();
         headers.put("Authorization", "Bearer " + tokenValue);
-        authorizer.a(headers);
-        d.j.a.e_2 options = new d.j.a.e_2();
-        options.b("ap1");
-        options.a(authorizer);
-        options.a(20000L);
-        options.b(5000L);
-        options.c("ws.app.example");
-        options.a(443);
-        d.j.a.d_2 pusher = new d.j.a.d_2("YOUR_PUSHER_APP_KEY", options);
+        authorizer.setHeaders(headers);
+        com.pusher.client.PusherOptions options = new com.pusher.client.PusherOptions();
+        options.setCluster("ap1");
+        options.setAuthorizer(authorizer);
+        options.setActivityTimeout(20000L);
+        options.setPongTimeout(5000L);
+        options.setHost("ws.app.example");
+        options.setWssPort(443);
+        com.pusher.client.Pusher pusher = new com.pusher.client.Pusher("YOUR_PUSHER_APP_KEY", options);
         ConnectionListener connectionListener = new ConnectionListener(ConnectTask.this, pusher);
         // The old client is reached only after the new one exists, so there is no point where
         // neither is referenced.
         if (previousClient != null) {
-            previousClient.a();
+            previousClient.disconnect();
         }
         // connectionListener must be stored before it is handed to the new client. Otherwise the
         // first state change would fail the equality check in ConnectionListener and be handled as
@@ -56,7 +56,7 @@ class ConnectTask implements AsyncTask2.Task<Result, Void> {
         socialKit.client = pusher;
         socialKit.connecting = false;
         socialKit.connectionListener = connectionListener;
-        pusher.a(connectionListener);
+        pusher.connect(connectionListener);
         tc.complete(new Result(true, null));
     }
 }

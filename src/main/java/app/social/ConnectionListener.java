@@ -4,34 +4,34 @@ import app.sdk.core.util.Logger;
 
 /**
  * Handles state changes of one client. Only the listener currently stored in SocialKit2 updates
- * state and notifies the app. A stale one only calls a() on its own client.
+ * state and notifies the app. A stale one only calls disconnect() on its own client.
  */
-class ConnectionListener implements d.j.a.g.b_2 {
+class ConnectionListener implements com.pusher.client.connection.ConnectionEventListener {
     final ConnectTask connectTask;
-    final d.j.a.d_2 client;
+    final com.pusher.client.Pusher client;
 
 
-    ConnectionListener(ConnectTask connectTask, d.j.a.d_2 client) {
+    ConnectionListener(ConnectTask connectTask, com.pusher.client.Pusher client) {
         this.connectTask = connectTask;
         this.client = client;
     }
 
     @Override
-    public void a(final d.j.a.g.d_2 change) {
-        d.j.a.g.b_2 connectionListener = connectTask.socialKit.connectionListener;
+    public void onConnectionStateChange(final com.pusher.client.connection.ConnectionStateChange change) {
+        com.pusher.client.connection.ConnectionEventListener connectionListener = connectTask.socialKit.connectionListener;
         // The check compares this listener against the stored field, so events of replaced clients
         // never reach the app.
         if (connectionListener != null && connectionListener.equals(ConnectionListener.this)) {
             // a disconnect was requested: close the client unless it is already going down
-            if (connectTask.socialKit.reconnectEnabled && change.a() != d.j.a.g.c_2.DISCONNECTED && change.a() != d.j.a.g.c_2.DISCONNECTING) {
-                client.a();
+            if (connectTask.socialKit.reconnectEnabled && change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTED && change.getCurrentState() != com.pusher.client.connection.ConnectionState.DISCONNECTING) {
+                client.disconnect();
                 return;
             }
-            Logger.d(SocialKit2.TAG, "onConnectionStateChange: " + change.b() + " -> " + change.a());
+            Logger.d(SocialKit2.TAG, "onConnectionStateChange: " + change.getPreviousState() + " -> " + change.getCurrentState());
             // Stored flag true: stays true. connect(false): the flag turns true, so later changes
-            // of this client go through the a() branch above. connect(true): a new client is built
+            // of this client go through the disconnect() branch above. connect(true): a new client is built
             // with the same token.
-            if (change.a() == d.j.a.g.c_2.DISCONNECTED) {
+            if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.DISCONNECTED) {
                 if (connectTask.socialKit.reconnectEnabled) {
                     connectTask.socialKit.reconnectEnabled = true;
                 } else if (!connectTask.reconnect) {
@@ -39,7 +39,7 @@ class ConnectionListener implements d.j.a.g.b_2 {
                 } else {
                     connectTask.socialKit.connect(true, connectTask.token);
                 }
-            } else if (change.a() == d.j.a.g.c_2.CONNECTED) {
+            } else if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.CONNECTED) {
                 // The set lock is held across the loop, so ids added or removed from other threads
                 // wait until the replay ends.
                 synchronized (connectTask.socialKit.presenceChannels) {
@@ -57,19 +57,19 @@ class ConnectionListener implements d.j.a.g.b_2 {
             return;
         }
         // A stale client that is already going down is left alone. Any other state gets the same
-        // a() call as a requested disconnect.
-        if (change.a() == d.j.a.g.c_2.DISCONNECTED || change.a() == d.j.a.g.c_2.DISCONNECTING) {
+        // disconnect() call as a requested disconnect.
+        if (change.getCurrentState() == com.pusher.client.connection.ConnectionState.DISCONNECTED || change.getCurrentState() == com.pusher.client.connection.ConnectionState.DISCONNECTING) {
             return;
         }
-        client.a();
+        client.disconnect();
     }
 
     /**
      * Errors from replaced clients are dropped without logging.
      */
     @Override
-    public void a(final String message, final String code, final Exception exception) {
-        d.j.a.g.b_2 connectionListener = connectTask.socialKit.connectionListener;
+    public void onError(final String message, final String code, final Exception exception) {
+        com.pusher.client.connection.ConnectionEventListener connectionListener = connectTask.socialKit.connectionListener;
         if (connectionListener != null && connectionListener.equals(ConnectionListener.this)) {
             Logger.d(SocialKit2.TAG, "onError: message: " + message + ", code: " + code, exception);
             connectTask.socialKit.runOnMainThread(new ErrorRunnable(ConnectionListener.this, message, code, exception));

@@ -20,7 +20,7 @@ class ErrorRunnable implements Runnable {
     @Override
     public void run() {
         if (connectionListener.connectTask.socialKit.listener != null) {
-            connectionListener.connectTask.socialKit.listener.a(message, code, exception);
+            connectionListener.connectTask.socialKit.listener.onError(message, code, exception);
         }
     }
 }

@@ -9,9 +9,9 @@ import android.util.Log;
 import org.json.JSONException;
 
 import api.DeviceStore;
-import app.sdk.core.api.SocialApi;
+import app.client.core.api.ApiClient;
 import app.sdk.core.api.data.ApiResult;
-import app.sdk.core.api.data.DeviceInfo;
+import app.api.model.DeviceInfo;
 import app.core.sdk.api.result.Result;
 import app.api.model.ApiError;
 import app.api.model.Labeled;
@@ -147,7 +147,7 @@ public class SocialKit {
 
         // A failed server call is only logged. Local cleanup still runs, so logout can report
         // success even when the server call failed.
-        ApiResult<String> r = SocialApi.getDevice(token, info.getDeviceId());
+        ApiResult<String> r = ApiClient.getDevice(token, info.getDeviceId());
         if (!r.success) {
             Logger.error(TAG, "logout() - delete_device: " + r);
         }
@@ -209,7 +209,7 @@ public class SocialKit {
         // changed.
         if (info.isNew()) {
             isCreatingDevice = true;
-            apiResult = SocialApi.registerDevice(
+            apiResult = ApiClient.registerDevice(
                     token, manufacturer, model, platform, osVersion, pushToken, clientId);
         } else if (!info.getUserId().equals(userId)) {
             // The logout result is ignored. The retry relies on logout clearing the stored info so
@@ -235,7 +235,7 @@ public class SocialKit {
                 return result;
             }
 
-            apiResult = SocialApi.updateDevice(
+            apiResult = ApiClient.updateDevice(
                     token, info.getDeviceId(), updatedOsVersion, updatedPushToken);
         }
 

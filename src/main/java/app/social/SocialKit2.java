@@ -64,17 +64,17 @@ public class SocialKit2 {
      * connect. Every public method here checks it and degrades to a no-op or an empty result while
      * it is null.
      */
-    d.j.a.d_2 client;
+    com.pusher.client.Pusher client;
     private PendingTaskQueue pendingTasks = new PendingTaskQueue();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * The listener of the latest client. ConnectionListener compares itself with this field to
      * tell current events from stale ones.
      */
-    d.j.a.g.b_2 connectionListener;
+    com.pusher.client.connection.ConnectionEventListener connectionListener;
     /**
      * Despite the name, disconnect() sets this true and connect() sets it false. While it is true,
-     * ConnectionListener calls a() on the current client for every state other than DISCONNECTED
+     * ConnectionListener calls disconnect() on the current client for every state other than DISCONNECTED
      * or DISCONNECTING.
      */
     boolean reconnectEnabled = true;
@@ -125,7 +125,7 @@ public class SocialKit2 {
 
     /**
      * Forgets every saved group id, so a later connect() does not rebind them. It also cancels the
-     * retry that connect() scheduled. The flag is set before calling a() on the client, so the
+     * retry that connect() scheduled. The flag is set before calling disconnect() on the client, so the
      * state changes that follow are handled as a requested disconnect.
      */
     public void disconnect() {
@@ -134,14 +134,14 @@ public class SocialKit2 {
         clearPresenceChannels();
         clearGroupChannels();
         if (client == null) return;
-        client.a();
+        client.disconnect();
     }
 
     /**
      * One instance per subscription, bound to the group id it was created for. Listener calls
      * carry that id, not the channel name from the event.
      */
-    private class ChannelListener implements d.j.a.f.e_2 {
+    private class ChannelListener implements com.pusher.client.channel.PresenceChannelEventListener {
         private final String groupId;
 
         ChannelListener(String groupId) {
@@ -153,26 +153,24 @@ public class SocialKit2 {
          * the main thread.
          */
         @Override
-        public void a(final d.j.a.f.h_2 event) {
-            String channelName = event.a();
-            final String eventName = event.c();
-            final String data = event.b();
+        public void onEvent(final com.pusher.client.channel.PusherEvent event) {
+            String channelName = event.getChannelName();
+            final String eventName = event.getEventName();
+            final String data = event.getData();
             Logger.d(TAG, "onEvent: channelName: " + channelName + ", eventName: " + eventName + ", data: " + data);
             // Only the strings are captured, so a payload that fails to parse is logged there and
             // dropped. The listener is not called for that event.
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The letter of the Listener overload differs from type to type. For example,
-                    // message.updated calls a() while route.updated calls d(), and
-                    // challenge.deleted calls a() while post.deleted calls c(). Match each case by
-                    // its event name, never by letter.
+                    // Each event name calls the Listener method named after it, e.g.
+                    // message.updated calls onMessageUpdatedEvent.
                     switch (eventName) {
                         case "location.created": {
                             try {
                                 UserLocation object = new UserLocation(data, "get");
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onLocationEvent(groupId, object);
                                 }
                             } catch (JSONException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -183,7 +181,7 @@ public class SocialKit2 {
                             try {
                                 Message2 object = new Message2(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onMessageCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -193,7 +191,7 @@ public class SocialKit2 {
                             try {
                                 Message2 object = new Message2(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onMessageUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -203,7 +201,7 @@ public class SocialKit2 {
                             try {
                                 Message2 object = new Message2(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onMessageDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -213,7 +211,7 @@ public class SocialKit2 {
                             try {
                                 Point2 object = new Point2(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onPointCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -223,7 +221,7 @@ public class SocialKit2 {
                             try {
                                 Point2 object = new Point2(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onPointUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -233,7 +231,7 @@ public class SocialKit2 {
                             try {
                                 Point2 object = new Point2(data);
                                 if (listener != null) {
-                                    listener.d(groupId, object);
+                                    listener.onPointDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -243,7 +241,7 @@ public class SocialKit2 {
                             try {
                                 Point2 object = new Point2(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onPointSharedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -253,7 +251,7 @@ public class SocialKit2 {
                             try {
                                 Route object = new Route(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onRouteCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -263,7 +261,7 @@ public class SocialKit2 {
                             try {
                                 Route object = new Route(data);
                                 if (listener != null) {
-                                    listener.d(groupId, object);
+                                    listener.onRouteUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -273,7 +271,7 @@ public class SocialKit2 {
                             try {
                                 Route object = new Route(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onRouteDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -283,7 +281,7 @@ public class SocialKit2 {
                             try {
                                 Route object = new Route(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onRouteSharedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -293,7 +291,7 @@ public class SocialKit2 {
                             try {
                                 MapImage object = new MapImage(data);
                                 if (listener != null) {
-                                    listener.d(groupId, object);
+                                    listener.onDrawingCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -303,7 +301,7 @@ public class SocialKit2 {
                             try {
                                 MapImage object = new MapImage(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onDrawingUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -313,7 +311,7 @@ public class SocialKit2 {
                             try {
                                 MapImage object = new MapImage(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onDrawingDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -323,7 +321,7 @@ public class SocialKit2 {
                             try {
                                 MapImage object = new MapImage(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onDrawingSharedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -333,7 +331,7 @@ public class SocialKit2 {
                             try {
                                 Post2 object = new Post2(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onPostCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -343,7 +341,7 @@ public class SocialKit2 {
                             try {
                                 Post2 object = new Post2(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onPostUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -353,7 +351,7 @@ public class SocialKit2 {
                             try {
                                 Post2 object = new Post2(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onPostDeleted(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -363,7 +361,7 @@ public class SocialKit2 {
                             try {
                                 Post object = new Post(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onChallengeCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -373,7 +371,7 @@ public class SocialKit2 {
                             try {
                                 Post object = new Post(data);
                                 if (listener != null) {
-                                    listener.c(groupId, object);
+                                    listener.onChallengeUpdatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -383,7 +381,7 @@ public class SocialKit2 {
                             try {
                                 Post object = new Post(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onChallengeDeleted(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -393,7 +391,7 @@ public class SocialKit2 {
                             try {
                                 Picture object = new Picture(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onPictureCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -403,7 +401,7 @@ public class SocialKit2 {
                             try {
                                 Picture object = new Picture(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onPictureDeleted(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -413,7 +411,7 @@ public class SocialKit2 {
                             try {
                                 Audio object = new Audio(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onAudioCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -423,7 +421,7 @@ public class SocialKit2 {
                             try {
                                 Audio object = new Audio(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onAudioDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -433,7 +431,7 @@ public class SocialKit2 {
                             try {
                                 Video object = new Video(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onVideoCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -443,7 +441,7 @@ public class SocialKit2 {
                             try {
                                 Video object = new Video(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onVideoDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -453,7 +451,7 @@ public class SocialKit2 {
                             try {
                                 Comment object = new Comment(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onCommentCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -463,7 +461,7 @@ public class SocialKit2 {
                             try {
                                 Comment object = new Comment(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onCommentDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -473,7 +471,7 @@ public class SocialKit2 {
                             try {
                                 Task object = new Task(data);
                                 if (listener != null) {
-                                    listener.a(groupId, object);
+                                    listener.onMissionCreatedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -483,7 +481,7 @@ public class SocialKit2 {
                             try {
                                 Task object = new Task(data);
                                 if (listener != null) {
-                                    listener.b(groupId, object);
+                                    listener.onMissionDeletedEvent(groupId, object);
                                 }
                             } catch (JSONException | ParseException e) {
                                 Logger.e(TAG, "onEvent(" + eventName + ")", e);
@@ -498,17 +496,17 @@ public class SocialKit2 {
         }
 
         /**
-         * Forwards the subscription's authentication failure as Listener.b(groupId, message,
-         * exception).
+         * Forwards the subscription's authentication failure as
+         * Listener.onAuthenticationFailure(groupId, message, exception).
          */
         @Override
-        public void a(final String message, final Exception exception) {
+        public void onAuthenticationFailure(final String message, final Exception exception) {
             Logger.d(TAG, "onAuthenticationFailure: groupId: " + groupId + ", message: " + message, exception);
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.b(groupId, message, exception);
+                        listener.onAuthenticationFailure(groupId, message, exception);
                     }
                 }
             });
@@ -519,67 +517,66 @@ public class SocialKit2 {
          * the library's set.
          */
         @Override
-        public void a(String channelName, final Set<d.j.a.f.k_2> users) {
-            Logger.d(TAG, "onUsersInformationReceived: channelName: " + channelName + ", users: " + Arrays.toString(users.toArray(new d.j.a.f.k_2[0])));
+        public void onUsersInformationReceived(String channelName, final Set<com.pusher.client.channel.User> users) {
+            Logger.d(TAG, "onUsersInformationReceived: channelName: " + channelName + ", users: " + Arrays.toString(users.toArray(new com.pusher.client.channel.User[0])));
             final List<String> userIds = new ArrayList<>();
-            for (d.j.a.f.k_2 user : users) {
-                userIds.add(user.a());
+            for (com.pusher.client.channel.User user : users) {
+                userIds.add(user.getId());
             }
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.a(groupId, userIds.toArray(new String[0]));
+                        listener.onUsersInformationReceived(groupId, userIds.toArray(new String[0]));
                     }
                 }
             });
         }
 
         /**
-         * Signals only that this group's channel is subscribed. Listener.a(groupId) does not say
-         * which of the two channel kinds it was.
+         * Signals only that this group's channel is subscribed. Listener.onSubscriptionSucceeded(groupId)
+         * does not say which of the two channel kinds it was.
          */
         @Override
-        public void a(String channelName) {
+        public void onSubscriptionSucceeded(String channelName) {
             Logger.d(TAG, "onSubscriptionSucceeded: channelName: " + channelName);
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.a(groupId);
+                        listener.onSubscriptionSucceeded(groupId);
                     }
                 }
             });
         }
 
         /**
-         * Forwards only user.a(), as Listener.b(groupId, userId).
+         * Forwards only user.getId(), as Listener.onUserSubscribed(groupId, userId).
          */
         @Override
-        public void b(String channelName, final d.j.a.f.k_2 user) {
+        public void userSubscribed(String channelName, final com.pusher.client.channel.User user) {
             Logger.d(TAG, "userSubscribed: channelName: " + channelName + ", user: " + user);
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.b(groupId, user.a());
+                        listener.onUserSubscribed(groupId, user.getId());
                     }
                 }
             });
         }
 
         /**
-         * Forwards only user.a(), as Listener.a(groupId, userId). It differs from the joined case
-         * only by letter.
+         * Forwards only user.getId(), as Listener.onUserUnsubscribed(groupId, userId).
          */
         @Override
-        public void a(String channelName, final d.j.a.f.k_2 user) {
+        public void userUnsubscribed(String channelName, final com.pusher.client.channel.User user) {
             Logger.d(TAG, "userUnsubscribed: channelName: " + channelName + ", user: " + user);
             SocialKit2.this.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.a(groupId, user.a());
+                        listener.onUserUnsubscribed(groupId, user.getId());
                     }
                 }
             });
@@ -587,89 +584,89 @@ public class SocialKit2 {
     }
 
     /**
-     * Every callback except a(ApiError) arrives through runOnMainThread. a(ApiError) comes from
-     * the AsyncTask2 result callback in connect().
+     * Every callback except onConnectionError arrives through runOnMainThread. onConnectionError
+     * comes from the AsyncTask2 result callback in connect().
      */
     public interface Listener {
-        void a(ConnectionState previousState, ConnectionState newState);
+        void onConnectionStateChanged(ConnectionState previousState, ConnectionState newState);
 
-        void a(String message, String code, Exception exception);
+        void onError(String message, String code, Exception exception);
 
-        void a(ApiError error);
+        void onConnectionError(ApiError error);
 
-        void a(String groupId);
+        void onSubscriptionSucceeded(String groupId);
 
-        void a(String groupId, Message2 object);
+        void onMessageUpdatedEvent(String groupId, Message2 object);
 
-        void b(String groupId, Message2 object);
+        void onMessageCreatedEvent(String groupId, Message2 object);
 
-        void c(String groupId, Message2 object);
+        void onMessageDeletedEvent(String groupId, Message2 object);
 
-        void a(String groupId, Audio object);
+        void onAudioDeletedEvent(String groupId, Audio object);
 
-        void b(String groupId, Audio object);
+        void onAudioCreatedEvent(String groupId, Audio object);
 
-        void a(String groupId, Comment object);
+        void onCommentDeletedEvent(String groupId, Comment object);
 
-        void b(String groupId, Comment object);
+        void onCommentCreatedEvent(String groupId, Comment object);
 
-        void a(String groupId, Picture object);
+        void onPictureCreatedEvent(String groupId, Picture object);
 
-        void b(String groupId, Picture object);
+        void onPictureDeleted(String groupId, Picture object);
 
-        void a(String groupId, String userId);
+        void onUserUnsubscribed(String groupId, String userId);
 
-        void b(String groupId, String message, Exception exception);
+        void onAuthenticationFailure(String groupId, String message, Exception exception);
 
-        void b(String groupId, String userId);
+        void onUserSubscribed(String groupId, String userId);
 
-        void a(String groupId, Point2 object);
+        void onPointUpdatedEvent(String groupId, Point2 object);
 
-        void b(String groupId, Point2 object);
+        void onPointCreatedEvent(String groupId, Point2 object);
 
-        void c(String groupId, Point2 object);
+        void onPointSharedEvent(String groupId, Point2 object);
 
-        void d(String groupId, Point2 object);
+        void onPointDeletedEvent(String groupId, Point2 object);
 
-        void a(String groupId, Route object);
+        void onRouteSharedEvent(String groupId, Route object);
 
-        void b(String groupId, Route object);
+        void onRouteCreatedEvent(String groupId, Route object);
 
-        void c(String groupId, Route object);
+        void onRouteDeletedEvent(String groupId, Route object);
 
-        void d(String groupId, Route object);
+        void onRouteUpdatedEvent(String groupId, Route object);
 
-        void a(String groupId, Task object);
+        void onMissionCreatedEvent(String groupId, Task object);
 
-        void b(String groupId, Task object);
+        void onMissionDeletedEvent(String groupId, Task object);
 
-        void a(String groupId, UserLocation object);
+        void onLocationEvent(String groupId, UserLocation object);
 
-        void a(String groupId, Video object);
+        void onVideoCreatedEvent(String groupId, Video object);
 
-        void b(String groupId, Video object);
+        void onVideoDeletedEvent(String groupId, Video object);
 
-        void a(String groupId, Post object);
+        void onChallengeDeleted(String groupId, Post object);
 
-        void b(String groupId, Post object);
+        void onChallengeCreatedEvent(String groupId, Post object);
 
-        void c(String groupId, Post object);
+        void onChallengeUpdatedEvent(String groupId, Post object);
 
-        void a(String groupId, Post2 object);
+        void onPostUpdatedEvent(String groupId, Post2 object);
 
-        void b(String groupId, Post2 object);
+        void onPostCreatedEvent(String groupId, Post2 object);
 
-        void c(String groupId, Post2 object);
+        void onPostDeleted(String groupId, Post2 object);
 
-        void a(String groupId, MapImage object);
+        void onDrawingSharedEvent(String groupId, MapImage object);
 
-        void b(String groupId, MapImage object);
+        void onDrawingDeletedEvent(String groupId, MapImage object);
 
-        void c(String groupId, MapImage object);
+        void onDrawingUpdatedEvent(String groupId, MapImage object);
 
-        void d(String groupId, MapImage object);
+        void onDrawingCreatedEvent(String groupId, MapImage object);
 
-        void a(String groupId, String[] userIds);
+        void onUsersInformationReceived(String groupId, String[] userIds);
     }
 
     /**
@@ -696,18 +693,18 @@ public class SocialKit2 {
                 connect(reconnect, token);
             }
         });
-        // The old client is handed to ConnectTask, which calls a() on it only after the new one is
+        // The old client is handed to ConnectTask, which calls disconnect() on it only after the new one is
         // built. Nulling the field now means subscribe calls made meanwhile only record the group
         // id.
-        final d.j.a.d_2 previousClient = this.client;
+        final com.pusher.client.Pusher previousClient = this.client;
         client = null;
         // Success only means the new client was installed, not that it connected. A failure, such
-        // as a null token, is reported through Listener.a(ApiError).
-        new AsyncTask2<Result>(new ConnectTask(this, token, reconnect, previousClient), new AsyncTask2.TaskCallback<Result>() {
+        // as a null token, is reported through Listener.onConnectionError(ApiError).
+        new AsyncTask2<Result, Void>(new ConnectTask(this, token, reconnect, previousClient), new AsyncTask2.TaskCallback<Result>() {
             @Override
             public void onResult(Result result) {
                 if (!result.success && listener != null) {
-                    listener.a(result.error);
+                    listener.onConnectionError(result.error);
                 }
             }
         }).executeOnExecutor(Executors.newCachedThreadPool());
@@ -722,12 +719,12 @@ public class SocialKit2 {
         // For example, group id "42" gives "presence-group.42". The same prefix must be used in
         // subscribePresence and unsubscribePresence.
         String channelName = "presence-group." + groupId;
-        d.j.a.f.d_2 channel = client.b(channelName);
+        com.pusher.client.channel.PresenceChannel channel = client.getPresenceChannel(channelName);
         if (channel == null) return new String[0];
         List<String> members = new ArrayList<>();
-        Set<d.j.a.f.k_2> channelUsers = channel.b();
-        for (d.j.a.f.k_2 user : channelUsers) {
-            members.add(user.a());
+        Set<com.pusher.client.channel.User> channelUsers = channel.getUsers();
+        for (com.pusher.client.channel.User user : channelUsers) {
+            members.add(user.getId());
         }
         return members.toArray(new String[0]);
     }
@@ -742,7 +739,7 @@ public class SocialKit2 {
         }
         // Maps by ordinal, so ConnectionState must declare its constants in the same order as the
         // library's state enum.
-        return client == null ? ConnectionState.DISCONNECTED : ConnectionState.values()[client.b().getState().ordinal()];
+        return client == null ? ConnectionState.DISCONNECTED : ConnectionState.values()[client.getConnection().getState().ordinal()];
     }
 
     /**
@@ -759,11 +756,11 @@ public class SocialKit2 {
         String channelName = "presence-group." + groupId;
         // A channel the client already knows is not subscribed twice, so repeat calls and
         // reconnect replays are harmless.
-        if (client.b(channelName) == null) {
+        if (client.getPresenceChannel(channelName) == null) {
             Logger.d(TAG, "subscribePresence: channelName: " + channelName);
             // Keep this list identical to subscribeGroup's list and to the switch in
             // ChannelListener. A name that is bound but not handled there is dropped.
-            client.a(channelName, new ChannelListener(groupId), new String[]{"location.created",
+            client.subscribePresence(channelName, new ChannelListener(groupId), new String[]{"location.created",
                     "message.created",
                     "message.updated",
                     "message.deleted",
@@ -811,11 +808,11 @@ public class SocialKit2 {
         }
         if (client == null) return;
         String channelName = "group." + groupId;
-        // Looked up with client.a(), not client.b() as in subscribePresence.
-        if (client.a(channelName) == null) {
+        // Looked up with client.getChannel(), not client.getPresenceChannel() as in subscribePresence.
+        if (client.getChannel(channelName) == null) {
             Logger.d(TAG, "subscribe: channelName: " + channelName);
             // the cast selects the plain (non-presence) channel subscription
-            client.a(channelName, (d.j.a.f.b_2) new ChannelListener(groupId), new String[]{"location.created",
+            client.subscribe(channelName, (com.pusher.client.channel.ChannelEventListener) new ChannelListener(groupId), new String[]{"location.created",
                     "message.created",
                     "message.updated",
                     "message.deleted",
@@ -884,7 +881,7 @@ public class SocialKit2 {
         if (client == null) return;
         String channelName = "presence-group." + groupId;
         Logger.d(TAG, "unsubscribe: channelName: " + channelName);
-        client.c(channelName);
+        client.unsubscribe(channelName);
     }
 
     private void clearGroupChannels() {
@@ -917,7 +914,7 @@ public class SocialKit2 {
         if (client == null) return;
         String channelName = "group." + groupId;
         Logger.d(TAG, "unsubscribe: channelName: " + channelName);
-        client.c(channelName);
+        client.unsubscribe(channelName);
     }
 
     private void removePresenceChannel(String groupId) {

@@ -5,9 +5,9 @@ package app.social;
  */
 class StateChangeRunnable implements Runnable {
     final ConnectionListener connectionListener;
-    final d.j.a.g.d_2 change;
+    final com.pusher.client.connection.ConnectionStateChange change;
 
-    StateChangeRunnable(ConnectionListener connectionListener, d.j.a.g.d_2 change) {
+    StateChangeRunnable(ConnectionListener connectionListener, com.pusher.client.connection.ConnectionStateChange change) {
         this.connectionListener = connectionListener;
         this.change = change;
     }
@@ -15,9 +15,9 @@ class StateChangeRunnable implements Runnable {
     @Override
     public void run() {
         if (connectionListener.connectTask.socialKit.listener != null) {
-            // Maps by ordinal: change.b() becomes previousState and change.a() becomes newState,
+            // Maps by ordinal: change.getPreviousState() becomes previousState and change.getCurrentState() becomes newState,
             // so both enums must keep the same order.
-            connectionListener.connectTask.socialKit.listener.a(ConnectionState.values()[change.b().ordinal()], ConnectionState.values()[change.a().ordinal()]);
+            connectionListener.connectTask.socialKit.listener.onConnectionStateChanged(ConnectionState.values()[change.getPreviousState().ordinal()], ConnectionState.values()[change.getCurrentState().ordinal()]);
         }
     }
 }

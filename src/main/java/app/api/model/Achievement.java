@@ -35,6 +35,41 @@ public class Achievement {
 
     public final Long redeemedAt;
 
+    /**
+     * The picture's base URL: urlPrefix.
+     */
+    public final String pictureBaseUrl;
+
+    /**
+     * The picture's name under pictureBaseUrl: cover.
+     */
+    public final String pictureName;
+
+    /**
+     * From the optional "description"; null when absent or null.
+     */
+    public final String description;
+
+    /**
+     * From the optional "sort_order"; 0 when absent or null.
+     */
+    public final long sortOrder;
+
+    /**
+     * When the achievement was awarded: receivedAt.
+     */
+    public final Long awardedId;
+
+    /**
+     * When the reward was received: receivedAt.
+     */
+    public final Long rewardId;
+
+    /**
+     * When the bonus was redeemed: redeemedAt.
+     */
+    public final Long bonusId;
+
     public Achievement(final String input) throws ParseException, JSONException {
 
         final JSONObject json = new JSONObject(input);
@@ -93,5 +128,13 @@ public class Achievement {
             }
         }
         this.redeemedAt = redeemedAt;
+
+        this.pictureBaseUrl = this.urlPrefix;
+        this.pictureName = this.cover;
+        this.description = json.has("description") && json.get("description") != JSONObject.NULL ? json.get("description").toString() : null;
+        this.sortOrder = json.has("sort_order") && json.get("sort_order") != JSONObject.NULL ? json.getLong("sort_order") : 0;
+        this.awardedId = receivedAt;
+        this.rewardId = receivedAt;
+        this.bonusId = redeemedAt;
     }
 }

@@ -27,6 +27,26 @@ public class Audio {
 
     public final Long deletedAt;
 
+    /**
+     * The audio's name: the filename.
+     */
+    public final String title;
+
+    /**
+     * When the file last changed: updatedAt.
+     */
+    public final long lastModified;
+
+    /**
+     * From the optional "file_size" (bytes); 0 when absent or null.
+     */
+    public final long fileSize;
+
+    /**
+     * From the optional "bundle_id"; null when absent or null.
+     */
+    public final Long bundleId;
+
     public Audio(final String input) throws ParseException, JSONException {
 
         final JSONObject json = new JSONObject(input);
@@ -52,6 +72,11 @@ public class Audio {
 
             final Object objDeletedAt = json.get("deleted_at");
             this.deletedAt = objDeletedAt == JSONObject.NULL ? null : DateParser.parse("yyyy-MM-dd HH:mm:ss", objDeletedAt.toString());
+
+            this.title = this.filename;
+            this.lastModified = this.updatedAt;
+            this.fileSize = json.has("file_size") && json.get("file_size") != JSONObject.NULL ? json.getLong("file_size") : 0;
+            this.bundleId = json.has("bundle_id") && json.get("bundle_id") != JSONObject.NULL ? json.getLong("bundle_id") : null;
         } else {
             // In the wrapped shape both objects are required. pointId comes from the point
             // object's own "id", not from a point_id key.
@@ -77,6 +102,11 @@ public class Audio {
 
             final Object objDeletedAt = audio.get("deleted_at");
             this.deletedAt = objDeletedAt == JSONObject.NULL ? null : DateParser.parse("yyyy-MM-dd HH:mm:ss", objDeletedAt.toString());
+
+            this.title = this.filename;
+            this.lastModified = this.updatedAt;
+            this.fileSize = audio.has("file_size") && audio.get("file_size") != JSONObject.NULL ? audio.getLong("file_size") : 0;
+            this.bundleId = audio.has("bundle_id") && audio.get("bundle_id") != JSONObject.NULL ? audio.getLong("bundle_id") : null;
         }
     }
 }

@@ -25,9 +25,19 @@ public class Post {
 
     public final String cover;
 
+    /**
+     * The cover's path under urlPrefix: the "cover" value.
+     */
+    public final String coverPath;
+
     public final String urlPrefix;
 
     public final Long expiredAt;
+
+    /**
+     * From the optional "time_limit"; 0 when absent or null.
+     */
+    public final long timeLimit;
 
     public final long createdAt;
 
@@ -66,6 +76,7 @@ public class Post {
 
             final Object objCover = json.get("cover");
             this.cover = objCover == JSONObject.NULL ? null : objCover.toString();
+            this.coverPath = this.cover;
 
             // cover_url is read but not kept
             final Object objCoverUrl = json.get("cover_url");
@@ -76,6 +87,8 @@ public class Post {
 
             final Object objUrlPrefix = json.get("url_prefix");
             this.urlPrefix = objUrlPrefix == JSONObject.NULL ? null : objUrlPrefix.toString();
+
+            this.timeLimit = json.has("time_limit") && json.get("time_limit") != JSONObject.NULL ? json.getLong("time_limit") : 0;
 
             final Object objExpiredAt = json.get("expired_at");
             // expired_at must be present; a JSON null gives a null expiredAt rather than 0.
@@ -173,6 +186,7 @@ public class Post {
 
             final Object objCover = challenge.get("cover");
             this.cover = objCover == JSONObject.NULL ? null : objCover.toString();
+            this.coverPath = this.cover;
 
             // cover_url is read but not kept
             final Object objCoverUrl = challenge.get("cover_url");
@@ -183,6 +197,8 @@ public class Post {
 
             final Object objUrlPrefix = challenge.get("url_prefix");
             this.urlPrefix = objUrlPrefix == JSONObject.NULL ? null : objUrlPrefix.toString();
+
+            this.timeLimit = challenge.has("time_limit") && challenge.get("time_limit") != JSONObject.NULL ? challenge.getLong("time_limit") : 0;
 
             final Object objExpiredAt = challenge.get("expired_at");
             this.expiredAt = objExpiredAt == JSONObject.NULL ? null : DateParser.parse("yyyy-MM-dd HH:mm:ss", objExpiredAt.toString());

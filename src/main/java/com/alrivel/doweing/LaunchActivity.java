@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.b_2;
+import androidx.core.content.PermissionChecker;
 
 import com.alrivel.doweing.widget.AutoScaler;
 
@@ -67,28 +67,28 @@ public class LaunchActivity extends Activity {
      */
     private String[] getMissingPermissions(final Context context) {
         List<String> permissions = new ArrayList<>();
-        if (b_2.a(context, READ_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, READ_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             permissions.add(READ_EXTERNAL_STORAGE);
         }
-        if (b_2.a(context, WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) != PERMISSION_GRANTED) {
             permissions.add(WRITE_EXTERNAL_STORAGE);
         }
-        if (b_2.a(context, INTERNET) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, INTERNET) != PERMISSION_GRANTED) {
             permissions.add(INTERNET);
         }
-        if (b_2.a(context, ACCESS_NETWORK_STATE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, ACCESS_NETWORK_STATE) != PERMISSION_GRANTED) {
             permissions.add(ACCESS_NETWORK_STATE);
         }
-        if (b_2.a(context, ACCESS_WIFI_STATE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, ACCESS_WIFI_STATE) != PERMISSION_GRANTED) {
             permissions.add(ACCESS_WIFI_STATE);
         }
-        if (b_2.a(context, CHANGE_WIFI_STATE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, CHANGE_WIFI_STATE) != PERMISSION_GRANTED) {
             permissions.add(CHANGE_WIFI_STATE);
         }
-        if (b_2.a(context, READ_PHONE_STATE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, READ_PHONE_STATE) != PERMISSION_GRANTED) {
             permissions.add(READ_PHONE_STATE);
         }
-        if (b_2.a(context, CHANGE_WIFI_MULTICAST_STATE) != PERMISSION_GRANTED) {
+        if (PermissionChecker.checkSelfPermission(context, CHANGE_WIFI_MULTICAST_STATE) != PERMISSION_GRANTED) {
             permissions.add(CHANGE_WIFI_MULTICAST_STATE);
         }
         return permissions.toArray(new String[]{});
@@ -198,22 +198,22 @@ public class LaunchActivity extends Activity {
         final String[] missingPermissions = getMissingPermissions(this);
         if (missingPermissions.length != 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.dialog_title_permission_denied);
-            builder.a(R.string.dialog_msg_permission_denied);
-            builder.a(false);
-            builder.a(R.string.confirm_confirm, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.dialog_title_permission_denied);
+            builder.setMessage(R.string.dialog_msg_permission_denied);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.confirm_confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(LaunchActivity.this, missingPermissions, 0);
                 }
             });
-            builder.b(R.string.btn_exit, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.btn_exit, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            builder.c();
+            builder.show();
         } else {
             scheduleLaunch();
         }

@@ -119,6 +119,10 @@ public class MainActivity extends FragmentActivity implements GroupSharingCallba
         return foreground;
     }
 
+    public static boolean isInForeground() {
+        return isForeground();
+    }
+
     @Override
     public void onShareError(int lastErrorCode, String lastErrorMessage) {
 
@@ -161,7 +165,7 @@ public class MainActivity extends FragmentActivity implements GroupSharingCallba
     }
 
     private void createRecorderFolder() {
-        File newFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "recorder");
+        File newFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "FNRecorder");
         if (!newFolder.exists()) {
             if (newFolder.mkdirs()) {
                 Log.i("Folder ", "created");

@@ -1,7 +1,7 @@
 package com.alrivel.doweing.challenge;
 
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.w;
 
 import java.util.Locale;
 import java.util.Objects;
@@ -38,7 +38,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
 
     @SuppressWarnings("unchecked")
     AchievementCache(AchievementRecord record) {
-        // Passes true for addTxTask through the base constructor. When record.a1() is false, this
+        // Passes true for addTxTask through the base constructor. When record.isManaged() is false, this
         // registers with the current thread, which must then be a PLIThread or an
         // IllegalStateException is thrown.
         super(AchievementRecord.class, "id", record.getId(), record);
@@ -48,10 +48,10 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
      * Returns null when no record has this id.
      */
     static AchievementCache findById(long id) {
-        w realm = AppCleaner.getRealm();
-        RealmQuery<AchievementRecord> query = realm.b(AchievementRecord.class);
-        query.a("id", id);
-        AchievementRecord record = query.d();
+        Realm realm = AppCleaner.getRealm();
+        RealmQuery<AchievementRecord> query = realm.where(AchievementRecord.class);
+        query.equalTo("id", id);
+        AchievementRecord record = query.findFirst();
         if (record != null) return fromRealm(record);
         return null;
     }
@@ -169,7 +169,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (changed) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setChallenge((challenge != null) ? challenge.getRealmObject(realm) : null);
                 }
             });
@@ -191,7 +191,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.challengeId, achievement.challengeId)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setChallengeId(achievement.challengeId);
                 }
             });
@@ -200,7 +200,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.title, achievement.title)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setTitle(achievement.title);
                 }
             });
@@ -209,7 +209,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.content, achievement.content)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setContent(achievement.content);
                 }
             });
@@ -228,7 +228,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
                     : null;
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setPicture((newPicture != null) ? newPicture.getRealmObject(realm) : null);
                 }
             });
@@ -237,7 +237,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.pictureBaseUrl, achievement.pictureBaseUrl)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setPictureBaseUrl(achievement.pictureBaseUrl);
                 }
             });
@@ -246,7 +246,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.sortOrder, achievement.sortOrder)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setSortOrder(achievement.sortOrder);
                 }
             });
@@ -255,7 +255,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
         if (!Objects.equals(this.awardedId, achievement.awardedId)) {
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setAwardedId(achievement.awardedId);
                 }
             });
@@ -283,7 +283,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
             changed = true;
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setRewardId(rewardId);
                 }
             });
@@ -297,7 +297,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
             changed = true;
             this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
                 @Override
-                public void execute(w realm, AchievementRecord record) {
+                public void execute(Realm realm, AchievementRecord record) {
                     record.setBonusId(bonusId);
                 }
             });
@@ -313,7 +313,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
     public boolean commit() {
         this.addTransactionTask(new RealmTransaction<AchievementRecord>() {
             @Override
-            public void execute(w realm, AchievementRecord record) {
+            public void execute(Realm realm, AchievementRecord record) {
                 record.touch();
             }
         });
@@ -336,6 +336,12 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
     public Integer getMissionGroupCompletedCount() { return this.missionGroupCompletedCount; }
     public String getTitle() { return this.title; }
     public long getSortOrder() { return this.sortOrder; }
+
+    /**
+     * The record's one plain long after the ids is sortOrder, which takes the achievement's update
+     * time, as MissionProxy keeps a task's updatedAt in timeLimit.
+     */
+    public long getUpdatedAt() { return this.sortOrder; }
 
     @Override
     public String toString() {

@@ -2,8 +2,8 @@ package com.alrivel.doweing.challenge;
 
 import android.util.Base64;
 
+import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.w;
 
 import java.io.File;
 import java.util.Locale;
@@ -38,10 +38,10 @@ public class AudioCache extends GroupMedia<AudioRecord> {
     }
 
     static AudioCache findById(long id) {
-        w realm = AppCleaner.getRealm();
-        RealmQuery<AudioRecord> query = realm.b(AudioRecord.class);
-        query.a("id", id);
-        AudioRecord record = query.d();
+        Realm realm = AppCleaner.getRealm();
+        RealmQuery<AudioRecord> query = realm.where(AudioRecord.class);
+        query.equalTo("id", id);
+        AudioRecord record = query.findFirst();
         if (record != null) return fromRealm(record);
         return null;
     }
@@ -81,10 +81,10 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (localFile == null) throw new IllegalArgumentException("localFile == null");
 
         AudioCache cache = null;
-        w realm = AppCleaner.getRealm();
-        RealmQuery<AudioRecord> query = realm.b(AudioRecord.class);
-        query.a("localPath", localFile.getAbsolutePath());
-        AudioRecord record = query.d();
+        Realm realm = AppCleaner.getRealm();
+        RealmQuery<AudioRecord> query = realm.where(AudioRecord.class);
+        query.equalTo("localPath", localFile.getAbsolutePath());
+        AudioRecord record = query.findFirst();
         if (record != null) cache = fromRealm(record);
 
         if (cache != null) {
@@ -102,10 +102,10 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (remoteUrl == null) throw new IllegalArgumentException("remoteUrl == null");
 
         AudioCache cache = null;
-        w realm = AppCleaner.getRealm();
-        RealmQuery<AudioRecord> query = realm.b(AudioRecord.class);
-        query.a("url", remoteUrl);
-        AudioRecord record = query.d();
+        Realm realm = AppCleaner.getRealm();
+        RealmQuery<AudioRecord> query = realm.where(AudioRecord.class);
+        query.equalTo("url", remoteUrl);
+        AudioRecord record = query.findFirst();
         if (record != null) cache = fromRealm(record);
 
         if (cache != null) {
@@ -180,7 +180,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (changed) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setEvent((event != null) ? event.getRealmObject(realm) : null);
                 }
             });
@@ -195,7 +195,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.pointId, audio.pointId)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setPointId(audio.pointId);
                 }
             });
@@ -204,7 +204,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.title, audio.title)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setTitle(audio.title);
                 }
             });
@@ -213,7 +213,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.remoteUrl, audio.url)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setRemoteUrl(audio.url);
                 }
             });
@@ -222,7 +222,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.lastModified, audio.lastModified)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setLastModified(audio.lastModified);
                 }
             });
@@ -231,7 +231,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.bundleId, audio.bundleId)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setBundleId(audio.bundleId);
                 }
             });
@@ -261,7 +261,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (localOnly && !Objects.equals(this.title, title)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setTitle(title);
                 }
             });
@@ -271,7 +271,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (localOnly && !Objects.equals(this.lastModified, lastModified)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setLastModified(lastModified);
                 }
             });
@@ -281,7 +281,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.localPath, localPath)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setLocalPath(localPath);
                 }
             });
@@ -300,7 +300,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
         if (!Objects.equals(this.remoteUrl, remoteUrl)) {
             this.addTransactionTask(new RealmTransaction<AudioRecord>() {
                 @Override
-                public void execute(w realm, AudioRecord record) {
+                public void execute(Realm realm, AudioRecord record) {
                     record.setRemoteUrl(remoteUrl);
                 }
             });
@@ -342,7 +342,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
     public boolean commit() {
         this.addTransactionTask(new RealmTransaction<AudioRecord>() {
             @Override
-            public void execute(w realm, AudioRecord record) {
+            public void execute(Realm realm, AudioRecord record) {
                 record.touch();
             }
         });

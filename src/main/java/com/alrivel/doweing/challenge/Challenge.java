@@ -41,6 +41,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     private Long expiredAt;
     private long timeLimit;
     private long updatedAt;
+    private long createdTime;
     private Long deletedAt;
     private Long missionsSyncedAt;
     private Long achievementsSyncedAt;
@@ -49,6 +50,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     private ArrayList<MissionProxy> missions;
     private ArrayList<AchievementCache> achievements;
     private ArrayList<CommentItem> comments;
+    private int commentCount;
     private ArrayList<NodeFactory> nodes;
     private MissionGrid missionGrid;
 
@@ -67,9 +69,9 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
      */
     static Challenge findById(long id) {
         RealmQuery<ChallengeRecord> query = AppCleaner.getRealm()
-                .b(ChallengeRecord.class);
-        query.a("id", Long.valueOf(id));
-        ChallengeRecord realmObject = query.d();
+                .where(ChallengeRecord.class);
+        query.equalTo("id", Long.valueOf(id));
+        ChallengeRecord realmObject = query.findFirst();
 
         return realmObject != null ? fromRealm(realmObject) : null;
     }
@@ -88,7 +90,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     /**
      * A null result set gives an empty list, and a null query is replaced by a default-built one.
      */
-    static ArrayList<Challenge> queryAll(io.realm.h0<ChallengeRecord> realmObjects, DrawingQuery query) {
+    static ArrayList<Challenge> queryAll(io.realm.RealmList<ChallengeRecord> realmObjects, DrawingQuery query) {
         ArrayList<Challenge> res = new ArrayList<>();
         if (realmObjects == null) {
             return res;
@@ -98,7 +100,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             query = new DrawingQuery.DrawingQueryBuilder().build();
         }
 
-        RealmQuery<ChallengeRecord> realmQuery = realmObjects.f();
+        RealmQuery<ChallengeRecord> realmQuery = realmObjects.where();
 
         if (query.getOwned() != null) {
             // The owned filter is dropped when there is no current user id, so every record passes
@@ -108,9 +110,9 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             if(currentUserId != null) {
                 boolean isOwn = query.getOwned();
                 if (isOwn) {
-                    realmQuery.a("userId", currentUserId);
+                    realmQuery.equalTo("userId", currentUserId);
                 } else {
-                    realmQuery.b("userId", currentUserId);
+                    realmQuery.notEqualTo("userId", currentUserId);
                 }
             }
         }
@@ -121,18 +123,18 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             // values.
             long startTime = query.getCreatedTimeRange()[0];
             long endTime = query.getCreatedTimeRange()[1];
-            realmQuery.a("createdTime", startTime);
-            realmQuery.b("createdTime", endTime);
+            realmQuery.greaterThanOrEqualTo("createdTime", startTime);
+            realmQuery.lessThanOrEqualTo("createdTime", endTime);
         }
 
         String[] titles = query.getTitles();
         if( titles != null ) {
             for (String title : titles) {
-                realmQuery.a("title", title, Case.INSENSITIVE);
+                realmQuery.equalTo("title", title, Case.INSENSITIVE);
             }
         }
 
-        for (ChallengeRecord it: realmQuery.c())
+        for (ChallengeRecord it: realmQuery.findAll())
             res.add(fromRealm(it));
 
         return res;
@@ -342,6 +344,10 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         return res;
     }
 
+    static Challenge create(Post socialChallenge, GroupInfo groupInfo, Group2 group2) {
+        return fromSocial(socialChallenge, groupInfo, group2);
+    }
+
     @Override
     void bindFields(ChallengeRecord realmObject, Object[] objects) {
         id = realmObject.getId();
@@ -354,6 +360,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         expiredAt = realmObject.getExpiredAt(); // nullable
         timeLimit = realmObject.getTimeLimit();
         updatedAt = realmObject.getUpdatedAt();
+        createdTime = realmObject.getCreatedTime();
         deletedAt = realmObject.getDeletedAt(); // nullable
         missionsSyncedAt = realmObject.getMissionsSyncedAt(); // nullable
         achievementsSyncedAt = realmObject.getAchievementsSyncedAt(); // nullable
@@ -366,7 +373,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         // owned is false whenever there is no current user id.
         owned = currentUserId != null && Objects.equals(currentUserId, userId);
 
-        io.realm.h0<MissionModel> originalMissions = realmObject.getMissions(); // nullable
+        io.realm.RealmList<MissionModel> originalMissions = realmObject.getMissions(); // nullable
         if (originalMissions == null) {
             missions = new ArrayList<>();
         } else {
@@ -377,7 +384,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             missions = arrayList;
         }
 
-        io.realm.h0<AchievementRecord> originalAchievements = realmObject.getAchievements(); // nullable
+        io.realm.RealmList<AchievementRecord> originalAchievements = realmObject.getAchievements(); // nullable
         if (originalAchievements == null) {
             achievements = new ArrayList<>();
         } else {
@@ -388,7 +395,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             achievements = arrayList;
         }
 
-        io.realm.h0<CommentRecord> originalComments = realmObject.getComments(); // nullable
+        io.realm.RealmList<CommentRecord> originalComments = realmObject.getComments(); // nullable
         if (originalComments == null) {
             comments = new ArrayList<>();
         } else {
@@ -398,6 +405,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             }
             comments = arrayList;
         }
+        commentCount = comments.size();
 
         // nodes and missionGrid are built from the lists above, so missions and achievements must
         // be bound first.
@@ -408,7 +416,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     void setAchievementsSyncedAt(Long value) {
         addTransactionTask(new TransactionTask<ChallengeRecord>() {
             @Override
-            public void execute(final io.realm.w realm, final ChallengeRecord model) {
+            public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                 model.setAchievementsSyncedAt(value); // nullable
             }
         });
@@ -426,8 +434,8 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             changed = true;
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(io.realm.w realm, ChallengeRecord model) {
-                    model.setGroup(group != null ? (GroupRecord) group.getRealmObject2(realm) : null); // nullable
+                public void execute(io.realm.Realm realm, ChallengeRecord model) {
+                    model.setGroup(group != null ? (GroupRecord) group.getRealmObject(realm) : null); // nullable
                 }
             });
         }
@@ -445,8 +453,8 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             changed = true;
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
-                    model.setGroupInfo(info != null ? (GroupInfoRecord) info.getRealmObject2(realm) : null);
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
+                    model.setGroupInfo(info != null ? (GroupInfoRecord) info.getRealmObject(realm) : null);
                 }
             });
         }
@@ -467,7 +475,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(userId, socialChallenge.userId)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setUserId(socialChallenge.userId);
                 }
             });
@@ -476,7 +484,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(groupId, socialChallenge.groupId)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setGroupId(socialChallenge.groupId);
                 }
             });
@@ -485,7 +493,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(title, socialChallenge.title)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setTitle(socialChallenge.title);
                 }
             });
@@ -494,7 +502,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(content, socialChallenge.content)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setContent(socialChallenge.content); // nullable
                 }
             });
@@ -510,8 +518,8 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
             final MediaFile newCover = coverFullUrl != null ? MediaFile.fromUrl(coverFullUrl) : null; // nullable
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
-                    model.setCover(newCover != null ? (ImageModel) newCover.getRealmObject2(realm) : null); // nullable
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
+                    model.setCover(newCover != null ? (ImageModel) newCover.getRealmObject(realm) : null); // nullable
                 }
             });
             changed = true;
@@ -519,7 +527,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(urlPrefix, socialChallenge.urlPrefix)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setUrlPrefix(socialChallenge.urlPrefix);
                 }
             });
@@ -528,7 +536,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(expiredAt, socialChallenge.expiredAt)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setExpiredAt(socialChallenge.expiredAt); // nullable
                 }
             });
@@ -537,8 +545,17 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(updatedAt, socialChallenge.updatedAt)) { // primitives
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setUpdatedAt(socialChallenge.updatedAt);
+                }
+            });
+            changed = true;
+        }
+        if (createdTime != socialChallenge.createdAt) {
+            addTransactionTask(new TransactionTask<ChallengeRecord>() {
+                @Override
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
+                    model.setCreatedTime(socialChallenge.createdAt);
                 }
             });
             changed = true;
@@ -546,7 +563,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         if (!Objects.equals(deletedAt, socialChallenge.deletedAt)) {
             addTransactionTask(new TransactionTask<ChallengeRecord>() {
                 @Override
-                public void execute(final io.realm.w realm, final ChallengeRecord model) {
+                public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
                     model.setDeletedAt(socialChallenge.deletedAt); // nullable
                 }
             });
@@ -651,7 +668,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     void setCommentsSyncedAt(Long value) {
         addTransactionTask(new TransactionTask<ChallengeRecord>() {
             @Override
-            public void execute(io.realm.w realm, final ChallengeRecord model) {
+            public void execute(io.realm.Realm realm, final ChallengeRecord model) {
                 model.setCommentsSyncedAt(value); // @nullable
             }
         });
@@ -724,7 +741,7 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     void setMissionsSyncedAt(Long value) {
         addTransactionTask(new TransactionTask<ChallengeRecord>() {
             @Override
-            public void execute(io.realm.w realm, final ChallengeRecord model) {
+            public void execute(io.realm.Realm realm, final ChallengeRecord model) {
                 model.setMissionsSyncedAt(value); // @nullable
             }
         });
@@ -737,10 +754,10 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
     public boolean clearChildren() {
         addTransactionTask(new TransactionTask<ChallengeRecord>() {
             @Override
-            public void execute(final io.realm.w realm, final ChallengeRecord model) {
-                model.getMissions().b(); // missions
-                model.getAchievements().b(); // achievements
-                model.getComments().b(); // comments
+            public void execute(final io.realm.Realm realm, final ChallengeRecord model) {
+                model.getMissions().deleteAllFromRealm(); // missions
+                model.getAchievements().deleteAllFromRealm(); // achievements
+                model.getComments().deleteAllFromRealm(); // comments
                 model.deleteFromRealm();
             }
         });
@@ -879,6 +896,38 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
 
     public boolean isOwn() {
         return owned;
+    }
+
+    /**
+     * Registers the challenge with the current PLIThread without a write of its own, so it rebinds
+     * its missions, achievements and comments when the thread commits, as the update methods do
+     * after a child changed. Always returns true.
+     */
+    public boolean save() {
+        addTransactionTask(null);
+        return true;
+    }
+
+    /**
+     * Counts a comment added on this object only; a rebind resets it to the stored comments.
+     */
+    public void incrementCommentCount() {
+        commentCount++;
+    }
+
+    public long getCreatedTime() {
+        return createdTime;
+    }
+
+    public MissionGrid getBoard() {
+        return getMissionGrid();
+    }
+
+    /**
+     * The challenge's web address, which getCombinedId builds.
+     */
+    public String getShareLink() {
+        return getCombinedId();
     }
 
     @Override

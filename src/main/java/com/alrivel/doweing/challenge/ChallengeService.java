@@ -4,7 +4,7 @@ import app.social.Achievements;
 import app.social.Challenges;
 import app.social.sdk.core.Comments;
 import app.social.sdk.core.Missions;
-import app.social.sdk.core.model.ErrorResponse;
+import app.api.model.ApiError;
 import app.api.model.Post;
 import app.sdk.core.social.request.RequestOptions;
 import com.alrivel.doweing.challenge.callback.AwardCallback;
@@ -52,7 +52,7 @@ public class ChallengeService extends ApiBase {
         // for this fetch.
         Challenges.getChallenge(String.valueOf(id), options, new Challenges.ChallengeListener() {
             @Override
-            public void onResult(boolean success, final Post post, final ErrorResponse error) {
+            public void onResult(boolean success, final Post post, final ApiError error) {
                 // On success, the post is merged on a RealmThread and reported on the main thread.
                 // On failure, the listener is called directly on the thread that delivers the SDK
                 // result, with a null challenge.
@@ -293,5 +293,24 @@ public class ChallengeService extends ApiBase {
                 });
             }
         }).start();
+    }
+
+    public static void getChallenge(long id, BadgeSeriesResultCallback<Challenge> listener) {
+        pullChallenge(id, listener);
+    }
+
+    public static <T1 extends Challenge, T2 extends MissionProxy> void startMission(
+            T1 challenge, T2 mission, BadgeResultCallback<T1, T2> listener) {
+        startChallengeMission(challenge, mission, listener);
+    }
+
+    public static <T1 extends Challenge, T2 extends MissionProxy> void collectMission(
+            T1 challenge, T2 mission, FinishMissionListener<T1, T2> listener) {
+        finishChallengeMission(challenge, mission, listener);
+    }
+
+    public static <T1 extends Challenge, T2 extends AchievementCache> void collectAchievement(
+            T1 challenge, T2 achievement, AwardCallback<T1, T2> listener) {
+        receiveChallengeAchievement(challenge, achievement, listener);
     }
 }

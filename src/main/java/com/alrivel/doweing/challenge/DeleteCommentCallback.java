@@ -1,7 +1,7 @@
 package com.alrivel.doweing.challenge;
 
 import app.social.sdk.core.Comments;
-import app.social.sdk.core.model.ErrorResponse;
+import app.api.model.ApiError;
 import app.api.model.JsonTimeConverter;
 import com.alrivel.doweing.challenge.callback.DeleteCommentListener;
 
@@ -18,7 +18,7 @@ class DeleteCommentCallback implements Comments.DeleteListener {
     }
 
     @Override
-    public void onResult(boolean success, JsonTimeConverter result, ErrorResponse error) {
+    public void onResult(boolean success, JsonTimeConverter result, ApiError error) {
         if (success) {
             // The response body is ignored, because only success matters here. The local delete
             // runs on a RealmThread after the server confirms.

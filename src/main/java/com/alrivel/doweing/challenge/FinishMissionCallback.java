@@ -1,7 +1,7 @@
 package com.alrivel.doweing.challenge;
 
 import app.social.sdk.core.Missions;
-import app.social.sdk.core.model.ErrorResponse;
+import app.api.model.ApiError;
 import app.api.model.JsonTimeConverter;
 import com.alrivel.doweing.challenge.callback.FinishMissionListener;
 
@@ -22,7 +22,7 @@ class FinishMissionCallback implements Missions.FinishListener {
     }
 
     @Override
-    public void onResult(boolean success, JsonTimeConverter result, ErrorResponse error) {
+    public void onResult(boolean success, JsonTimeConverter result, ApiError error) {
         if (success) {
             new RealmThread(new FinishMissionTask(this, result)).start();
         } else {

@@ -45,9 +45,9 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
     }
 
     static MissionProxy findById(long missionId) {
-        RealmQuery<MissionModel> query = AppCleaner.getRealm().b(MissionModel.class);
-        query.a("id", Long.valueOf(missionId));
-        MissionModel missionModel = query.d();
+        RealmQuery<MissionModel> query = AppCleaner.getRealm().where(MissionModel.class);
+        query.equalTo("id", Long.valueOf(missionId));
+        MissionModel missionModel = query.findFirst();
         return missionModel != null ? wrap(missionModel) : null;
     }
 
@@ -104,10 +104,10 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
                     if (!part.startsWith("[picture:") || part.length() <= "[picture:".length()) continue;
                     images.add(Certificate.fromUrl(basePath + part.substring("[picture:".length(), part.length() - 1)));
                 } while (true);
-                block = ItemSource.ofImages(images);
+                block = ItemSource.fromList(images);
             } else if (part.startsWith("### ")) {
                 // Strips the four-character "### " marker and converts <br> tags.
-                block = ItemSource.ofText(convertBreaks(part.substring(4)));
+                block = ItemSource.fromText(convertBreaks(part.substring(4)));
             } else {
                 // Lines with neither marker are ignored.
                 continue;
@@ -150,7 +150,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
     }
 
     @Override
-    void updateFromModel(MissionModel model, Object[] customData) {
+    void bindFields(MissionModel model, Object[] customData) {
         this.missionId = model.getId();
         this.challengeId = model.getChallengeId();
         this.title = model.getTitle();
@@ -221,8 +221,8 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _socialMission) {
-                    _socialMission.setChallenge(challenge != null ? challenge.getRealmObject2(_realm) : null);
+                public void execute(io.realm.Realm _realm, MissionModel _socialMission) {
+                    _socialMission.setChallenge(challenge != null ? challenge.getRealmObject(_realm) : null);
                 }
             });
         }
@@ -257,7 +257,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setChallengeId(newChallengeId);
                 }
             });
@@ -268,7 +268,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setTitle(newTitle);
                 }
             });
@@ -279,7 +279,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setContent(newSubtitle);
                 }
             });
@@ -293,8 +293,8 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             newImage = (imagePath != null) ? Certificate.fromUrl(imagePath) : null;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
-                    _mission.setIcon(newImage != null ? newImage.getRealmObject2(_realm) : null);
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
+                    _mission.setIcon(newImage != null ? newImage.getRealmObject(_realm) : null);
                 }
             });
         }
@@ -304,7 +304,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setUrlPrefix(newImageBasePath);
                 }
             });
@@ -319,7 +319,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setLatitude(newLatitude);
                     _mission.setLongitude(newLongitude);
                 }
@@ -331,7 +331,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setParams(newExtraJson);
                 }
             });
@@ -342,7 +342,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setTimeLimit(newTimeLimit);
                 }
             });
@@ -353,7 +353,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setEndTime(newEndTime);
                 }
             });
@@ -381,7 +381,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setStartTime(newStartTime);
                 }
             });
@@ -395,7 +395,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
             result = true;
             addTransactionTask(new RealmTransaction<MissionModel>() {
                 @Override
-                public void execute(io.realm.w _realm, MissionModel _mission) {
+                public void execute(io.realm.Realm _realm, MissionModel _mission) {
                     _mission.setParentId(newParentId);
                 }
             });
@@ -409,7 +409,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
     public boolean save() {
         addTransactionTask(new RealmTransaction<MissionModel>() {
             @Override
-            public void execute(io.realm.w _realm, MissionModel _mission) {
+            public void execute(io.realm.Realm _realm, MissionModel _mission) {
                 _mission.save();
             }
         });
@@ -469,6 +469,24 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
 
     public long getTimeLimit() {
         return timeLimit;
+    }
+
+    /**
+     * timeLimit holds the task's updatedAt (see updateFrom).
+     */
+    public long getUpdatedAt() {
+        return getTimeLimit();
+    }
+
+    public GeoPoint getPosition() {
+        return getLatLng();
+    }
+
+    /**
+     * startTime holds the task's completion time, so a mission is collected once it is set.
+     */
+    public Long getCollectedAt() {
+        return getStartTime();
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.alrivel.doweing.challenge;
 
 import app.social.sdk.core.Comments;
 import app.api.model.Comment;
-import app.social.sdk.core.model.ErrorResponse;
+import app.api.model.ApiError;
 import com.alrivel.doweing.challenge.callback.NewCommentListener;
 
 /**
@@ -22,7 +22,7 @@ class NewCommentCallback implements Comments.CreateListener {
     }
 
     @Override
-    public void onResult(boolean success, Comment comment, ErrorResponse error) {
+    public void onResult(boolean success, Comment comment, ApiError error) {
         if (success) {
             new RealmThread(new NewCommentTask(this, comment)).start();
         } else {

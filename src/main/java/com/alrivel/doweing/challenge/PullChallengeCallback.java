@@ -1,7 +1,7 @@
 package com.alrivel.doweing.challenge;
 
 import app.social.Challenges;
-import app.social.sdk.core.model.ErrorResponse;
+import app.api.model.ApiError;
 import app.api.model.Post;
 import com.alrivel.doweing.challenge.callback.BadgeSeriesResultCallback;
 
@@ -20,7 +20,7 @@ class PullChallengeCallback implements Challenges.ChallengeListener {
     }
 
     @Override
-    public void onResult(boolean success, Post post, ErrorResponse error) {
+    public void onResult(boolean success, Post post, ApiError error) {
         if (success) {
             new RealmThread(new PullChallengeTask(this, post)).start();
         } else {

@@ -1,8 +1,8 @@
 package com.alrivel.doweing.challenge;
 
+import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmQuery;
-import io.realm.e0;
-import io.realm.w;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import com.alrivel.doweing.util.Logger;
  * Base for per-record caches. Fields are copied from a realm object by bindFields. Writes are
  * queued per PLIThread as RealmTransaction tasks and applied by runTasksForThread.
  */
-public abstract class RealmBackedCache<T extends e0> {
+public abstract class RealmBackedCache<T extends RealmObject> {
 
     private static final String TAG = "c0";
 
@@ -51,10 +51,10 @@ public abstract class RealmBackedCache<T extends e0> {
         this.primaryKeyValue = primaryKeyValue;
         this.extraArgs = extraArgs;
 
-        // When object.a1() is false, the object is kept so getRealmObject can still return it
+        // When object.isManaged() is false, the object is kept so getRealmObject can still return it
         // before a stored row is found. Queuing null only registers with the thread, so a later
         // runTasksForThread still rebinds.
-        if (!object.a1()) {
+        if (!object.isManaged()) {
             this.cachedObject = object;
             if (addTxTask) this.addTransactionTask(null);
         }
@@ -62,12 +62,12 @@ public abstract class RealmBackedCache<T extends e0> {
     }
 
     /**
-     * Logs a warning with a stack trace when realm.l() is true. Code running inside a transaction
+     * Logs a warning with a stack trace when realm.isInTransaction() is true. Code running inside a transaction
      * task should pass in the realm it was given.
      */
     final T getRealmObject() {
-        w realm = AppCleaner.getRealm();
-        if (realm.l()) {
+        Realm realm = AppCleaner.getRealm();
+        if (realm.isInTransaction()) {
             Logger.warn(TAG, "please use getRealmObject(Realm) in PLITransactionTask", new Throwable());
         }
         return this.getRealmObject(realm);
@@ -75,37 +75,37 @@ public abstract class RealmBackedCache<T extends e0> {
 
     /**
      * A row found by primary key wins and drops cachedObject. Otherwise cachedObject goes through
-     * realm.a only when realm.l() is true, and is then forgotten. Only Long and String keys are
+     * realm.copyToRealm only when realm.isInTransaction() is true, and is then forgotten. Only Long and String keys are
      * handled; any other key type throws.
      */
-    final synchronized T getRealmObject(w realm) {
+    final synchronized T getRealmObject(Realm realm) {
         if (this.primaryKeyValue instanceof Long) {
-            RealmQuery<T> query = realm.b(this.realmClass);
-            query.a(this.primaryKeyName, (Long) this.primaryKeyValue);
-            T object = query.d();
+            RealmQuery<T> query = realm.where(this.realmClass);
+            query.equalTo(this.primaryKeyName, (Long) this.primaryKeyValue);
+            T object = query.findFirst();
             if (object != null) {
                 this.cachedObject = null;
                 return object;
             }
             object = this.cachedObject;
-            if (object != null && realm.l()) {
+            if (object != null && realm.isInTransaction()) {
                 this.cachedObject = null;
-                return realm.a(object);
+                return realm.copyToRealm(object);
             }
             return object;
 
         } else if (this.primaryKeyValue instanceof String) {
-            RealmQuery<T> query = realm.b(this.realmClass);
-            query.a(this.primaryKeyName, (String) this.primaryKeyValue);
-            T object = query.d();
+            RealmQuery<T> query = realm.where(this.realmClass);
+            query.equalTo(this.primaryKeyName, (String) this.primaryKeyValue);
+            T object = query.findFirst();
             if (object != null) {
                 this.cachedObject = null;
                 return object;
             }
             object = this.cachedObject;
-            if (object != null && realm.l()) {
+            if (object != null && realm.isInTransaction()) {
                 this.cachedObject = null;
-                return realm.a(object);
+                return realm.copyToRealm(object);
             }
             return object;
         }
@@ -118,10 +118,10 @@ public abstract class RealmBackedCache<T extends e0> {
 
     /**
      * Removing the thread's queue first means each task runs at most once. Returns null if nothing
-     * was queued, no object is found, or object.b1() turns false, which drops the remaining tasks.
+     * was queued, no object is found, or object.isValid() turns false, which drops the remaining tasks.
      * The returned Runnable rebinds fields when the caller runs it.
      */
-    final Runnable runTasksForThread(PLIThread thread, w realm) {
+    final Runnable runTasksForThread(PLIThread thread, Realm realm) {
         ArrayList<RealmTransaction<T>> tasks = this.transactionTasks.remove(thread);
         if (tasks == null) return null;
 
@@ -129,13 +129,13 @@ public abstract class RealmBackedCache<T extends e0> {
         if (object == null) return null;
 
         for (RealmTransaction<T> task : tasks) {
-            if (!object.b1()) return null;
+            if (!object.isValid()) return null;
             task.execute(realm, object);
         }
         return new Runnable() {
             @Override
             public void run() {
-                if (!object.b1()) return;
+                if (!object.isValid()) return;
                 bindFields(object, extraArgs);
             }
         };

@@ -1,6 +1,6 @@
 package com.alrivel.doweing.challenge;
 
-import app.social.sdk.core.ConnectionState;
+import app.social.ConnectionState;
 import app.social.sdk.core.LocationShareApi;
 import app.social.SocialKit2;
 import app.api.model.Audio;
@@ -183,7 +183,7 @@ public class SessionManager extends ApiBase
                     final Challenge c = Challenge.findById(challenge.id);
                     if (c != null)
                     {
-                        c.delete();
+                        c.clearChildren();
                         runOnMainThread(new Runnable()
                         {
                             @Override
@@ -382,7 +382,7 @@ public class SessionManager extends ApiBase
         }
 
         @Override
-        public void onRouteSharedEvent(final String s, final app.social.sdk.core.model.Route route)
+        public void onRouteSharedEvent(final String s, final app.api.model.Route route)
         {
             // Shared routes are reported to listeners through onRouteCreated.
             Logger.log(TAG, "onRouteSharedEvent: groupId: " + s + ", route: " + route);
@@ -697,7 +697,7 @@ public class SessionManager extends ApiBase
                         if (c != null)
                             c.updateFrom(challenge, null, null);
                         else
-                            c = Challenge.create(challenge, null, null);
+                            c = Challenge.fromSocial(challenge, null, null);
 
                         final Challenge ch = c;
                         runOnMainThread(new Runnable()
@@ -795,7 +795,7 @@ public class SessionManager extends ApiBase
         }
 
         @Override
-        public void onRouteCreatedEvent(final String s, final app.social.sdk.core.model.Route route)
+        public void onRouteCreatedEvent(final String s, final app.api.model.Route route)
         {
             Logger.log(TAG, "onRouteCreatedEvent: groupId: " + s + ", route: " + route);
 
@@ -903,7 +903,7 @@ public class SessionManager extends ApiBase
                     {
                         Challenge c = Challenge.findById(challenge.id);
                         if (c != null) c.updateFrom(challenge, null, null);
-                        else c = Challenge.create(challenge, null, null);
+                        else c = Challenge.fromSocial(challenge, null, null);
 
                         final Challenge ch = c;
                         runOnMainThread(new Runnable()
@@ -1421,7 +1421,7 @@ public class SessionManager extends ApiBase
         }
 
         @Override
-        public void onRouteUpdatedEvent(final String s, final app.social.sdk.core.model.Route route)
+        public void onRouteUpdatedEvent(final String s, final app.api.model.Route route)
         {
             Logger.log(TAG, "onRouteUpdatedEvent: groupId: " + s + ", route: " + route);
 
@@ -1477,7 +1477,7 @@ public class SessionManager extends ApiBase
         }
 
         @Override
-        public void onRouteDeletedEvent(final String s, final app.social.sdk.core.model.Route route)
+        public void onRouteDeletedEvent(final String s, final app.api.model.Route route)
         {
             Logger.log(TAG, "onRouteDeletedEvent: groupId: " + s + ", route: " + route);
 
@@ -1533,7 +1533,7 @@ public class SessionManager extends ApiBase
         }
 
         @Override
-        public void onConnectionError(app.social.sdk.core.model.ApiError apiError)
+        public void onConnectionError(app.api.model.ApiError apiError)
         {
             Logger.log(TAG, "onAuthorizeError: error: " + apiError);
         }
@@ -1616,6 +1616,28 @@ public class SessionManager extends ApiBase
         }).start();
     }
 
+    // The screens ask for the present members of a group under these names as well.
+
+    public ArrayList<Long> getVisibleMemberIds(Group2 group)
+    {
+        return getMemberIds(group);
+    }
+
+    public ArrayList<Long> getUserIds(Group2 group)
+    {
+        return getMemberIds(group);
+    }
+
+    public ArrayList<Long> getApprovedMembers(Group2 group)
+    {
+        return getMemberIds(group);
+    }
+
+    public ArrayList<Long> getSharingMemberIds(Group2 group)
+    {
+        return getMemberIds(group);
+    }
+
     /**
      * The extra data is a small JSON object built by concatenation, e.g. speed 3.5 gives {"speed":
      * 3.5}. statusInfo.onUpdated runs only when the SDK reports success, so statusInfo must not be
@@ -1627,7 +1649,7 @@ public class SessionManager extends ApiBase
                 "{\"speed\": " + location.getSpeed() + "}", new LocationShareApi.LocationCallback()
                 {
                     @Override
-                    public void onResult(boolean result, UserLocation location, app.social.sdk.core.model.ApiError error)
+                    public void onResult(boolean result, UserLocation location, app.api.model.ApiError error)
                     {
                         if (result)
                             statusInfo.onUpdated();
@@ -1669,6 +1691,19 @@ public class SessionManager extends ApiBase
                 Logger.log(TAG, "connect");
             }
         }
+    }
+
+    /**
+     * The screens call this when they resume.
+     */
+    public void refresh()
+    {
+        connect();
+    }
+
+    public void reconnect()
+    {
+        connect();
     }
 
     /**

@@ -36,7 +36,7 @@ class UploadProgressListener implements FileCallback {
         if (apiError == null) {
             // The corner order here is topLeft, topRight, bottomLeft, which differs from the order
             // used by the task's constructor.
-            GroupApi.createDrawing(fileReadyRunnable.saveTask.fragment.session, groupMedia.getId(),
+            GroupApi.createDrawing(fileReadyRunnable.saveTask.fragment.session, groupMedia.getFileName(),
                     fileReadyRunnable.saveTask.topLeft,
                     fileReadyRunnable.saveTask.topRight,
                     fileReadyRunnable.saveTask.bottomLeft,

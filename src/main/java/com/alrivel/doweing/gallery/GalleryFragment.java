@@ -660,7 +660,7 @@ public class GalleryFragment extends PageFragment {
                     // of -1 skips the upper check.
                     if (position < savedFirstPosition || savedLastPosition != -1
                         && position > savedLastPosition) {
-                        layoutManager.i(position);
+                        layoutManager.scrollToPosition(position);
                     }
                 }
         }
@@ -793,8 +793,8 @@ public class GalleryFragment extends PageFragment {
     public void onPause() {
         // These values are read back in handleResult after a preview to decide whether to move the
         // list.
-        savedFirstPosition = layoutManager.G();
-        savedLastPosition = layoutManager.H();
+        savedFirstPosition = layoutManager.findFirstVisibleItemPosition();
+        savedLastPosition = layoutManager.findLastVisibleItemPosition();
 
         ContentResolver resolver = requireContext().getContentResolver();
         resolver.unregisterContentObserver(imageObserver);
@@ -1126,6 +1126,33 @@ public class GalleryFragment extends PageFragment {
         startActivityForResult(cameraIntent, REQUEST_VIDEO_CAMERA);
     }
 
+    /**
+     * The remote camera tile. The remote camera is another camera app (e.g. a dash cam's own app):
+     * the chooser lets the user pick it, and its photo comes back like a local capture.
+     */
+    private void openRemoteCamera() {
+        ThreadChecker.checkMainThread();
+
+        if (!checkPermissions(true, 0)) {
+            return;
+        }
+
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraPhotoUri = createImageUri(null);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
+        cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+        startActivityForResult(Intent.createChooser(cameraIntent, null), REQUEST_PHOTO_CAMERA);
+    }
+
+    /**
+     * After media came back from a camera screen: the next load scrolls to the first selected
+     * item again, which is where the newest files, just added to the selection, are listed.
+     */
+    private void onMediaResultHandled() {
+        pendingScrollPosition = -2;
+    }
+
     private void startCrop(String srcPath) {
         ThreadChecker.checkMainThread();
 
@@ -1292,7 +1319,7 @@ public class GalleryFragment extends PageFragment {
         mediaAdapter.notifyDataSetChanged();
         // Scroll once to the first preselected item.
         if (pendingScrollPosition != -2 && pendingScrollPosition != -1) {
-            recyclerView.h(pendingScrollPosition);
+            recyclerView.smoothScrollToPosition(pendingScrollPosition);
             // Setting -1 keeps later reloads from onResume or the observers from scrolling again.
             pendingScrollPosition = -1;
         }

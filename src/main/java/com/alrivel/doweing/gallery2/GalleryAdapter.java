@@ -201,15 +201,15 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_AUDIO:
                 // The result may be null. The name then falls back to "unknown" and the size to 0,
                 // so binding still succeeds.
-                b.k.a.a file = b.k.a.a.a(context, item.uri);
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, item.uri);
                 // The same audio item is drawn as a list row in LINEAR mode and as a grid tile
                 // otherwise. The branch must mirror the one in onCreateViewHolder.
                 if (this.layoutType == GalleryFragment.LayoutMode.LINEAR) {
                     AudioViewHolder auHolder = (AudioViewHolder) holder;
 
-                    auHolder.fileNameView.setText(file != null ? file.c() : "unknown");
+                    auHolder.fileNameView.setText(file != null ? file.getName() : "unknown");
 
-                    String size = FormatUtils.formatSize(file != null ? file.e() : 0L);
+                    String size = FormatUtils.formatSize(file != null ? file.length() : 0L);
                     auHolder.fileInfoView.setText(size);
 
                     if (item.selected) {
@@ -241,7 +241,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     maHolder.fileNameView.setVisibility(View.VISIBLE);
 
                     maHolder.mainLayout.setBackgroundColor(context.getResources().getColor(R.color.dw_gray7_50));
-                    maHolder.fileNameView.setText(file != null ? file.c() : "unknown");
+                    maHolder.fileNameView.setText(file != null ? file.getName() : "unknown");
 
                     if (item.selected) {
                         maHolder.selectView.setVisibility(View.VISIBLE);

@@ -28,7 +28,7 @@ class DrawingUploadResultCallback implements ResultCallback<Group3> {
         }
         if (apiError == null) {
             // The drawing is stored before both panels are refreshed, so both include it.
-            uploadCallback.fileRunnable.createRunnable.fragment.updateDrawing(drawing, true, true);
+            uploadCallback.fileRunnable.createRunnable.fragment.addDrawing(drawing, true, true);
             // Uses the sorted drawingList when challengeSorted and the filtered routeList when
             // filterRoutes; otherwise it uses the full map values.
             uploadCallback.fileRunnable.createRunnable.fragment.mediaPanel.setData(uploadCallback.fileRunnable.createRunnable.fragment.groupInfo,

@@ -53,8 +53,8 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         PinType pinType;
         // actions 0-3 create a pin of the matching type at the current camera position
         switch (action) {
-            // With no map, position stays null and CreatePinFragment.start receives a null
-            // position.
+            // With no map, position stays null and CreatePinFragment.newCreateInstance receives a
+            // null position.
             case 0:
                 group = fragment.currentGroup;
                 if (fragment.map != null) {
@@ -84,7 +84,7 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
                 pinType = PinType.SPEED_CAM;
                 break;
             // Cases 4, 5, 6 and 9 hand off and return, so only actions 0-3 reach
-            // CreatePinFragment.start; any other value, including 7 and 8, does nothing.
+            // CreatePinFragment.newCreateInstance; any other value, including 7 and 8, does nothing.
             case 4:
                 fragment.startPinMode();
                 return;
@@ -102,7 +102,7 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         }
         // group and pinType are always assigned here, because every branch that skips them
         // returns.
-        CreatePinFragment.start(group, position, pinType);
+        CreatePinFragment.newCreateInstance(group, position, pinType);
     }
 
     @Override
@@ -111,8 +111,8 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
 
         // A tracked pin opens with the panel ANCHORED; otherwise null is passed as the panel
         // state.
-        boolean isTracking = fragment.trackingManager.isTracked(pin.getId());
-        fragment.showPin(pin, false, isTracking ? SlidingUpPanelLayout.PanelState.ANCHORED : null, false);
+        boolean isTracking = fragment.trackingManager.isPinned(pin.getId());
+        fragment.focusPin(pin, false, isTracking ? SlidingUpPanelLayout.PanelState.ANCHORED : null, false);
     }
 
     @Override
@@ -123,12 +123,12 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         if (!fragment.isAdded()) {
             return;
         }
-        fragment.showPost(post, true);
+        fragment.showGroupRoute(post, true);
     }
 
     @Override
     public void onRouteSelected(Route route) {
-        fragment.showRoute(route);
+        fragment.focusRoute(route);
     }
 
     @Override
@@ -141,7 +141,7 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         ThreadChecker.checkMainThread();
 
         // Needs currentGroup to be set, since its id is read without a null check.
-        fragment.sendAction(fragment.currentGroup.getId(), member.getId(), action);
+        fragment.startBackgroundTask(fragment.currentGroup.getId(), member.getId(), action);
     }
 
     @Override
@@ -156,14 +156,14 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
 
     @Override
     public void onAudioPlaybackChanged(boolean play) {
-        // Play always starts MyApplication.PLAY_FILE. Stop acts only while the audio guide is
-        // active, and then also turns the guide off.
+        // The record button: true records a voice message into the audio directory. Stop acts
+        // only while a recording runs, and clears discard first so the take is sent.
         if (play) {
-            File playFile = new File(MyApplication.PLAY_FILE);
-            fragment.accountManager2.play(playFile.getAbsolutePath(), fragment.voiceListener);
-        } else if (fragment.mapPresenter.audioGuideActive) {
-            fragment.mapPresenter.audioGuideEnabled = false;
-            fragment.accountManager2.stop();
+            File audioDir = new File(MyApplication.audioDirectory);
+            fragment.accountManager2.startRecording(audioDir.getAbsolutePath(), fragment.voiceRecordListener);
+        } else if (fragment.voiceRecordState.recording) {
+            fragment.voiceRecordState.discard = false;
+            fragment.accountManager2.stopRecording();
         }
     }
 
@@ -171,7 +171,7 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
     public void onAddMedia() {
         ThreadChecker.checkMainThread();
 
-        GalleryFragment.launch(fragment, 2, 82, GalleryFragment.LayoutMode.GRID, 9);
+        GalleryFragment.launchWithSelection(fragment, 2, 82, GalleryFragment.LayoutMode.GRID, 9);
     }
 
     @Override
@@ -188,7 +188,7 @@ class GroupPanelListener implements GroupBottomChatPanel.ChatPanelListener {
 
     @Override
     public void onChatSelected(Chat chat) {
-        fragment.showCheckIn(fragment.chatMap.values(), chat);
+        fragment.openPhotosAlbum(fragment.chatMap.values(), chat);
     }
 
     @Override

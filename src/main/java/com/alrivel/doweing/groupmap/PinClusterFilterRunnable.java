@@ -49,7 +49,7 @@ class PinClusterFilterRunnable implements Runnable {
             }
             MapMarker marker = markers.get(ix);
             // markers whose pin id is listed are always kept, others must pass the filter
-            if (!memberIds.contains(marker.getPin().getId()) && (filter != null && !filter.matches(marker.getLocation()))) {
+            if (!memberIds.contains(marker.getPin().getId()) && (filter != null && !filter.matches(marker.getPosition()))) {
                 // After a removal, ix-- cancels the ix++ below, so the marker that moved into this
                 // slot is checked next. For example, removing index 2 of 5 checks index 2 again.
                 markers.remove(ix);

@@ -17,14 +17,14 @@ class PinClusterFinishRunnable implements Runnable {
         ThreadChecker.Logger logger = ThreadChecker.getLogger();
         // clustering only kicks in above 50 markers
         filterRunnable.layer.setClustered(filterRunnable.clustered && filterRunnable.markers.size() > 50);
-        // All layer changes are made between beginUpdate and endUpdate; new additions belong
-        // inside that pair.
-        filterRunnable.layer.beginUpdate();
+        // The layer is cleared, refilled and then clustered once by refresh; new additions belong
+        // between clear and refresh.
+        filterRunnable.layer.clear();
         filterRunnable.layer.addMarkers(filterRunnable.markers);
         if (filterRunnable.fragment.mapOverlayController != null) {
-            filterRunnable.layer.setMapOverlayController(filterRunnable.fragment.mapOverlayController);
+            filterRunnable.layer.addItem(filterRunnable.fragment.mapOverlayController);
         }
-        filterRunnable.layer.endUpdate();
+        filterRunnable.layer.refresh();
         logger.log(GroupMapFragment.TAG, "pinsCluster");
     }
 }

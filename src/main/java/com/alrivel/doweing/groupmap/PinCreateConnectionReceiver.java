@@ -14,6 +14,6 @@ class PinCreateConnectionReceiver implements ConnectionReceiver.ConnectionListen
 
     @Override
     public void onConnectionChanged(boolean connected) {
-        runnable.createTask.fragment.updatePinStatus(runnable.chat, connected);
+        runnable.createTask.fragment.sendChatMessage(runnable.chat, connected);
     }
 }

@@ -16,7 +16,7 @@ class PinCreateRunnable implements Runnable {
     public void run() {
         // The chat is added to the pin list before the connectivity check, so the status update
         // finds it.
-        createTask.fragment.updatePinList(chat, true);
+        createTask.fragment.addChat(chat, true);
         ConnectionReceiver.notifyConnectionState(createTask.fragment.requireContext(), new PinCreateConnectionReceiver(this));
     }
 }

@@ -26,9 +26,9 @@ class PinImageConnectionReceiver implements ConnectionReceiver.ConnectionListene
         // bitmap comes back through the listener.
         ArrayList<GroupMedia> mediaList = pin.getMediaList();
         // without a loadable first image the pin is drawn with no bitmap
-        if (mediaList.size() == 0 || !fragment.utilHelper.displayItemWithListener(mediaList.get(0), new ImageView(fragment.requireContext()), new PinImageLoadListener(this, connected), null)) {
+        if (mediaList.size() == 0 || !fragment.utilHelper.displayObjectWithListener(mediaList.get(0), new ImageView(fragment.requireContext()), new PinImageLoadListener(this, connected), null)) {
             fragment.groupMapItems.remove(pin.getId());
-            fragment.updatePinImage(pin, connected, null);
+            fragment.checkIn(pin, connected, null);
         }
     }
 }

@@ -14,6 +14,6 @@ class PinUpdateConnectionReceiver implements ConnectionReceiver.ConnectionListen
 
     @Override
     public void onConnectionChanged(boolean connected) {
-        runnable.task.listener.fragment.updatePinStatus(runnable.updatedChat, connected);
+        runnable.task.listener.fragment.sendChatMessage(runnable.updatedChat, connected);
     }
 }

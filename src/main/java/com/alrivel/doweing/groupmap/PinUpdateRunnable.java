@@ -20,7 +20,7 @@ class PinUpdateRunnable implements Runnable {
         // The old chat is removed by its old id before updatedChat is added, so the panel never
         // lists both.
         task.listener.fragment.chatMap.remove(task.chat.getId());
-        task.listener.fragment.updatePinList(updatedChat, true);
+        task.listener.fragment.addChat(updatedChat, true);
         task.listener.fragment.chatPanel.setItems(task.listener.fragment.memberMap.values(), task.listener.fragment.chatMap.values(), task.listener.fragment.pinMap, task.listener.fragment.drawingMap, task.listener.fragment.routeMap, task.listener.fragment.postsById);
 
         // requireContext throws if the fragment has been detached by the time this runs.

@@ -20,8 +20,8 @@ class ClusterPinsDoneRunnable implements Runnable {
         // refreshed once.
         task.layer.clear();
         task.layer.addMarkers(task.markers);
-        if (task.fragment.groupPinAdapter != null) {
-            task.layer.addItem(task.fragment.groupPinAdapter);
+        if (task.fragment.searchMarker != null) {
+            task.layer.addItem(task.fragment.searchMarker);
         }
 
         task.layer.refresh();

@@ -20,9 +20,9 @@ class ConnectivityImageLoader implements ConnectionReceiver.ConnectionListener {
     @Override
     public void onConnectionChanged(boolean connected) {
         ArrayList<GroupMedia> medias = pin.getMediaList();
-        // Only the first media item is loaded. With no media, or when loadImage returns false, the
-        // pin is checked in at once without an image.
-        if (medias.size() == 0 || !fragment.imageLoader.loadImage(medias.get(0), new ImageView(fragment.requireContext()), new ImageLoadCallback(this, connected), null)) {
+        // Only the first media item is loaded. With no media, or when displayObjectWithListener
+        // returns false, the pin is checked in at once without an image.
+        if (medias.size() == 0 || !fragment.imageLoader.displayObjectWithListener(medias.get(0), new ImageView(fragment.requireContext()), new ImageLoadCallback(this, connected), null)) {
             fragment.activeMembers.remove(pin.getId());
             fragment.checkInPin(pin, connected, null);
         }

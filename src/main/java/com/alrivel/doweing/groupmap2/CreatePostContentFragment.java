@@ -175,7 +175,7 @@ public class CreatePostContentFragment extends BaseFragment {
                     }).start();
                     // falls through: the list is also scrolled back to the top
                 case R.id.fl_top:
-                    scrollView.b(0, 0);
+                    scrollView.smoothScrollTo(0, 0);
                     break;
                 case R.id.fl_preview:
                     // Builds the same non-creator preview post and shows it anchored in the
@@ -246,9 +246,9 @@ public class CreatePostContentFragment extends BaseFragment {
 
     private GroupPostSlidingUpPanel.Listener panelListener = new GroupPostSlidingUpPanel.Listener() {
         @Override
-        public void onPostSelected(GroupPostSlidingUpPanel panel, GroupPost post) {}
+        public void onEditClicked(GroupPostSlidingUpPanel panel, GroupPost post) {}
         @Override
-        public void onMediaClicked(GroupPostSlidingUpPanel panel, long creatorId, long groupId, GroupMedia[] medias, GroupMedia selected) {
+        public void onClusterClicked(GroupPostSlidingUpPanel panel, long creatorId, long groupId, GroupMedia[] medias, GroupMedia selected) {
             ThreadChecker.checkMainThread();
             if (!isAdded()) return;
             ArrayList<PreviewItem> previewItems = new ArrayList<>();
@@ -273,7 +273,7 @@ public class CreatePostContentFragment extends BaseFragment {
         }
 
         @Override
-        public void onMediaClicked(GroupPostSlidingUpPanel panel, Pin pin, GroupMedia[] medias, GroupMedia selected) {
+        public void onPinPhotoClicked(GroupPostSlidingUpPanel panel, Pin pin, GroupMedia[] medias, GroupMedia selected) {
             ThreadChecker.checkMainThread();
             if (!isAdded()) return;
             ArrayList<PreviewItem> previewItems = new ArrayList<>();
@@ -281,10 +281,10 @@ public class CreatePostContentFragment extends BaseFragment {
             for (int i = 0; i < medias.length; i++) {
                 PreviewItem item = new PreviewItem(
                         i,
-                        members.get(pin.getGroupId())==null? null:((GroupInfo) members.get(pin.getGroupId())).getName(),
+                        members.get(pin.getMemberId())==null? null:((GroupInfo) members.get(pin.getMemberId())).getName(),
                         TimeUtils.formatDate(medias[i].getCreatedAt(), "yyyy-MM-dd HH:mm") + " (" + (i + 1) + "/" + medias.length + ")",
                         pin.getTitle(),
-                        pin.getDescription(),
+                        pin.getLocation(),
                         medias[i],
                         false
                 );
@@ -293,41 +293,41 @@ public class CreatePostContentFragment extends BaseFragment {
                     position = i;
                 }
             }
-            // Same as above, with the pin's title and description attached and the pin creator
+            // Same as above, with the pin's title and location attached and the pin creator
             // compared to the owner.
             PreviewFragment.show(position, owner, pin.getCreatorId() == owner.getId(), previewItems.toArray(new PreviewItem[0]));
         }
 
         @Override
-        public void onCommentSelected(GroupPostSlidingUpPanel panel, GroupPost post, CommentItem comment) {}
+        public void onCommentDeleteClicked(GroupPostSlidingUpPanel panel, GroupPost post, CommentItem comment) {}
 
         @Override
-        public void onPostOpen(GroupPost post) {
+        public void onMapClicked(GroupPost post) {
             GroupPreviewFragment.openFor(CreatePostContentFragment.this, 7, group, owner, post, null);
         }
 
         @Override
-        public void onPinOpen(GroupPost post, Pin pin) {
+        public void onPinClicked(GroupPost post, Pin pin) {
             GroupPreviewFragment.openFor(CreatePostContentFragment.this, 7, group, owner, post, pin);
         }
 
         @Override
-        public void onRouteOpen(GroupPost post, Route route) {
+        public void onRouteClicked(GroupPost post, Route route) {
             GroupPreviewFragment.openFor(CreatePostContentFragment.this, 7, group, owner, post, route);
         }
 
         @Override
-        public void onDrawingOpen(GroupPost post, Drawing drawing) {
+        public void onDrawingClicked(GroupPost post, Drawing drawing) {
             GroupPreviewFragment.openFor(CreatePostContentFragment.this, 7, group, owner, post, drawing);
         }
 
         @Override
-        public boolean onUrlClicked(GroupPostSlidingUpPanel panel, GroupPost post, String url) {
+        public boolean onCommentSubmitted(GroupPostSlidingUpPanel panel, GroupPost post, String url) {
             return false;
         }
 
         @Override
-        public void onPostCollapsed(GroupPostSlidingUpPanel panel, GroupPost post) {}
+        public void onDeleteClicked(GroupPostSlidingUpPanel panel, GroupPost post) {}
     };
 
     /**
@@ -349,10 +349,10 @@ public class CreatePostContentFragment extends BaseFragment {
                 // selection, it takes the highlight and selection, then it is enlarged while
                 // dragged.
                 case ItemTouchHelper.ACTION_STATE_DRAG:
-                    int firstPosition = layoutManager.G();
-                    int lastPosition = layoutManager.H();
+                    int firstPosition = layoutManager.findFirstVisibleItemPosition();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
                     for (int i = firstPosition; i <= lastPosition; i++) {
-                        RecyclerView.ViewHolder holder = objectList.b(i);
+                        RecyclerView.ViewHolder holder = objectList.findViewHolderForAdapterPosition(i);
 
                         if (holder != null && holder.equals(viewHolder)) {
                             if (!viewHolder.equals(selectedHolder)) {

@@ -30,7 +30,7 @@ class DrawingCreateCallback implements ResultCallback<Group3> {
             // The drawing is added and chat items are reordered before both panels are redrawn
             // from the updated maps.
             fragment.addDrawing(drawing, true);
-            fragment.reorderChatItems();
+            fragment.reorderDrawings();
             // When showDrawings or showRoutes is set, the panel gets drawingList or routeList
             // instead of every stored item.
             fragment.mediaPanel.update(fragment.currentGroup,

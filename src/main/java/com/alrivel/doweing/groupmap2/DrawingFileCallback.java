@@ -25,8 +25,8 @@ class DrawingFileCallback implements FileCallback {
             return;
         }
 
-        if (runnable.task.fragment.drawingView != null) {
-            runnable.task.fragment.drawingView.setProgress(overall);
+        if (runnable.task.fragment.blockingDialog != null) {
+            runnable.task.fragment.blockingDialog.setProgress(overall);
         }
     }
 

@@ -12,10 +12,10 @@ import java.io.File;
  */
 class FileReadyRunnable implements Runnable {
 
-    final CreateDrawingTask task;
+    final PreviewDrawingTask task;
     final File file;
 
-    FileReadyRunnable(CreateDrawingTask task, File file) {
+    FileReadyRunnable(PreviewDrawingTask task, File file) {
         this.task = task;
         this.file = file;
     }
@@ -24,9 +24,9 @@ class FileReadyRunnable implements Runnable {
     public void run() {
         if(file != null){
             // Upload progress and the upload result go to DrawingFileCallback.
-            DrawingExporter.uploadFile(task.fragment.requireContext(), file, new DrawingFileCallback(this));
+            DrawingExporter.uploadFile(task.fragment.requireContext(), file, new PreviewDrawingFileCallback(this));
         }else {
-            task.fragment.hideLoadingDialog();
+            task.fragment.dismissLoadingDialog();
             DialogHelper.showMessageDialog(task.fragment.requireContext(),
                     task.fragment.getString(R.string.title_create_drawing),
                     task.fragment.getString(R.string.msg_create_drawing_failed));

@@ -107,7 +107,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
                 CreatePostContentFragment.startNewPost(fragment, fragment.currentGroup, fragment.currentGroup2);
                 return;
             case 9:
-                fragment.startDrawingMode();
+                fragment.startTracking();
                 return;
             default:
                 return;
@@ -118,8 +118,8 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
     public void onPinClick(Pin pin) {
         ThreadChecker.checkThread();
 
-        // Pins that have a route open the info panel anchored. Other pins pass a null state.
-        boolean hasRoute = fragment.routeManager.hasRoute(pin.getId());
+        // Pins held by routeManager open the info panel anchored. Other pins pass a null state.
+        boolean hasRoute = fragment.routeManager.isPinned(pin.getId());
         fragment.showPinInfo(pin, false, hasRoute ? PanelState.ANCHORED : null, false);
     }
 
@@ -142,7 +142,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
     public void onMemberMessage(Member member, String message) {
         ThreadChecker.checkThread();
 
-        fragment.notifyMember(fragment.currentGroup2.getId(), member.getUserId(), message);
+        fragment.fetchRouteInBackground(fragment.currentGroup2.getId(), member.getUserId(), message);
     }
 
     @Override
@@ -172,20 +172,20 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
     public void onVoiceRecord(boolean startVoice) {
         if (startVoice) {
             File dir = new File(MyApplication.audioDirectory);
-            fragment.cacheManager.startRecording(dir.getAbsolutePath(), fragment.voiceRecordListener);
+            fragment.audioRecorder.startRecording(dir.getAbsolutePath(), fragment.audioRecorderListener);
         } else {
             // Stopping only acts while a recording is running. sendAfterStop is set to false
             // before stopRecording is called, so the flag is already off when the stop is handled.
             if (fragment.groupSettings.recording) {
                 fragment.groupSettings.sendAfterStop = false;
-                fragment.cacheManager.stopRecording();
+                fragment.audioRecorder.stopRecording();
             }
         }
     }
 
     @Override
     public void onChatClick(Chat chat) {
-        fragment.updateChatList(fragment.chats.values(), chat);
+        fragment.openPhotoAlbum(fragment.chats.values(), chat);
     }
 
     @Override

@@ -356,11 +356,11 @@ public class GroupPreviewFragment extends BaseFragment {
 
     private GroupMediaSlidingUpPanel.GroupMediaListener mediaListener = new GroupMediaSlidingUpPanel.GroupMediaListener() {
         @Override
-        public void onLoadMore() {
+        public void onSearchClick() {
         }
 
         @Override
-        public void onMemberInfoClick(GroupMediaSlidingUpPanel panel, GroupMemberInfo info) {
+        public void onItemClick(GroupMediaSlidingUpPanel panel, GroupMemberInfo info) {
             TrackingInfoPopup2 popup = new TrackingInfoPopup2(requireContext(), mapCaptureHelper, savedInstanceState,
                     info);
             popup.show(getView());
@@ -388,7 +388,7 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onMediaClick(GroupMediaSlidingUpPanel panel, final Pin content, final GroupMedia item,
+        public void onPinMediaListClick(GroupMediaSlidingUpPanel panel, final Pin content, final GroupMedia item,
                                  final MediaItemInfo[] allItems) {
             ThreadChecker.check();
             if (!isAdded()) {
@@ -528,7 +528,7 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public Long getSelectedRouteId() {
+        public Long getRouteCursor() {
             return null;
         }
 
@@ -555,7 +555,7 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onDrawingClick(GroupMediaSlidingUpPanel panel, Drawing content) {
+        public void onDrawingOpen(GroupMediaSlidingUpPanel panel, Drawing content) {
             ThreadChecker.check();
             if (!isAdded()) {
                 return;
@@ -564,12 +564,12 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isRouteShown(long id) {
+        public boolean isRouteSelected(long id) {
             return routeOverlays.get(id) != null;
         }
 
         @Override
-        public Long getSelectedDrawingId() {
+        public Long getDrawingCursor() {
             return null;
         }
 
@@ -668,16 +668,16 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isChallengeShown(long id) {
+        public boolean isChallengeSelected(long id) {
             return false;
         }
 
         @Override
-        public void onRefresh() {
+        public void onFilterClick() {
         }
 
         @Override
-        public void onPinClick(GroupMediaSlidingUpPanel panel, Pin content) {
+        public void onPinOpen(GroupMediaSlidingUpPanel panel, Pin content) {
             ThreadChecker.check();
             if (!isAdded()) {
                 return;
@@ -686,15 +686,15 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onChallengeClick(GroupMediaSlidingUpPanel panel, Challenge challenge) {
+        public void onChallengeOpen(GroupMediaSlidingUpPanel panel, Challenge challenge) {
         }
 
         @Override
-        public void onPostClick(GroupMediaSlidingUpPanel panel, GroupPost content) {
+        public void onPostOpen(GroupMediaSlidingUpPanel panel, GroupPost content) {
         }
 
         @Override
-        public void onRouteClick(GroupMediaSlidingUpPanel panel, Route content) {
+        public void onRouteOpen(GroupMediaSlidingUpPanel panel, Route content) {
             ThreadChecker.check();
             if (!isAdded()) {
                 return;
@@ -703,35 +703,35 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isPostShown(long id) {
+        public boolean isPostSelected(long id) {
             return false;
         }
 
         @Override
-        public Long getSelectedChallengeId() {
+        public Long getChallengeCursor() {
             return null;
         }
 
         @Override
-        public void onChallengeJoin(GroupMediaSlidingUpPanel panel, Challenge challenge) {
+        public void onChallengeLongPress(GroupMediaSlidingUpPanel panel, Challenge challenge) {
         }
 
         @Override
-        public void onPostComment(GroupMediaSlidingUpPanel panel, GroupPost content) {
+        public void onPostLongPress(GroupMediaSlidingUpPanel panel, GroupPost content) {
         }
 
         @Override
-        public boolean isDrawingShown(long id) {
+        public boolean isDrawingSelected(long id) {
             return drawingOverlays.get(id) != null;
         }
 
         @Override
-        public Long getSelectedPostId() {
+        public Long getPostCursor() {
             return null;
         }
 
         @Override
-        public Long getSelectedMemberId() {
+        public Long getPinCursor() {
             return null;
         }
     };
@@ -1047,14 +1047,14 @@ public class GroupPreviewFragment extends BaseFragment {
             hideTitleBar();
         }
 
-        session.registerListener(locationListener);
+        session.addListener(locationListener);
 
         return view;
     }
 
     @Override
     public void onDestroyView() {
-        session.unregisterListener(locationListener);
+        session.removeListener(locationListener);
 
         if (!pinPanel.isHidden()) {
             // Kept so onCreateView can reopen the panel on the same pin.
@@ -1091,15 +1091,15 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onPinUpdated(Pin pin) {
+        public void onCheckInMembersClick(Pin pin) {
         }
 
         @Override
-        public void onCommentClick(final GroupPinSlidingUpPanel panel, final Pin pin, final CommentItem item) {
+        public void onCommentDelete(final GroupPinSlidingUpPanel panel, final Pin pin, final CommentItem item) {
         }
 
         @Override
-        public void onCommentAdded(Pin pin, CommentItem commentItem) {
+        public void onPinCheckIn(Pin pin, CommentItem commentItem) {
         }
 
         @Override
@@ -1117,7 +1117,7 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public void onMediaClick(GroupPinSlidingUpPanel panel, final Pin pin, final GroupMedia[] allItems,
+        public void onMediaMore(GroupPinSlidingUpPanel panel, final Pin pin, final GroupMedia[] allItems,
                                  final GroupMedia item) {
             ThreadChecker.check();
             if (!isAdded()) {
@@ -1141,7 +1141,7 @@ public class GroupPreviewFragment extends BaseFragment {
         }
 
         @Override
-        public boolean onCommentSend(final GroupPinSlidingUpPanel panel, final Pin pin, String id, boolean isDelete) {
+        public boolean onPinReport(final GroupPinSlidingUpPanel panel, final Pin pin, String id, boolean isDelete) {
             return false;
         }
 
@@ -1521,7 +1521,7 @@ public class GroupPreviewFragment extends BaseFragment {
                 new CameraPosition.CameraPositionBuilder(mapController.getCameraPosition());
         builder.target(pin.getPosition());
         CameraPosition position = builder.build();
-        CreatePinFragment.newTargetInstance(group, pin, pin.getMediaList(), position, this, REQUEST_CREATE_PIN);
+        CreatePinFragment.newTargetInstance(group, pin, pin.getPinType(), position, this, REQUEST_CREATE_PIN);
     }
 
     private void refreshRoutesView(ArrayList<Route> routeItems) {
@@ -1677,7 +1677,7 @@ public class GroupPreviewFragment extends BaseFragment {
                                     ConnectionReceiver.check(requireContext(),
                                             new ConnectionReceiver.ConnectionListener() {
                                                 @Override
-                                                public void onResult(boolean isConnected) {
+                                                public void onConnectionChanged(boolean isConnected) {
                                                     if (isConnected) {
                                                         createDrawing();
                                                     } else {
@@ -1713,7 +1713,7 @@ public class GroupPreviewFragment extends BaseFragment {
                                                     ConnectionReceiver.check(requireContext(),
                                                             new ConnectionReceiver.ConnectionListener() {
                                                                 @Override
-                                                                public void onResult(boolean isConnected) {
+                                                                public void onConnectionChanged(boolean isConnected) {
                                                                     if (isConnected) {
                                                                         saveRoute();
                                                                     } else {
@@ -1957,7 +1957,7 @@ public class GroupPreviewFragment extends BaseFragment {
     /**
      * isAnimation decides whether the overlay is drawn now; false only records the drawing.
      */
-    private void addDrawing(Drawing drawing, boolean isAnimation) {
+    void addDrawing(Drawing drawing, boolean isAnimation) {
         ThreadChecker.check();
         if (drawing == null) {
             throw new IllegalArgumentException("drawing == null");
@@ -2294,7 +2294,7 @@ public class GroupPreviewFragment extends BaseFragment {
     private GeoPoint getMyPosition() {
         ThreadChecker.check();
         Member member = members.get(selfProfile.getId());
-        Location location = locationService.getLastLocation();
+        Location location = locationService.getLastKnownLocation();
 
         GeoPoint point = null;
         if (location != null) {
@@ -2404,7 +2404,7 @@ public class GroupPreviewFragment extends BaseFragment {
         GeoPoint leftTop = projection.fromScreenLocation(new Point(0, 0));
         GeoPoint rightTop = projection.fromScreenLocation(new Point(drawerView.getWidth(), 0));
         GeoPoint leftBottom = projection.fromScreenLocation(new Point(0, drawerView.getHeight()));
-        CreateDrawingTask task = new CreateDrawingTask(this, leftTop, leftBottom, rightTop);
+        PreviewDrawingTask task = new PreviewDrawingTask(this, leftTop, leftBottom, rightTop);
         new Thread(task).start();
     }
 
@@ -2876,7 +2876,7 @@ public class GroupPreviewFragment extends BaseFragment {
         if (editingRoute == null) {
             createRoute(name, null, color, createRouteView.getRoutePoints());
         } else {
-            RouteShareApi.update(editingRoute, name, null, null, color, createRouteView.getRoutePoints(),
+            RouteShareApi.updateRoute(editingRoute, name, null, null, color, createRouteView.getRoutePoints(),
                     new RouteUpdateCallback<Route>() {
                 @Override
                 public void onResult(ApiError error, Route route) {

@@ -3,10 +3,10 @@ package com.alrivel.doweing.groupmap2;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.alrivel.doweing.challenge.Certificate;
+import com.alrivel.doweing.challenge.GroupMedia;
 import com.alrivel.doweing.util.ImageLoaderManager;
 
-class ImageLoadCallback implements ImageLoaderManager.LoadingListener<Certificate, ImageView> {
+class ImageLoadCallback implements ImageLoaderManager.LoadingListener<GroupMedia, ImageView> {
     final ConnectivityImageLoader loader;
     final boolean connected;
 
@@ -16,12 +16,12 @@ class ImageLoadCallback implements ImageLoaderManager.LoadingListener<Certificat
     }
 
     @Override
-    public void onLoadingStarted(Certificate source, ImageView v, boolean fromCache) {
+    public void onLoadingStarted(GroupMedia source, ImageView v, boolean fromCache) {
 
     }
 
     @Override
-    public void onLoadingFailed(Certificate source, ImageView v, boolean fromInternet) {
+    public void onLoadingFailed(GroupMedia source, ImageView v, boolean fromInternet) {
         // Same fallback as in ConnectivityImageLoader: the pin leaves activeMembers and is checked
         // in without a bitmap.
         loader.fragment.activeMembers.remove(loader.pin.getId());
@@ -29,13 +29,13 @@ class ImageLoadCallback implements ImageLoaderManager.LoadingListener<Certificat
     }
 
     @Override
-    public void onLoadingComplete(Certificate source, ImageView v, Bitmap bitmap, boolean fromInternet) {
+    public void onLoadingComplete(GroupMedia source, ImageView v, Bitmap bitmap, boolean fromInternet) {
         // Success keeps the pin in activeMembers. A cancelled load never calls checkInPin.
         loader.fragment.checkInPin(loader.pin, connected, bitmap);
     }
 
     @Override
-    public void onLoadingCancelled(Certificate source, ImageView v, boolean fromInternet) {
+    public void onLoadingCancelled(GroupMedia source, ImageView v, boolean fromInternet) {
 
     }
 }

@@ -34,7 +34,6 @@ import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.ui.ChannelMenu;
 import com.alrivel.doweing.ui.FragmentNavigator;
 import com.alrivel.doweing.groupmap.ChannelFragment;
-import com.alrivel.doweing.ui.groupmap.ChannelMapFragment;
 import com.alrivel.doweing.groupmap.GroupOptionsMenu;
 import com.alrivel.doweing.ui.home.adapter.MainPagerAdapter;
 import com.alrivel.doweing.util.ThreadChecker;
@@ -193,7 +192,7 @@ public class HomeFragment
     {
         viewPager = (ViewPager) view.findViewById(R.id.pager);
         tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         this.inflater = LayoutInflater.from(view.getContext());
     }
 
@@ -246,7 +245,7 @@ public class HomeFragment
                             ThreadChecker.check();
                             if (selectedChannel != null)
                             {
-                                ChannelMapFragment.show(false, channelInfo, (MapGroup) selectedChannel,
+                                com.alrivel.doweing.groupmap.GroupMapFragment.openGroupMap(false, channelInfo, (MapGroup) selectedChannel,
                                         false, false, null, null, null, null,
                                         null, null);
                             }
@@ -277,7 +276,7 @@ public class HomeFragment
                             ThreadChecker.check();
                             if (selectedChannel != null)
                             {
-                                ChannelMapFragment.show(false, channelInfo, (MapGroup) selectedChannel,
+                                com.alrivel.doweing.groupmap.GroupMapFragment.openGroupMap(false, channelInfo, (MapGroup) selectedChannel,
                                         false, false, null, null, null, null,
                                         null, null);
                             }
@@ -768,14 +767,14 @@ public class HomeFragment
         // between tabs.
         viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setupWithViewPager(viewPager);
     }
 
     /**
      * Needs the tabs created by setupWithViewPager, so it must run after setupViewPager. Tab 0
-     * starts with its selected icon. In the listener below, a and c set the selected icon and b
-     * the normal one, and c also rebuilds the action bar for that tab.
+     * starts with its selected icon. Below, onTabReselected and onTabSelected set the selected icon,
+     * onTabUnselected the normal one, and onTabSelected also rebuilds the action bar for that tab.
      */
     private void setupTabs()
     {
@@ -787,10 +786,10 @@ public class HomeFragment
 
         showGuideOverlay();
 
-        tabLayout.a(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
                 View tabView = tab.getCustomView();
                 ImageView tabImageView = (ImageView) tabView.findViewById(R.id.tab_imageview);
@@ -798,7 +797,7 @@ public class HomeFragment
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
                 View tabView = tab.getCustomView();
                 ImageView tabImageView = (ImageView) tabView.findViewById(R.id.tab_imageview);
@@ -806,7 +805,7 @@ public class HomeFragment
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 View tabView = tab.getCustomView();
                 ImageView tabImageView = (ImageView) tabView.findViewById(R.id.tab_imageview);
@@ -978,7 +977,7 @@ public class HomeFragment
     // ----------------------------------------------------------------------------------------------
 
     @Override
-    public void b(int state)
+    public void onPageSelected(int state)
     {
     }
 
@@ -988,7 +987,7 @@ public class HomeFragment
     }
 
     @Override
-    public void a(int position)
+    public void onPageScrollStateChanged(int position)
     {
         // Only an argument of 0 is acted on. The pager's current item then picks which child to
         // tell, and the personal page is never told.
@@ -1013,7 +1012,7 @@ public class HomeFragment
     //endregion
 
     @Override
-    public void onPushMessage(com.google.firebase.messaging.q remoteMessage)
+    public void onPushMessage(com.google.firebase.messaging.RemoteMessage remoteMessage)
     {
         // Only children that are resumed BaseFragments receive the push; paused children miss it.
         List<Fragment> fragments = getChildFragmentManager().getFragments();

@@ -12,6 +12,18 @@ public class ConnectionReceiver extends BroadcastReceiver {
         void onConnectionChanged(boolean isConnected);
     }
 
+    /**
+     * A ConnectionListener whose answer arrives as onResult.
+     */
+    public interface Callback extends ConnectionListener {
+        void onResult(boolean isConnected);
+
+        @Override
+        default void onConnectionChanged(boolean isConnected) {
+            onResult(isConnected);
+        }
+    }
+
     private ConnectionListener listener;
 
     /**
@@ -33,6 +45,18 @@ public class ConnectionReceiver extends BroadcastReceiver {
         } else {
             listener.onConnectionChanged(false);
         }
+    }
+
+    public static void checkConnection(Context context, ConnectionListener listener) {
+        notifyConnectionState(context, listener);
+    }
+
+    public static void check(Context context, ConnectionListener listener) {
+        notifyConnectionState(context, listener);
+    }
+
+    public static void register(Context context, ConnectionListener listener) {
+        notifyConnectionState(context, listener);
     }
 
     public void setListener(ConnectionListener listener) {

@@ -14,18 +14,19 @@ import android.widget.ImageView;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.R;
+import com.alrivel.doweing.challenge.Certificate;
 import com.alrivel.doweing.challenge.GroupMedia;
 import com.alrivel.doweing.challenge.MediaFile;
 
-import d.i.a.b.DisplayImageOptions;
-import d.i.a.b.ImageLoader;
-import d.i.a.b.ImageLoaderConfiguration;
-import d.i.a.b.j.FailReason;
-import d.i.a.b.j.ImageScaleType;
-import d.i.a.b.j.ImageSize;
-import d.i.a.b.j.QueueProcessingType;
-import d.i.a.b.n.ViewAware;
-import d.i.a.b.o.ImageLoadingProgressListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,12 +53,12 @@ public class ImageLoaderManager {
         }
 
         @Override
-        protected void a(Bitmap bitmap, View view) {
+        protected void setImageBitmapInto(Bitmap bitmap, View view) {
 
         }
 
         @Override
-        protected void a(Drawable drawableToDraw, View view) {
+        protected void setImageDrawableInto(Drawable drawableToDraw, View view) {
 
         }
     }
@@ -69,22 +70,22 @@ public class ImageLoaderManager {
     private ImageLoader loader;
 
     private ImageLoaderManager(Context context) {
-        ImageLoader imageLoader = ImageLoader.b();
+        ImageLoader imageLoader = ImageLoader.getInstance();
         ImageLoaderConfiguration config = buildImageLoaderConfig(context);
-        imageLoader.a(config);
+        imageLoader.init(config);
         loader = imageLoader;
     }
 
     private ImageLoaderConfiguration buildImageLoaderConfig(Context context) {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-        builder.a(4);
-        builder.a(QueueProcessingType.FIFO);
-        builder.a(buildDisplayOptions(true));
-        builder.a(new d.i.a.a.b.b.b_2(50 * 1024 * 1024));
-        builder.a(new d.i.a.a.a.c.c_2());
-        builder.b();
+        builder.threadPoolSize(4);
+        builder.tasksProcessingOrder(QueueProcessingType.FIFO);
+        builder.defaultDisplayImageOptions(buildDisplayOptions(true));
+        builder.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(50 * 1024 * 1024));
+        builder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        builder.denyCacheImageMultipleSizesInMemory();
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -93,18 +94,18 @@ public class ImageLoaderManager {
      */
     private DisplayImageOptions buildDisplayOptions(boolean cacheOnDisk) {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.c(R.drawable.default_image_background);
-        builder.b(R.drawable.default_image_background);
-        builder.a(R.drawable.default_image_background);
-        builder.a(true);
-        builder.b(cacheOnDisk);
-        builder.c(true);
-        builder.a(ImageScaleType.EXACTLY);
+        builder.showImageOnLoading(R.drawable.default_image_background);
+        builder.showImageForEmptyUri(R.drawable.default_image_background);
+        builder.showImageOnFail(R.drawable.default_image_background);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(cacheOnDisk);
+        builder.considerExifParams(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 has no alpha channel and uses 2 bytes per pixel, so transparent areas are lost.
         // A 200x200 bitmap takes 80,000 bytes instead of 160,000 with ARGB_8888.
-        builder.a(Bitmap.Config.RGB_565);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -193,16 +194,16 @@ public class ImageLoaderManager {
         // A one-element array, because an anonymous class can only capture effectively final
         // locals, yet it still has to set the flag.
         final boolean[] loaded = new boolean[]{false};
-        loader.a(path, imageAware, options, size, new d.i.a.b.o.a_2() {
+        loader.displayImage(path, imageAware, options, size, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ThreadChecker.check();
                 if(loadingListener != null) loadingListener.onLoadingStarted(item, iv, remote);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ThreadChecker.check();
                 loaded[0] = true;
                 // A loading listener takes precedence. Without one, only an ImageView receives the
@@ -217,19 +218,19 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 ThreadChecker.check();
                 if(loadingListener != null) loadingListener.onLoadingFailed(item, iv, remote);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 ThreadChecker.check();
                 if(loadingListener != null) loadingListener.onLoadingCancelled(item, iv, remote);
             }
         }, progressListener == null ? null : new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 ThreadChecker.check();
                 progressListener.onProgress(item, iv, current, total, remote);
             }
@@ -268,16 +269,16 @@ public class ImageLoaderManager {
         final String path = uri;
         final boolean[] loaded = new boolean[]{false};
 
-        loader.a(uri, imageAware, options, size, new d.i.a.b.o.a_2() {
+        loader.displayImage(uri, imageAware, options, size, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingStarted(path, iv);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ThreadChecker.check();
                 loaded[0] = true;
                 if(listener != null) {
@@ -290,19 +291,19 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingFailed(path, iv);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingCancelled(path, iv);
             }
         }, progressListener == null ? null : new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 ThreadChecker.check();
                 progressListener.onProgress(path, iv, current, total);
             }
@@ -330,16 +331,16 @@ public class ImageLoaderManager {
         final String path = uri;
         final boolean[] loaded = new boolean[]{false};
 
-        loader.a(uri, size, options, new d.i.a.b.o.a_2() {
+        loader.loadImage(uri, size, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingStarted(path, null);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ThreadChecker.check();
                 loaded[0] = true;
                 // The bitmap is written to the gallery only when a listener is present. That
@@ -355,19 +356,19 @@ public class ImageLoaderManager {
             }
 
             @Override
-            public void a(String imageUri, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingFailed(path, null);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 ThreadChecker.check();
                 if(listener != null) listener.onLoadingCancelled(path, null);
             }
         }, progressListener == null ? null : new ImageLoadingProgressListener() {
             @Override
-            public void a(String imageUri, View view, int current, int total) {
+            public void onProgressUpdate(String imageUri, View view, int current, int total) {
                 ThreadChecker.check();
                 progressListener.onProgress(path, null, current, total);
             }
@@ -451,18 +452,50 @@ public class ImageLoaderManager {
         if(view == null) throw new IllegalArgumentException("view == null");
 
         ViewAwareHolder imageAware = (ViewAwareHolder)view.getTag(R.id.image_holder);
-        if(imageAware != null) loader.a(imageAware);
+        if(imageAware != null) loader.cancelDisplayTask(imageAware);
     }
 
     public <T extends View> boolean displayItem(MediaFile mediaFile, T view) {
         return displayFile(mediaFile, view, null, null, null);
     }
 
-    public <T extends View> boolean displayItemWithListener(MediaFile mediaFile,
+    public <T1 extends MediaFile, T extends View> boolean displayItemWithListener(T1 mediaFile,
                                                             T view,
-                                                            LoadingListener<MediaFile, T> listener,
-                                                            ProgressListener<MediaFile, T> progressListener) {
+                                                            LoadingListener<T1, T> listener,
+                                                            ProgressListener<T1, T> progressListener) {
         return displayFile(mediaFile, view, null, listener, progressListener);
+    }
+
+    /**
+     * Loads the picture at url through the Certificate for that url, so the listeners receive
+     * that certificate. A null url is handled as a null media file.
+     */
+    public <T extends View> boolean load(String url,
+                                         T view,
+                                         LoadingListener<Certificate, T> listener,
+                                         ProgressListener<Certificate, T> progressListener) {
+        return displayFile(url != null ? Certificate.fromUrl(url) : null, view, null, listener, progressListener);
+    }
+
+    public <T extends View> boolean displayImage(String url,
+                                                 T view,
+                                                 LoadingListener<Certificate, T> listener,
+                                                 ProgressListener<Certificate, T> progressListener) {
+        return load(url, view, listener, progressListener);
+    }
+
+    public <T extends View> boolean displayObjectWithListener(String url,
+                                                              T view,
+                                                              LoadingListener<Certificate, T> listener,
+                                                              ProgressListener<Certificate, T> progressListener) {
+        return load(url, view, listener, progressListener);
+    }
+
+    public <T extends View> boolean displayImageUrlWithListener(String url,
+                                                                T view,
+                                                                LoadingListener<Certificate, T> listener,
+                                                                ProgressListener<Certificate, T> progressListener) {
+        return load(url, view, listener, progressListener);
     }
 
     public <T1 extends GroupMedia, T2 extends View> boolean displayObject(T1 mediaObject,

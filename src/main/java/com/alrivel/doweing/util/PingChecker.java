@@ -63,12 +63,12 @@ public class PingChecker {
                 inputStream.close();
                 inputStreamReader.close();
 
-                d.f.a.d.b_2.b(TAG,"strPing ==== " + strPing);
+                Logger.d(TAG,"strPing ==== " + strPing);
                 if (strPing.contains("ttl")) {
-                    d.f.a.d.b_2.b(TAG,"There is a ttl in strPing");
+                    Logger.d(TAG,"There is a ttl in strPing");
                     return true;
                 } else {
-                    d.f.a.d.b_2.b(TAG,"Ping is no response");
+                    Logger.d(TAG,"Ping is no response");
                     return false;
                 }
             } catch (Exception e) {

@@ -45,6 +45,14 @@ public class TimeUtils {
         return sdf.format(new Date(timestamp));
     }
 
+    public static String format(long timestamp, String pattern) {
+        return formatTimestamp(timestamp, pattern);
+    }
+
+    public static String formatDate(long timestamp, String pattern) {
+        return formatTimestamp(timestamp, pattern);
+    }
+
     public static String formatRemainingTime(Context context, long timestamp) {
         // A timestamp already past gives "??". For example, 90,061,000 ms ahead gives days 1 and
         // hours 1, so unit_days and unit_hr are used and the minutes are dropped.

@@ -50,7 +50,7 @@ public class FNVRImageView extends FrameLayout {
     private ImageSettingLayout settingLayout;
     private OnVRImageListener vrImageListener;
     private ImageView imageView;
-    private d.e.c.a.a.a_2 vrView;
+    private com.zenlavik.vr.player.view.FNVRPanoramaView vrView;
     private Bitmap bitmap;
     private Matrix matrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
@@ -175,7 +175,7 @@ public class FNVRImageView extends FrameLayout {
         boolean isSuccessful = false;
         if (vrView != null) {
             if (vrView.getVRLibrary() != null) {
-                vrView.getVRLibrary().a(activity, type);
+                vrView.getVRLibrary().switchDisplayMode(activity, type);
                 isSuccessful = true;
             }
         }
@@ -190,7 +190,7 @@ public class FNVRImageView extends FrameLayout {
         boolean isSuccessful = false;
         if (vrView != null) {
             if (vrView.getVRLibrary() != null) {
-                vrView.getVRLibrary().c(activity, type);
+                vrView.getVRLibrary().switchProjectionMode(activity, type);
                 isSuccessful = true;
             }
         }
@@ -570,9 +570,9 @@ public class FNVRImageView extends FrameLayout {
         if (vrView != null) {
             if (vrView.getVRLibrary() != null) {
                 if (vrView.getMotionSupport()) {
-                    vrView.getVRLibrary().b(activity, vrControlMode);
+                    vrView.getVRLibrary().switchInteractiveMode(activity, vrControlMode);
                 } else {
-                    vrView.getVRLibrary().b(activity, 1);
+                    vrView.getVRLibrary().switchInteractiveMode(activity, 1);
                 }
                 isSuccessful = true;
             }
@@ -591,7 +591,7 @@ public class FNVRImageView extends FrameLayout {
             removeView(imageView);
         }
         if (bitmap != null && vrView == null) {
-            vrView = new d.e.c.a.a.a_2(context);
+            vrView = new com.zenlavik.vr.player.view.FNVRPanoramaView(context);
             vrView.setBitmap(bitmap);
             addView(vrView, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else if (vrView != null) {

@@ -46,7 +46,7 @@ public class PreviewDialog extends Dialog {
                 // Every attached child is reset, not only the current one, because ViewPager keeps
                 // neighbouring pages attached too.
                 for (int i = 0; i < viewPager.getChildCount(); i++) {
-                    adapter.resetPage(viewPager.getChildAt(i));
+                    adapter.releaseView(viewPager.getChildAt(i));
                 }
             }
         }
@@ -171,7 +171,7 @@ public class PreviewDialog extends Dialog {
 
         }, new ImageLoaderManager.SimpleProgressListener<View>() {
             @Override
-            public void onProgressUpdate(String s, View view, int current, int total) {
+            public void onProgress(String s, View view, int current, int total) {
                 loadingDialog.setPercent(current);
             }
         });

@@ -57,7 +57,7 @@ public class PreviewFragment extends BaseFragment {
             // reset every visible page once the user starts dragging
             if (position == ViewPager.SCROLL_STATE_DRAGGING) {
                 for (int i = 0; i < viewPager.getChildCount(); i++) {
-                    adapter.resetPage(viewPager.getChildAt(i));
+                    adapter.releaseView(viewPager.getChildAt(i));
                 }
             }
         }
@@ -125,7 +125,7 @@ public class PreviewFragment extends BaseFragment {
         for (int i = 0; i < viewPager.getChildCount(); i++) {
             // |= rather than || so every page is reset even after one has already consumed the
             // close.
-            consumed |= adapter.resetPage(viewPager.getChildAt(i));
+            consumed |= adapter.releaseView(viewPager.getChildAt(i));
         }
         if (consumed) return;
 
@@ -224,7 +224,7 @@ public class PreviewFragment extends BaseFragment {
         // Detaches the listener before releasing the adapter, so no late scroll callback reaches a
         // released adapter.
         viewPager.removeOnPageChangeListener(pageChangeListener);
-        adapter.release();
+        adapter.releaseAll();
         super.onDestroyView();
     }
 
@@ -256,7 +256,7 @@ public class PreviewFragment extends BaseFragment {
 
         }, new ImageLoaderManager.SimpleProgressListener<View>() {
             @Override
-            public void onProgressUpdate(String s, View view, int current, int total) {
+            public void onProgress(String s, View view, int current, int total) {
                 loadingDialog.setPercent(current);
             }
         });
@@ -267,7 +267,7 @@ public class PreviewFragment extends BaseFragment {
      * otherwise an empty title.
      */
     private void updateTitle() {
-        PreviewItem item = adapter.getPreviewItem(position);
+        PreviewItem item = adapter.getItem(position);
         if (item.title != null && item.subtitle != null) {
             getActionBar().setTitle(item.title, item.subtitle, getResources().getColor(R.color.dw_white), Gravity.CENTER, null);
         } else if (item.title != null) {

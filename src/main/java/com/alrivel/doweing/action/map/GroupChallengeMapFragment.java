@@ -1318,12 +1318,12 @@ public class GroupChallengeMapFragment extends BaseFragment {
 
         this.missionListPanel.setListener(new MissionListView.MissionListener() {
             @Override
-            public void onToggleList() {
+            public void onCountClick() {
                 missionList.setVisibility(missionList.getVisibility() != View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
             }
 
             @Override
-            public void onMissionSelected(MissionProxy mission) {
+            public void onMissionClick(MissionProxy mission) {
                 focusMission(mission, false);
             }
         });
@@ -1347,11 +1347,11 @@ public class GroupChallengeMapFragment extends BaseFragment {
         for (NodeFactory node : this.challengeData.getNodes()) {
             if (node instanceof NodeFactory.GroupNode) {
                 NodeFactory.GroupNode groupNode = (NodeFactory.GroupNode) node;
-                sharingItems.add(SharingItem.navigation(index++, groupNode.title, null));
-                sharingItems.add(SharingItem.collection(((NodeFactory.GroupNode) node).content));
+                sharingItems.add(SharingItem.navigation(index++, groupNode.name, null));
+                sharingItems.add(SharingItem.collection(((NodeFactory.GroupNode) node).options));
             } else if (node instanceof NodeFactory.NameNode) {
                 NodeFactory.NameNode nameNode = (NodeFactory.NameNode) node;
-                sharingItems.add(SharingItem.navigation(index++, nameNode.title,
+                sharingItems.add(SharingItem.navigation(index++, nameNode.name,
                         new SharingItem.NavigationItem.NavigationAction() {
                     @Override
                     public String getLabel() {
@@ -1359,7 +1359,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onClick(View source, SharingItem.NavigationItem item) {
+                    public void bindView(View source, SharingItem.NavigationItem item) {
                         allMissionsCollapsed = !allMissionsCollapsed;
                         listAdapter.notifyDataSetChanged();
                     }
@@ -1368,34 +1368,34 @@ public class GroupChallengeMapFragment extends BaseFragment {
                         this.challengeData.getBoard(),
                         new SharingItem.BingoCollectionItem.BingoChecker() {
                             @Override
-                            public boolean isExpanded() {
+                            public boolean isComplete() {
                                 return allMissionsCollapsed;
                             }
                         }));
             } else if (node instanceof NodeFactory.CallNode) {
                 NodeFactory.CallNode callNode = (NodeFactory.CallNode) node;
-                sharingItems.add(SharingItem.navigation(index++, callNode.title, null));
-                sharingItems.add(SharingItem.achievements(callNode.content));
+                sharingItems.add(SharingItem.navigation(index++, callNode.name, null));
+                sharingItems.add(SharingItem.achievements(callNode.arguments));
             } else if (node instanceof NodeFactory.AccessNode) {
                 NodeFactory.AccessNode accessNode = (NodeFactory.AccessNode) node;
-                sharingItems.add(SharingItem.certificate(accessNode.content));
+                sharingItems.add(SharingItem.certificate((Certificate) accessNode.operand));
             }
         }
         this.missionList.setAdapter(this.listAdapter = new ChallengeAdapter(
                 sharingItems,
                 new ChallengeAdapter.ChallengeListener() {
             @Override
-            public void onCommentClick(CommentItem rootComment) {
+            public void onGroupClick(CommentItem rootComment) {
 
             }
 
             @Override
-            public boolean onLinkClick(String content) {
+            public boolean onSendComment(String content) {
                 return false;
             }
 
             @Override
-            public void onCertificateClick(Certificate certificate) {
+            public void onPhotoClick(Certificate certificate) {
                 boolean complete = true;
                 for (MissionProxy m : challengeData.getMissions()) {
                     if (m.getCollectedAt() == null) {
@@ -1411,7 +1411,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
             }
 
             @Override
-            public void onCertificatesClick(Certificate[] certificates, Certificate certificate) {
+            public void onPhotoItemClick(Certificate[] certificates, Certificate certificate) {
 
             }
 
@@ -1422,7 +1422,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
             }
 
             @Override
-            public void onMissionsClick(List<MissionProxy> missions) {
+            public void onCollectiblesClick(List<MissionProxy> missions) {
                 missionList.setVisibility(View.INVISIBLE);
                 if (missions.size() == 1) {
                     focusMission(missions.get(0), false);
@@ -1432,13 +1432,13 @@ public class GroupChallengeMapFragment extends BaseFragment {
             }
 
             @Override
-            public void onMissionClick(MissionProxy mission) {
+            public void onCollectibleClick(MissionProxy mission) {
                 missionList.setVisibility(View.INVISIBLE);
                 focusMission(mission, false);
             }
 
             @Override
-            public void onMoreClick() {
+            public void onMoreCommentsClick() {
 
             }
         }));
@@ -1812,7 +1812,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
 
     private SelectionTracker.Listener selectionListener = new SelectionTracker.Listener() {
         @Override
-        public void onForegroundChanged(ArrayList<Long> foregroundIds, ArrayList<Long> removedForegroundIds) {
+        public void onHiddenChanged(ArrayList<Long> foregroundIds, ArrayList<Long> removedForegroundIds) {
 
         }
 
@@ -1880,17 +1880,17 @@ public class GroupChallengeMapFragment extends BaseFragment {
         }
 
         @Override
-        public void onMarkedChanged(ArrayList<Long> markedIds, ArrayList<Long> removedMarkedIds) {
+        public void onFocusedChanged(ArrayList<Long> markedIds, ArrayList<Long> removedMarkedIds) {
 
         }
 
         @Override
-        public void onMarkedBoundsChanged(ArrayList<Long> markedBoundsIds, ArrayList<Long> removedMarkedBoundsIds) {
+        public void onPinnedChanged(ArrayList<Long> markedBoundsIds, ArrayList<Long> removedMarkedBoundsIds) {
 
         }
 
         @Override
-        public void onStateChanged(ArrayList<Long> allSelectedIds, ArrayList<Long> foregroundIds, ArrayList<Long> removedForegroundIds, ArrayList<Long> showInfoIds, ArrayList<Long> hideInfoIds, ArrayList<Long> focusIds, ArrayList<Long> markedIds, ArrayList<Long> removedMarkedIds) {
+        public void onFeaturesChanged(ArrayList<Long> allSelectedIds, ArrayList<Long> foregroundIds, ArrayList<Long> removedForegroundIds, ArrayList<Long> showInfoIds, ArrayList<Long> hideInfoIds, ArrayList<Long> focusIds, ArrayList<Long> markedIds, ArrayList<Long> removedMarkedIds) {
 
         }
     };
@@ -1963,12 +1963,12 @@ public class GroupChallengeMapFragment extends BaseFragment {
     private GroupView.GroupCallback sharingSheetListener =
             new GroupView.GroupCallback() {
                 @Override
-                public void onGroupsRemoved(ArrayList<Group3> removedGroups) {
+                public void onChannelsChanged(ArrayList<com.alrivel.doweing.challenge.Group> removedGroups) {
 
                 }
 
                 @Override
-                public void onClose() {
+                public void onDrawerOpened() {
 
                 }
 

@@ -81,6 +81,11 @@ public class DrawingItem
         return new DrawingItem(false,item, isNew);
     }
 
+    public static DrawingItem create(ContentItem item, boolean isNew)
+    {
+        return of(item, isNew);
+    }
+
     /**
      * Updates type together with content. A null item clears content but keeps the previous type,
      * and modified is not touched.

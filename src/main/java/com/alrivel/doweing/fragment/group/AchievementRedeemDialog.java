@@ -59,9 +59,9 @@ public class AchievementRedeemDialog extends Dialog {
         redeemText = view.findViewById(R.id.txt_redeem);
 
         // The empty branch is intended. The default background shows when there is no picture, no
-        // loader, or displayImageUrl returns false.
+        // loader, or displayItem returns false.
         if (achievement.getPicture() != null && imageLoader != null &&
-                imageLoader.displayImageUrl(achievement.getPicture(), coverImage)) {
+                imageLoader.displayItem(achievement.getPicture(), coverImage)) {
         } else {
             coverImage.setImageResource(R.drawable.default_image_background);
         }
@@ -132,7 +132,7 @@ public class AchievementRedeemDialog extends Dialog {
      * current time reaches endTime.
      */
     private void updateRedeemButton(Challenge challenge, AchievementCache achievement) {
-        final Long endTime = challenge.getEndTime();
+        final Long endTime = challenge.getExpiredAt();
 
         if (achievement.getBonusId() != null) {
             redeemText.setText("已兌換");

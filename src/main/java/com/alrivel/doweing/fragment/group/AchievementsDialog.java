@@ -60,17 +60,17 @@ public class AchievementsDialog extends Dialog {
             Integer requiredCount = achievement.getMissionGroupCompletedCount();
             if (requiredCount != null) {
                 item = new AchievementItem(challenge, achievement,
-                        missionGrid.getGroupProgress() >= requiredCount);
+                        missionGrid.countSelectedNodes() >= requiredCount);
             } else {
                 requiredCount = achievement.getMissionCompletedCount();
                 if (requiredCount != null) {
                     item = new AchievementItem(challenge, achievement,
-                            missionGrid.getMissionProgress() >= requiredCount);
+                            missionGrid.countSelectedItems() >= requiredCount);
                 } else {
                     requiredCount = achievement.getBingoCount();
                     if (requiredCount != null) {
                         item = new AchievementItem(challenge, achievement,
-                                missionGrid.getBingoProgress() >= requiredCount);
+                                missionGrid.countSelectedClusters() >= requiredCount);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class AchievementsDialog extends Dialog {
             // Same fallback as AchievementRedeemDialog: the default image covers a missing
             // picture, a missing loader or a failed display call.
             if (item.achievement.getPicture() != null && imageLoader != null &&
-                    imageLoader.displayImageUrl(item.achievement.getPicture(), holder.cover)) {
+                    imageLoader.displayItem(item.achievement.getPicture(), holder.cover)) {
             } else {
                 holder.cover.setImageResource(R.drawable.default_image_background);
             }
@@ -182,7 +182,7 @@ public class AchievementsDialog extends Dialog {
 
             // A null end time means no deadline. The date label and the redeem button both read
             // this one value.
-            final Long endTime = item.challenge.getEndTime();
+            final Long endTime = item.challenge.getExpiredAt();
             holder.date.setText(endTime != null ?
                     ("領獎期限：" + TimeUtils.formatTimestamp(endTime, "yyyy-MM-dd")) :
                     "領獎期限：無期限");

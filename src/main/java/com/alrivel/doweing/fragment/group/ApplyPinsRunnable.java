@@ -51,14 +51,14 @@ class ApplyPinsRunnable implements Runnable
 			// one column as a list, two as a grid
 			if (task.panel.mDisplayMode == GroupClusterSlidingUpPanel.DISPLAY_AS_LIST)
 			{
-				task.panel.mLayoutManager.l(1);
+				task.panel.mLayoutManager.setSpanCount(1);
 			}
 			else
 			{
-				task.panel.mLayoutManager.l(2);
+				task.panel.mLayoutManager.setSpanCount(2);
 			}
 
-			task.panel.mLayoutManager.k(1);
+			task.panel.mLayoutManager.setOrientation(1);
 			task.panel.mAdapter.notifyDataSetChanged();
 
 			if (task.scrollToSelected)
@@ -79,7 +79,7 @@ class ApplyPinsRunnable implements Runnable
 		}
 
 		if (select != -1)
-			task.panel.mLayoutManager.f(select, 0);
+			task.panel.mLayoutManager.scrollToPositionWithOffset(select, 0);
 
 		ViewGroup.LayoutParams params = task.panel.mContentFrame.getLayoutParams();
 		if (task.panel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED)

@@ -149,22 +149,22 @@ public class BadgeDialog extends Dialog {
      * Does nothing once a set end time has passed. A null end time never expires.
      */
     private void autoCollectBadges(Challenge challenge) {
-        if (challenge.getEndTime() != null && challenge.getEndTime() < System.currentTimeMillis())
+        if (challenge.getExpiredAt() != null && challenge.getExpiredAt() < System.currentTimeMillis())
             return;
 
-        ClusterGrid grid = challenge.getGrid();
+        ClusterGrid grid = challenge.getMissionGrid();
 
         // awards every uncollected achievement that has at least one reached threshold
         for (AchievementCache item : challenge.getAchievements()) {
             // Items that already have an award time are skipped so they are not collected twice.
-            if (item.getAwardedTime() != null) continue;
+            if (item.getRewardId() != null) continue;
 
-            Integer groupCount = item.getRequiredGroupCount();
-            if (groupCount == null || grid.getGroupCount() < groupCount) {
-                Integer missionCount = item.getRequiredMissionCount();
-                if (missionCount == null || grid.getMissionCount() < missionCount) {
-                    Integer bingoCount = item.getRequiredBingoCount();
-                    if (bingoCount == null || grid.getBingoCount() < bingoCount)
+            Integer groupCount = item.getMissionGroupCompletedCount();
+            if (groupCount == null || grid.countSelectedNodes() < groupCount) {
+                Integer missionCount = item.getMissionCompletedCount();
+                if (missionCount == null || grid.countSelectedItems() < missionCount) {
+                    Integer bingoCount = item.getBingoCount();
+                    if (bingoCount == null || grid.countSelectedClusters() < bingoCount)
                         continue;
                 }
             }

@@ -30,7 +30,7 @@ class ConnectionStatusListener implements ConnectionReceiver.ConnectionListener 
         if (list.size() == 0 || !fragment.imageLoader.displayObjectWithListener((GroupMedia)list.get(0),
                 new ImageView(fragment.requireContext()), new PhotoLoadListener(this, connected), null)) {
             fragment.checkInPinsById.remove(Long.valueOf(pin.getId()));
-            GroupMapFragment.handleCheckInResult(fragment, pin, connected, null);
+            fragment.handleCheckInResult(pin, connected, null);
         }
     }
 }

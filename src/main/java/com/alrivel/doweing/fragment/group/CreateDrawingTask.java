@@ -26,7 +26,7 @@ class CreateDrawingTask implements Runnable {
     @Override
     public void run() {
         // requireContext throws if the fragment is no longer attached when this runs.
-        File drawingFile = fragment.drawingRenderer
+        File drawingFile = fragment.drawerView
                 .render(
                         fragment.requireContext(),
                         Drawing.drawingDir.getAbsolutePath(),
@@ -35,6 +35,6 @@ class CreateDrawingTask implements Runnable {
                         p3
                 );
 
-        fragment.runOnUi(new ProcessDrawingFileTask(this, drawingFile));
+        fragment.runOnUiThread(new ProcessDrawingFileTask(this, drawingFile));
     }
 }

@@ -106,7 +106,7 @@ public class DistanceIndicator
 			distanceOverlay.clearRoute();
 
 		// Create new route
-		distanceOverlay = new DistanceLabel(mapController, route.getDisplayMission(), acc, false);
+		distanceOverlay = new DistanceLabel(mapController, route.getPosition(), acc, false);
 		distanceOverlay.setDistanceView(distance);
 		distanceOverlay.showDistance(route);
 
@@ -151,5 +151,25 @@ public class DistanceIndicator
 	{
 		distanceOverlay.clearRoute();
 		container.removeView(indicatorView);
+	}
+
+	/**
+	 * Takes the view off its container and the route line off its map before init hands over new
+	 * ones. visible and the anchor stay, so refresh can show the indicator again.
+	 */
+	public static void reset()
+	{
+		if(distanceOverlay != null)
+			distanceOverlay.clearRoute();
+		if(container != null && indicatorView != null)
+			container.removeView(indicatorView);
+	}
+
+	/**
+	 * Rewrites the distance text for the current anchor. Needs show to have run, as update does.
+	 */
+	public static void refreshDistance()
+	{
+		distanceOverlay.showDistance(route);
 	}
 }

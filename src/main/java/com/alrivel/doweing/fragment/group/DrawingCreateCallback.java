@@ -29,22 +29,22 @@ class DrawingCreateCallback implements ResultCallback<Group3> {
         if(error == null) {
             fileCallback.processTask.task.fragment.addDrawing(drawing, true, true);
 
-            // While pins or drawings are filtered, the map is redrawn from the visible subsets
-            // instead of all items, so the current filter is kept.
+            // While drawings or routes are filtered, the media panel is refilled from the filtered
+            // lists instead of all items, so the current filter is kept.
             fileCallback.processTask.task.fragment
-                    .mapController
+                    .mediaPanel
                     .update(
-                            fileCallback.processTask.task.fragment.mapState,
-                            fileCallback.processTask.task.fragment.groupItems.values(),
-                            (fileCallback.processTask.task.fragment.pinsFiltered) ? fileCallback.processTask.task.fragment.visiblePins : fileCallback.processTask.task.fragment.pinItems.values(),
-                            (fileCallback.processTask.task.fragment.drawingsFiltered) ? fileCallback.processTask.task.fragment.visibleDrawings : fileCallback.processTask.task.fragment.drawingItems.values(),
-                            fileCallback.processTask.task.fragment.memberItems.values(),
-                            fileCallback.processTask.task.fragment.routeItems.values()
+                            fileCallback.processTask.task.fragment.groupInfo,
+                            fileCallback.processTask.task.fragment.pinsById.values(),
+                            (fileCallback.processTask.task.fragment.showDrawings) ? fileCallback.processTask.task.fragment.drawingList : fileCallback.processTask.task.fragment.drawings.values(),
+                            (fileCallback.processTask.task.fragment.showRoutes) ? fileCallback.processTask.task.fragment.routeList : fileCallback.processTask.task.fragment.routesById.values(),
+                            fileCallback.processTask.task.fragment.postsById.values(),
+                            fileCallback.processTask.task.fragment.membersById.values()
                     );
 
-            // The mode is set before applyDisplayMode is called.
-            fileCallback.processTask.task.fragment.displayMode = 1;
-            fileCallback.processTask.task.fragment.applyDisplayMode();
+            // The mode is set before refreshPanels is called.
+            fileCallback.processTask.task.fragment.actionMode = 1;
+            fileCallback.processTask.task.fragment.refreshPanels();
 
             fileCallback.processTask.task.fragment.dismissProgress();
             DialogHelper.showErrorDialog(

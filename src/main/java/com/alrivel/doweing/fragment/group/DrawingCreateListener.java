@@ -29,7 +29,7 @@ class DrawingCreateListener implements Callbacks.ResultCallback<Group> {
         if (error == null) {
             // The drawing is added before the panels are rebuilt, because both panels read the
             // fragment's drawing collections.
-            GroupMapFragment.addDrawing(uploadListener.exportTask.task.fragment, drawing, true, true);
+            uploadListener.exportTask.task.fragment.addDrawing(drawing, true, true);
             // While showDrawings or showRoutes is on, the panel gets drawingList or routeList
             // instead of every stored value.
             uploadListener.exportTask.task.fragment.mediaPanel.updateItems(

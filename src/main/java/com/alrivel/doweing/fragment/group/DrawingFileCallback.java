@@ -42,7 +42,7 @@ class DrawingFileCallback implements FileCallback {
             // The points go in the order p1, p3, p2, unlike the p1, p2, p3 order given to render.
             GroupApi
                     .createDrawing(
-                            processTask.task.fragment.group,
+                            processTask.task.fragment.currentGroup,
                             media.getUrl(),
                             processTask.task.p1,
                             processTask.task.p3,

@@ -69,6 +69,11 @@ public class DrawingToolBar
 			popupWindow.dismiss();
 	}
 
+	public void close()
+	{
+		dismiss();
+	}
+
 	public void show(final View parent)
 	{
 		ThreadChecker.check();

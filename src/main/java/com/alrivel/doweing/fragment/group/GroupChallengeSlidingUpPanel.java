@@ -343,7 +343,7 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
         @Override
         public void onAchievementsClick(List<AchievementCache> achievements) {
             Dialog dialog = new AchievementsDialog(getContext(),
-                    challenge.getClusterGrid(), challenge, achievements);
+                    challenge.getMissionGrid(), challenge, achievements);
             dialog.show();
         }
 
@@ -369,10 +369,10 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
 
     private void addAwardsIfEligible(Challenge newChallenge) {
         long now = System.currentTimeMillis();
-        if (newChallenge.getEndTime() != null && newChallenge.getEndTime() < now)
+        if (newChallenge.getExpiredAt() != null && newChallenge.getExpiredAt() < now)
             return;
 
-        ClusterGrid clusterGrid = newChallenge.getClusterGrid();
+        ClusterGrid clusterGrid = newChallenge.getMissionGrid();
         for (AchievementCache a: newChallenge.getAchievements()) {
             if (a.getRewardId() != null)
                 continue;
@@ -506,7 +506,7 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
         if (newChallenge == null) return;
 
         title = newChallenge.getTitle();
-        coverPhoto = newChallenge.getCertificate();
+        coverPhoto = (Certificate) newChallenge.getImage();
 
         memberItems.clear();
 
@@ -515,14 +515,14 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
         for (NodeFactory node: newChallenge.getNodes()) {
             if (node instanceof NodeFactory.GroupNode) {
                 NodeFactory.GroupNode groupNode = (NodeFactory.GroupNode) node;
-                items.add(SharingItem.navigation(navCount++, groupNode.title, null));
-                items.add(SharingItem.collection(groupNode.missions));
+                items.add(SharingItem.navigation(navCount++, groupNode.name, null));
+                items.add(SharingItem.collection(groupNode.options));
                 continue;
             }
 
             if (node instanceof NodeFactory.NameNode) {
                 NodeFactory.NameNode nameNode = (NodeFactory.NameNode) node;
-                items.add(SharingItem.navigation(navCount++, nameNode.title, new SharingItem.NavigationItem.NavigationAction() {
+                items.add(SharingItem.navigation(navCount++, nameNode.name, new SharingItem.NavigationItem.NavigationAction() {
                     @Override
                     public String getLabel() {
                         return allExpanded ? "全部收合" : "所有集章";
@@ -534,7 +534,7 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
                         adapter.notifyDataSetChanged();
                     }
                 }));
-                items.add(SharingItem.bingoCollection(newChallenge.getClusterGrid(), new SharingItem.BingoCollectionItem.BingoChecker() {
+                items.add(SharingItem.bingoCollection(newChallenge.getMissionGrid(), new SharingItem.BingoCollectionItem.BingoChecker() {
                     @Override
                     public boolean isComplete() {
                         return allExpanded;
@@ -545,44 +545,44 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
 
             if (node instanceof NodeFactory.CallNode) {
                 NodeFactory.CallNode callNode = (NodeFactory.CallNode) node;
-                items.add(SharingItem.navigation(navCount++, callNode.title, null));
-                items.add(SharingItem.achievements(callNode.achievements));
+                items.add(SharingItem.navigation(navCount++, callNode.name, null));
+                items.add(SharingItem.achievements(callNode.arguments));
                 continue;
             }
 
             if (node instanceof NodeFactory.AccessNode) {
                 NodeFactory.AccessNode accessNode = (NodeFactory.AccessNode) node;
-                items.add(SharingItem.navigation(navCount++, accessNode.title, null));
-                items.add(SharingItem.certificate(accessNode.certificate));
+                items.add(SharingItem.navigation(navCount++, accessNode.name, null));
+                items.add(SharingItem.certificate((Certificate) accessNode.operand));
                 continue;
             }
 
             if (node instanceof NodeFactory.PairNode) {
                 NodeFactory.PairNode pairNode = (NodeFactory.PairNode) node;
-                items.add(SharingItem.navigation(navCount++, pairNode.title, null));
-                items.add(SharingItem.description(pairNode.description));
+                items.add(SharingItem.navigation(navCount++, pairNode.name, null));
+                items.add(SharingItem.description(pairNode.value));
                 continue;
             }
 
             if (node instanceof NodeFactory.QueryNode) {
                 NodeFactory.QueryNode queryNode = (NodeFactory.QueryNode) node;
-                items.add(SharingItem.navigation(navCount++, queryNode.title, null));
-                items.add(SharingItem.imageItems(queryNode.images, queryNode.captions));
-                items.add(SharingItem.description(queryNode.description));
+                items.add(SharingItem.navigation(navCount++, queryNode.name, null));
+                items.add(SharingItem.imageItems((List) queryNode.operands, queryNode.keys));
+                items.add(SharingItem.description(queryNode.tag));
                 continue;
             }
 
             if (node instanceof NodeFactory.CompoundNode) {
                 NodeFactory.CompoundNode compoundNode = (NodeFactory.CompoundNode) node;
-                items.add(SharingItem.navigation(navCount++, compoundNode.title, null));
-                items.add(SharingItem.group(compoundNode.image, compoundNode.name, compoundNode.details));
+                items.add(SharingItem.navigation(navCount++, compoundNode.name, null));
+                items.add(SharingItem.group((Certificate) compoundNode.operand, compoundNode.prefix, compoundNode.suffix));
                 continue;
             }
 
             if (node instanceof NodeFactory.ChoiceNode) {
                 NodeFactory.ChoiceNode optionNode = (NodeFactory.ChoiceNode) node;
-                items.add(SharingItem.navigation(navCount++, optionNode.title, null));
-                items.add(SharingItem.video(optionNode.video));
+                items.add(SharingItem.navigation(navCount++, optionNode.name, null));
+                items.add(SharingItem.video(optionNode.values));
                 continue;
             }
         }
@@ -590,7 +590,7 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
         items.add(SharingItem.navigation(navCount,
                 getContext().getString(R.string.btn_comment), null));
 
-        ArrayList<CommentItem> comments = challenge.getComments();
+        ArrayList<CommentItem> comments = challenge.getCommentItems();
         Collections.sort(comments, new Comparator<CommentItem>() {
             @Override
             public int compare(CommentItem o1, CommentItem o2) {

@@ -11,6 +11,7 @@ import com.alrivel.doweing.challenge.GroupPost;
 import com.alrivel.doweing.challenge.GroupRoles;
 import com.alrivel.doweing.challenge.Member;
 import com.alrivel.doweing.challenge.Pin;
+import com.alrivel.doweing.challenge.PinType;
 import com.alrivel.doweing.challenge.Route;
 import com.alrivel.doweing.data.TaskThread;
 import com.alrivel.doweing.gallery.GalleryFragment;
@@ -52,7 +53,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         // cameraPosition stays null when there is no map.
         Group group;
         CameraPosition cameraPosition = null;
-        GroupRoles.PinType pinType;
+        PinType pinType;
         switch (menuItem) {
             case 0:
                 if (fragment.map != null) {
@@ -115,8 +116,8 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         ThreadChecker.checkMainThread();
         // A pin anchored in the cluster tracker opens its panel ANCHORED. Otherwise a null state
         // is passed.
-        boolean anchored = fragment.clusterTracker.isAnchored(pin.getId());
-        GroupMapFragment.showPinPanel(fragment, pin, false,
+        boolean anchored = fragment.clusterTracker.isPinned(pin.getId());
+        fragment.showPinPanel(pin, false,
                 anchored ? SlidingUpPanelLayout.PanelState.ANCHORED : null, false);
     }
 
@@ -127,24 +128,24 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
         if (!fragment.isAdded()) {
             return;
         }
-        GroupMapFragment.showRoute(fragment, post, true);
+        fragment.showRoute(post, true);
     }
 
     @Override
     public void onMapEvent(Route route) {
-        GroupMapFragment.hideRoute(fragment, route);
+        fragment.hideRoute(route);
     }
 
     @Override
     public void onFolderSelected(Drawing drawing) {
-        GroupMapFragment.updateDrawingMarker(fragment, drawing);
+        fragment.updateDrawingMarker(drawing);
     }
 
     @Override
     public void onMessageSent(Member member, String str) {
         ThreadChecker.checkMainThread();
         // Reads the current group's id, so currentGroup must be set whenever a message is sent.
-        GroupMapFragment.openPostDetail(fragment, GroupMapFragment.currentGroup.getId(), member.getId(), str);
+        fragment.openPostDetail(GroupMapFragment.currentGroup.getId(), member.getId(), str);
     }
 
     @Override
@@ -185,7 +186,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
     @Override
     public void onItemRemoved(Chat chat) {
         GroupMapFragment host = fragment;
-        GroupMapFragment.showPhotoAlbum(host, host.messagesById.values(), chat);
+        host.showPhotoAlbum(host.messagesById.values(), chat);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 
 		mLayoutManager = new GridLayoutManager(getContext(), 1);
 		mRecyclerView.setLayoutManager(mLayoutManager);
-		mRecyclerView.a(mScrollListener);
+		mRecyclerView.addOnScrollListener(mScrollListener);
 
 		ClusterAdapter.ClusterCallback adapterCallback = new ClusterAdapter.ClusterCallback() {
 			@Override
@@ -163,7 +163,7 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 		setScrollableView(mRecyclerView);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 
-		linearLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+		linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 		mPinButton.setOnClickListener(mClickListener);
 		mModeSwitchIcon.setOnClickListener(mClickListener);
@@ -187,15 +187,15 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 				// Tapping the filter that is already active forgets its saved scroll pair, so it
 				// is not restored later.
 				if (filter == mFilter) {
-					mRecyclerView.h(0);
+					mRecyclerView.smoothScrollToPosition(0);
 					mListStates.remove(mFilter);
 				} else {
-					int scroll_pos = mLayoutManager.G();
+					int scroll_pos = mLayoutManager.findFirstVisibleItemPosition();
 					int scroll_off;
-					if (mLayoutManager.I() == LinearLayoutManager.VERTICAL)
-						scroll_off = mLayoutManager.e() > 0 ? mLayoutManager.j(mLayoutManager.d(0)) : 0;
+					if (mLayoutManager.getOrientation() == LinearLayoutManager.VERTICAL)
+						scroll_off = mLayoutManager.getChildCount() > 0 ? mLayoutManager.getDecoratedTop(mLayoutManager.getChildAt(0)) : 0;
 					else
-						scroll_off = mLayoutManager.e() > 0 ? mLayoutManager.f(mLayoutManager.d(0)) : 0;
+						scroll_off = mLayoutManager.getChildCount() > 0 ? mLayoutManager.getDecoratedLeft(mLayoutManager.getChildAt(0)) : 0;
 					// The pair { scroll_pos, scroll_off } is saved under the filter being left,
 					// then looked up again for the new filter once its items are applied.
 					mListStates.put(mFilter, new int[] { scroll_pos, scroll_off });
@@ -213,9 +213,9 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 						public void run() {
 							int[] pos = mListStates.get(mFilter);
 							if (pos != null)
-								mLayoutManager.f(pos[0], pos[1]);
+								mLayoutManager.scrollToPositionWithOffset(pos[0], pos[1]);
 							else
-								mLayoutManager.f(0, 0);
+								mLayoutManager.scrollToPositionWithOffset(0, 0);
 						}
 					});
 				}
@@ -335,8 +335,8 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int first = mLayoutManager.G();
-				int last = mLayoutManager.H();
+				int first = mLayoutManager.findFirstVisibleItemPosition();
+				int last = mLayoutManager.findLastVisibleItemPosition();
 				if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION)
 					return;
 
@@ -441,6 +441,10 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 		refreshItems(mPoints, mPins, false, null);
 	}
 
+	public void showPoints(Group2 group, GroupInfo current_user, Collection<Pin> points, Collection<Member> pins) {
+		setData(group, current_user, points, pins);
+	}
+
 	public void hidePanel() {
 		ThreadChecker.assertMainThread();
 		setPanelState(PanelState.HIDDEN);
@@ -478,6 +482,10 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 		return true;
 	}
 
+	public boolean handleBackPressed() {
+		return stepPanelState();
+	}
+
 	/**
 	 * Returns a copy, so callers cannot change mPoints.
 	 */
@@ -488,6 +496,14 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 	public void refreshAdapter() {
 		ThreadChecker.assertMainThread();
 		mAdapter.notifyDataSetChanged();
+	}
+
+	public void refreshPanel() {
+		refreshAdapter();
+	}
+
+	public void refreshDistances() {
+		refreshAdapter();
 	}
 
 	public void showPanel(){

@@ -327,7 +327,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
                 List<GroupMemberInfo> memberItems = mediaAdapter.getItems();
                 for(GroupMemberInfo info : memberItems) {
                     if(info.type == GroupMemberInfo.ItemType.TYPE_MEDIA)
-                        mediaItems.add(new MediaItemInfo(info.id, info.pin.getTitle(),
+                        mediaItems.add(new MediaItemInfo(info.member, info.pin.getTitle(),
                                 info.pin.getCreatorId(), info.pin.getLocation()));
                 }
 
@@ -342,7 +342,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
 
         // Set up search list
         LinearLayoutManager searchLayoutManager = new LinearLayoutManager(getContext());
-        searchLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        searchLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         searchList.setLayoutManager(searchLayoutManager);
 
         searchItems.clear();
@@ -556,28 +556,28 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
                 if (newType == displayType) {
                     // Tapping the tab that is already shown drops its saved position and does not
                     // reload.
-                    mainList.h(0);
+                    mainList.smoothScrollToPosition(0);
                     scrollPositions.remove(displayType);
                     return;
                 }
 
                 // Get position info for current list
-                int[] scrollPosition = new int[]{layoutManager.G(), 0};
+                int[] scrollPosition = new int[]{layoutManager.findFirstVisibleItemPosition(), 0};
 
                 // Slot 1 is filled from the first child view only when there is at least one. With
                 // no children, the offset stays 0.
-                if (layoutManager.I() == RecyclerView.VERTICAL) {
-                    if (layoutManager.e() > 0) {
+                if (layoutManager.getOrientation() == RecyclerView.VERTICAL) {
+                    if (layoutManager.getChildCount() > 0) {
                         // Get item
-                        View firstItem = layoutManager.d(0);
+                        View firstItem = layoutManager.getChildAt(0);
 
-                        scrollPosition[1] = layoutManager.j(firstItem);
+                        scrollPosition[1] = layoutManager.getDecoratedTop(firstItem);
                     }
                 } else {
-                    if (layoutManager.e() > 0) {
-                        View firstItem = layoutManager.d(0);
+                    if (layoutManager.getChildCount() > 0) {
+                        View firstItem = layoutManager.getChildAt(0);
 
-                        scrollPosition[1] = layoutManager.f(firstItem);
+                        scrollPosition[1] = layoutManager.getDecoratedLeft(firstItem);
                     }
                 }
 
@@ -603,10 +603,10 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
                                 // scheduled. A type that was never visited, or whose entry was
                                 // removed, goes to (0, 0).
                                 if(scrollPosition != null)
-                                    layoutManager.f(
+                                    layoutManager.scrollToPositionWithOffset(
                                             scrollPosition[0], scrollPosition[1]);
                                 else
-                                    layoutManager.f(0, 0);
+                                    layoutManager.scrollToPositionWithOffset(0, 0);
                             }
                         });
             }
@@ -807,7 +807,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
         boolean multiChoiceMode = false;
         MemberStatus myRole = group.getMyRole();
         if (myRole == MemberStatus.OWNER || myRole == MemberStatus.ADMINISTRATOR
-                || challenge.getCreatorId().equals(currentUser.getCurrentUserId()))
+                || challenge.getUserId().equals(currentUser.getCurrentUserId()))
             multiChoiceMode = true;
 
         // If multi choice mode
@@ -850,7 +850,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
         });
 
         // If the creator is this user or the group is not secret, enable share
-        if(challenge.getCreatorId() == currentUser.getCurrentUserId() ||
+        if(challenge.getUserId() == currentUser.getCurrentUserId() ||
                 group != null && group.getGroupType() != GroupRoles.GroupType.SECRET) {
             shareButton.setVisibility(View.VISIBLE);
 
@@ -1181,7 +1181,7 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
      * @param items filter items
      * @param filter One of the filter bits 2, 4, 8, 16 or 32
      */
-    private void applyFilterType(ArrayList<FilterItem> items, int filter) {
+    void applyFilterType(ArrayList<FilterItem> items, int filter) {
         // Bits 2, 8 and 16 check Visible and Today and uncheck Activated, while bits 4 and 32 do
         // the reverse. Any other value only pushes the items to the adapter. The listener is not
         // notified here.
@@ -1266,8 +1266,8 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
             @Override
             public void run() {
                 // If either end of the range is NO_POSITION, nothing is loaded.
-                int firstIndex = layoutManager.G();
-                int lastIndex = layoutManager.H();
+                int firstIndex = layoutManager.findFirstVisibleItemPosition();
+                int lastIndex = layoutManager.findLastVisibleItemPosition();
                 if(firstIndex == RecyclerView.NO_POSITION || lastIndex == RecyclerView.NO_POSITION)
                     return;
 
@@ -1381,6 +1381,14 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
         categoryAdapter.notifyDataSetChanged();
     }
 
+    public void setItemTypes(int displayFilter, int selectedFilter) {
+        applyDisplayFilter(displayFilter, selectedFilter);
+    }
+
+    public void setFilter(int displayFilter, int selectedFilter) {
+        applyDisplayFilter(displayFilter, selectedFilter);
+    }
+
     public void restoreState(Bundle savedInstanceState) {
         mediaAdapter.restoreState(savedInstanceState);
     }
@@ -1396,6 +1404,14 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
 
         searchItems.add(item);
         searchAdapter.updateFilters(searchItems);
+    }
+
+    public void addFilter(FilterItem item) {
+        addSearchItem(item);
+    }
+
+    public void addItem(FilterItem item) {
+        addSearchItem(item);
     }
 
     public void setData(GroupInfo user,
@@ -1444,6 +1460,66 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
                 this.challenges, this.members, false, null);
     }
 
+    public void setItems(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                         Collection<Route> routes, Collection<GroupPost> posts,
+                         Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, members);
+    }
+
+    public void update(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                       Collection<Route> routes, Collection<GroupPost> posts,
+                       Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, members);
+    }
+
+    public void update(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                       Collection<Route> routes, Collection<GroupPost> posts,
+                       Collection<Challenge> challenges, Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, challenges, members);
+    }
+
+    public void updateData(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                           Collection<Route> routes, Collection<GroupPost> posts,
+                           Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, members);
+    }
+
+    public void updateItems(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                            Collection<Route> routes, Collection<GroupPost> posts,
+                            Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, members);
+    }
+
+    public void updateItems(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                            Collection<Route> routes, Collection<GroupPost> posts,
+                            Collection<Challenge> challenges, Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, challenges, members);
+    }
+
+    public void updateContent(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                              Collection<Route> routes, Collection<GroupPost> posts,
+                              Collection<Challenge> challenges, Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, challenges, members);
+    }
+
+    public void refreshPanels(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                              Collection<Route> routes, Collection<GroupPost> posts,
+                              Collection<Challenge> challenges, Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, challenges, members);
+    }
+
+    public void refresh(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                        Collection<Route> routes, Collection<GroupPost> posts,
+                        Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, members);
+    }
+
+    public void refresh(GroupInfo user, Collection<Pin> pins, Collection<Drawing> drawings,
+                        Collection<Route> routes, Collection<GroupPost> posts,
+                        Collection<Challenge> challenges, Collection<Member> members) {
+        setData(user, pins, drawings, routes, posts, challenges, members);
+    }
+
     public void removeSearchItem(FilterItem item) {
         searchItems.remove(item);
         searchAdapter.updateFilters(searchItems);
@@ -1456,6 +1532,22 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
 
     public void hideSearchBar() {
         searchBar.setVisibility(View.GONE);
+    }
+
+    /**
+     * The preview's setup: its listener takes no search, filter or filter-chip events, so the
+     * search bar goes.
+     */
+    public void init() {
+        hideSearchBar();
+    }
+
+    /**
+     * First load of the list from what the panel holds (empty until setData), so the mode icon,
+     * the adapter modes and the empty view of the shown type are in place before data arrives.
+     */
+    public void setup() {
+        loadItems(pins, drawings, routes, posts, challenges, members, true, null);
     }
 
     public boolean isExpanded() {
@@ -1475,6 +1567,10 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
      * Returns false for HIDDEN and any other state not listed. DRAGGING is accepted but left
      * unchanged.
      */
+    public boolean handleBackPressed() {
+        return togglePanel();
+    }
+
     public boolean togglePanel() {
         ThreadChecker.checkThread();
         // Expanded goes to anchored, anchored or collapsed goes to hidden,
@@ -1502,6 +1598,10 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
         mediaAdapter.notifyDataSetChanged();
     }
 
+    public void refresh() {
+        refreshMediaList();
+    }
+
     /** Refresh media list only when shown type is not post */
     public void refreshMediaIfNotPost() {
         ThreadChecker.checkThread();
@@ -1510,11 +1610,23 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
             mediaAdapter.notifyDataSetChanged();
     }
 
+    public void refreshDistances() {
+        refreshMediaIfNotPost();
+    }
+
+    public void refreshDistance() {
+        refreshMediaIfNotPost();
+    }
+
     public void showAnchored() {
         ThreadChecker.checkThread();
         // Only a hidden panel is opened. A panel already visible keeps its state.
         if(getPanelState() == PanelState.HIDDEN)
             setPanelState(PanelState.ANCHORED);
+    }
+
+    public void showPanel() {
+        showAnchored();
     }
 
     @Override

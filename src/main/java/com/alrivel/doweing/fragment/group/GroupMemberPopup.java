@@ -73,7 +73,7 @@ public class GroupMemberPopup {
     public void updateItems(Group3 group, Collection<Member> members) {
         ThreadChecker.checkMainThread();
         items.clear();
-        ArrayList<Long> activeMembers = repository.getActiveMemberIds(group);
+        ArrayList<Long> activeMembers = repository.getMemberIds(group);
         int index = 0;
         for (Member member : members) {
             long memberId = member.getId();
@@ -161,5 +161,16 @@ public class GroupMemberPopup {
 
     public boolean isShowing() {
         return popup != null && popup.isShowing();
+    }
+
+    public void setPositionListener(OnMemberSelectListener listener) {
+        setListener(listener);
+    }
+
+    /**
+     * The user's own member is the one listed first, as setSelected.
+     */
+    public void setUserMember(Member member) {
+        setSelected(member);
     }
 }

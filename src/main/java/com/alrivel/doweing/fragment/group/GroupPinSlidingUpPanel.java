@@ -68,7 +68,8 @@ import com.alrivel.doweing.challenge.Member;
 import com.alrivel.doweing.challenge.Pin;
 import com.alrivel.doweing.challenge.PointShareApi;
 import com.alrivel.doweing.challenge.SectorPin;
-import com.alrivel.doweing.challenge.callback;
+import com.alrivel.doweing.challenge.callback.CheckInCallback;
+import com.alrivel.doweing.challenge.callback.PinCallback;
 import com.alrivel.doweing.data.AppDataStore;
 import com.alrivel.doweing.fragment.group.item.CommentEntry;
 import com.alrivel.doweing.fragment.group.item.PinAdapter;
@@ -175,6 +176,12 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
     private boolean stateDirty = false;
     private boolean canCountdown = true;
     private boolean checkingIn = false;
+    /**
+     * Read once from the layout's readOnly attribute (app namespace). A read-only panel, as in a
+     * preview, needs no user member and shows no check-in, report, navigation or "more" controls
+     * and no comments.
+     */
+    private boolean readOnly;
 
     private boolean headerVisible = false;
     /**
@@ -265,7 +272,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
 
             if (id == R.id.iv_hide)
             {
-                scrollRecycler.h(0);
+                scrollRecycler.smoothScrollToPosition(0);
                 setPanelState(PanelState.COLLAPSED);
                 return;
             }
@@ -472,6 +479,26 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         mapView.onDestroy();
     }
 
+    public void onCreate(Bundle bundle)
+    {
+        onMapCreate(bundle);
+    }
+
+    public void onResume()
+    {
+        onMapResume();
+    }
+
+    public void onPause()
+    {
+        onMapPause();
+    }
+
+    public void onDestroy()
+    {
+        onMapDestroy();
+    }
+
     /**
      * Does nothing until the map is ready and the pin has a location. onMapReady calls it again
      * for the pin that was current then.
@@ -572,6 +599,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
     public GroupPinSlidingUpPanel(Context context, AttributeSet attr, int defStyle)
     {
         super(context, attr, defStyle);
+        readOnly = attr != null && attr.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "readOnly", false);
         popupHelper = new AutoScaler(context, 1080, 1920, 0);
 
         // Add MapView.
@@ -741,7 +769,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
             @Override
             public void onClick(View v)
             {
-                scrollRecycler.h(0);
+                scrollRecycler.smoothScrollToPosition(0);
                 setPanelState(PanelState.COLLAPSED);
             }
         });
@@ -979,7 +1007,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
                     {
                         if (connected)
                         {
-                            PointShareApi.checkIn(pin, CheckInComment.toKey(CheckInComment.TYPE_NAMES[0]), new callback.CheckInCallback<Pin>()
+                            PointShareApi.checkIn(pin, CheckInComment.toKey(CheckInComment.TYPE_NAMES[0]), new CheckInCallback<Pin>()
                             {
                                 @Override
                                 public void onResult(ApiError error, Pin refreshed, CommentItem item)
@@ -1085,6 +1113,21 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         {
             checkInLayout.setVisibility(View.GONE);
         }
+    }
+
+    public void updatePin(Pin pin)
+    {
+        updateCheckInState(pin);
+    }
+
+    public void refreshPin(Pin pin)
+    {
+        updateCheckInState(pin);
+    }
+
+    public void updateDirection(Pin pin)
+    {
+        updateCheckInState(pin);
     }
 
     /**
@@ -1230,7 +1273,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
             countdownHandler.removeMessages(0);
             countdownHandler.removeMessages(1);
             CacheManager.getInstance().stop();
-            scrollRecycler.h(0);
+            scrollRecycler.smoothScrollToPosition(0);
         }
 
         currentPin = pin;
@@ -1245,7 +1288,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         }
 
         // The response is only used as a trigger. Redrawing is done from currentPin and members.
-        PointShareApi.fetchPin(pin, new callback.PinCallback<Pin>()
+        PointShareApi.fetchPin(pin, new PinCallback<Pin>()
         {
             @Override
             public void onResult(ApiError error, Pin refreshed)
@@ -1265,6 +1308,25 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         showPin(pin, members, PanelState.COLLAPSED);
     }
 
+    public void showPin(Pin pin, Collection<Member> members)
+    {
+        showCollapsedPin(pin, members);
+    }
+
+    public void show(Pin pin, Collection<Member> members)
+    {
+        showCollapsedPin(pin, members);
+    }
+
+    /**
+     * Shows the pin with the members the panel already holds, so it does nothing before a pin
+     * has been shown with its members.
+     */
+    public void showPin(Pin pin)
+    {
+        showCollapsedPin(pin, members);
+    }
+
     public void hidePin()
     {
         ThreadChecker.assertMainThread();
@@ -1273,6 +1335,17 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         canCountdown = true;
         countdownHandler.removeMessages(0);
         countdownHandler.removeMessages(1);
+    }
+
+    public void hidePanel()
+    {
+        hidePin();
+    }
+
+    @Override
+    public void hide()
+    {
+        hidePin();
     }
 
     /**
@@ -1318,6 +1391,11 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         return getPanelState() == PanelState.HIDDEN;
     }
 
+    public boolean isReadOnly()
+    {
+        return readOnly;
+    }
+
     public Pin getCurrentPin()
     {
         return currentPin;
@@ -1339,7 +1417,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
 
         if (scrollOffset > 10)
         {
-            scrollRecycler.h(0);
+            scrollRecycler.smoothScrollToPosition(0);
             scrollOffset = 0;
             return true;
         }
@@ -1367,6 +1445,26 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
             default:
                 return false;
         }
+    }
+
+    public boolean handleBackPressed()
+    {
+        return onBackPressed();
+    }
+
+    public boolean handleBack()
+    {
+        return onBackPressed();
+    }
+
+    public void updateComments(Pin pin, Collection<Member> members)
+    {
+        updateMembers(pin, members);
+    }
+
+    public void updateMemberStatus(Pin pin, Collection<Member> members)
+    {
+        updateMembers(pin, members);
     }
 
     public void updateMembers(Pin pin, Collection<Member> members)
@@ -1509,6 +1607,16 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         pinAdapter.notifyDataSetChanged();
     }
 
+    public void updateCheckIns(Pin pin, Collection<Member> members)
+    {
+        updatePinDetails(pin, members);
+    }
+
+    public void updatePinInfo(Pin pin, Collection<Member> members)
+    {
+        updatePinDetails(pin, members);
+    }
+
     public void updatePinDetails(Pin pin, Collection<Member> members)
     {
         if (pin == null || members == null)
@@ -1539,7 +1647,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
 
         emojiText.setText(pin.getEmoji());
         moreImage.setVisibility(VISIBLE);
-        timeText.setText(TimeUtils.formatDate(pin.getCreatedTime(), "yyyy-MM-dd HH:mm"));
+        timeText.setText(TimeUtils.formatTimestamp(pin.getCreatedTime(), "yyyy-MM-dd HH:mm"));
         ownerNameText.setText(ownerName != null ? ownerName : "");
 
         boolean hasAvatar = avatar != null && loader.displayItem(avatar, memberAvatar);
@@ -2058,7 +2166,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         {
             stateDirty = true;
             int[] counts = GroupViewManager.countCheckIns(members, currentPin);
-            CheckInMembers.showMemberSelection(allMemberRows, counts, false);
+            CheckInListFragment.show(allMemberRows, counts, false);
         }
     };
 
@@ -2441,6 +2549,11 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         }
     }
 
+    public void updateDistance(Pin pin)
+    {
+        updateDistance(pin, members);
+    }
+
     public void updateDistance(Pin pin, Collection<Member> members)
     {
         if (pin == null || members == null)
@@ -2534,6 +2647,16 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         this.listener = listener;
     }
 
+    public void showMoreDialog(PanelSlideListener listener)
+    {
+        addPanelSlideListener(listener);
+    }
+
+    public void hideMoreDialog(PanelSlideListener listener)
+    {
+        removePanelSlideListener(listener);
+    }
+
     /**
      * Callbacks to the host. getSpeed is treated as metres per second. isQuickReport is true only
      * for the favorite icon.
@@ -2608,7 +2731,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
                 // it again.
                 case HIDDEN:
                     stateDirty = false;
-                    scrollRecycler.g(0);
+                    scrollRecycler.scrollToPosition(0);
                     CacheManager.getInstance().stop();
                     audioPlayer.setListener(null);
 

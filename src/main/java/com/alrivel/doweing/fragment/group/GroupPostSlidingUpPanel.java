@@ -95,6 +95,11 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
     private boolean dataChanged = false;
     private boolean functionVisible = false;
     private boolean scrolling = false;
+    /**
+     * Read once from the layout's readOnly attribute (app namespace). A read-only panel, as in a
+     * post preview, offers no comments, no "more" menu and no photo taps.
+     */
+    private boolean readOnly;
     private com.alrivel.doweing.widget.AutoScaler layoutHelper;
     private PostSheetListener itemListener = new PostSheetListener() {
         /**
@@ -250,7 +255,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                     }
                     for (int i = 0; i < items.size(); i++) {
                         if (items.get(i).type == PostItem.PostItemType.TYPE_ADD_COMMENT) {
-                            recyclerView.h(i);
+                            recyclerView.smoothScrollToPosition(i);
                             break;
                         }
                     }
@@ -262,7 +267,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                     }
                     return;
                 case R.id.fl_top:
-                    recyclerView.h(0);
+                    recyclerView.smoothScrollToPosition(0);
                     return;
                 case R.id.img_close:
                     break;
@@ -271,7 +276,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                     showMoreDialog();
                     return;
                 case R.id.iv_hide:
-                    recyclerView.h(0);
+                    recyclerView.smoothScrollToPosition(0);
                     GroupPostSlidingUpPanel.this.setPanelState(PanelState.COLLAPSED);
                     return;
                 default:
@@ -313,7 +318,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                 // visibility they had.
                 case HIDDEN:
                     dataChanged = false;
-                    recyclerView.g(0);
+                    recyclerView.scrollToPosition(0);
                     dismissFunctionPopup(true);
                     // The adapter is refreshed even though the item list is unchanged.
                     adapter.notifyDataSetChanged();
@@ -396,6 +401,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
 
     public GroupPostSlidingUpPanel(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        readOnly = attrs != null && attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto", "readOnly", false);
         layoutHelper = new com.alrivel.doweing.widget.AutoScaler(context, 1080, 1920, 0);
 
         View cover = createCoverView(context);
@@ -482,7 +488,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         collapseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.h(0);
+                recyclerView.smoothScrollToPosition(0);
                 GroupPostSlidingUpPanel.this.setPanelState(PanelState.COLLAPSED);
             }
         });
@@ -496,7 +502,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
             @Override
             public void onClick(View v) {
                 MainActivity.fragmentHost = new TrackingMapPlayer(context, layoutHelper, items, avatar);
-                MainActivity.fragmentHost.show2(getRootView());
+                MainActivity.fragmentHost.show(getRootView());
             }
         });
         return coverLayout;
@@ -1041,6 +1047,18 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         updatePost(post, members, PanelState.ANCHORED);
     }
 
+    public void showPost(GroupPost post, Collection<Member> members) {
+        showAnchoredPost(post, members);
+    }
+
+    public void updatePostDetails(GroupPost post, Collection<Member> members) {
+        bindPostInfo(post, members);
+    }
+
+    public void updateMembers(GroupPost post, Collection<Member> members) {
+        setPost(post, members);
+    }
+
     /**
      * This method hides the panel.
      */
@@ -1050,6 +1068,11 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         dismissActionBar(false);
         dismissFunctionPopup(false);
         setPanelState(PanelState.HIDDEN);
+    }
+
+    @Override
+    public void hide() {
+        hidePanel();
     }
 
     /**
@@ -1064,6 +1087,10 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
      */
     public boolean isHidden() {
         return getPanelState() == PanelState.HIDDEN;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
     }
 
     /**
@@ -1082,7 +1109,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         // After that, each press steps the panel down one state: expanded, anchored, collapsed,
         // hidden.
         if (scrollOffset > 10) {
-            recyclerView.h(0);
+            recyclerView.smoothScrollToPosition(0);
             scrollOffset = 0;
             return true;
         }
@@ -1116,7 +1143,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         // attach and detach pair stays balanced.
         this.recyclerView.setAdapter(this.adapter);
         addPanelSlideListener(panelSlideListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // Popups are window-level and were dismissed on detach, so they are rebuilt from the saved
         // visibility flags.
         if (actionBarVisible) showActionBar(false);
@@ -1132,7 +1159,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         // Popups are dismissed without animation before the superclass detaches the view.
         recyclerView.setAdapter(null);
         removePanelSlideListener(panelSlideListener);
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
         dismissActionBar(false);
         dismissFunctionPopup(false);
         super.onDetachedFromWindow();
@@ -1174,7 +1201,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
 
             int yPosition = bundle.getInt("scrollYPosition");
             if (recyclerViewState != null && recyclerView.getLayoutManager() != null)
-                this.recyclerView.getLayoutManager().a(recyclerViewState);
+                this.recyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
 
             if (yPosition > 0) {
                 scrollOffset = yPosition;
@@ -1219,7 +1246,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                 dataChanged) {
             dataChanged = false;
             scrollYPosition = scrollOffset;
-            stateBundle.putParcelable("recyclerViewState", recyclerView.getLayoutManager().y());
+            stateBundle.putParcelable("recyclerViewState", recyclerView.getLayoutManager().onSaveInstanceState());
         } else {
             stateBundle.putParcelable("recyclerViewState", null);
         }
@@ -1234,6 +1261,14 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
 
     public void setListener(Listener listener) {
         this.listener = listener;
+    }
+
+    public void showPinMoreDialog(PanelSlideListener listener) {
+        addPanelSlideListener(listener);
+    }
+
+    public void hidePinMoreDialog(PanelSlideListener listener) {
+        removePanelSlideListener(listener);
     }
 
     public void setUserMember(Member userMember) {

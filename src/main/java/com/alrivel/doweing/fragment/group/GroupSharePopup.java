@@ -100,7 +100,7 @@ public class GroupSharePopup implements View.OnClickListener {
             if (data.type.equals(GroupItem.ItemType.TYPE_DISABLE)) {
                 ToastHelper.makeText(context, context.getString(R.string.share_not_enable_for_shared_object), Toast.LENGTH_SHORT).show();
             } else if (data.type.equals(GroupItem.ItemType.TYPE_ENABLE)) {
-                GroupSharingFragment.show3(user, group, false, shareItems, target);
+                GroupSharingFragment.show(user, group, false, shareItems, target);
                 dismiss();
             } else {
                 // The count is rebuilt from scratch on every toggle, so it always matches the
@@ -232,7 +232,7 @@ public class GroupSharePopup implements View.OnClickListener {
         othersButton.setImageResource(user.getType().equals(GroupRoles.GroupType.SECRET) ? R.drawable.btn_actionsheet_linkshare_disable : R.drawable.btn_actionsheet_linkshare_normal);
         adapter = new SharingAdapter(context, shareItems, host, itemListener);
         LinearLayoutManager ml = new GridLayoutManager(context, 5);
-        ml.k(RecyclerView.VERTICAL);
+        ml.setOrientation(RecyclerView.VERTICAL);
         itemList.setLayoutManager(ml);
         itemList.setAdapter(adapter);
         othersButton.setOnClickListener(this);
@@ -301,6 +301,18 @@ public class GroupSharePopup implements View.OnClickListener {
         } else if (view.getId() == R.id.txt_share) {
             shareSelected();
         }
+    }
+
+    public void show(View root) {
+        show4(root);
+    }
+
+    public void showAt(View root) {
+        show4(root);
+    }
+
+    public void showOn(View root) {
+        show4(root);
     }
 
     public interface OnOthersClickListener {

@@ -34,6 +34,7 @@ import com.alrivel.doweing.challenge.Certificate;
 import com.alrivel.doweing.challenge.ChannelInfo;
 import com.alrivel.doweing.challenge.GeoPoint;
 import com.alrivel.doweing.challenge.Group;
+import com.alrivel.doweing.challenge.Group3;
 import com.alrivel.doweing.challenge.GroupApi;
 import com.alrivel.doweing.challenge.GroupInfo;
 import com.alrivel.doweing.challenge.GroupRoles;
@@ -700,7 +701,7 @@ public class GroupView {
     }
 
     private void refreshGroupType() {
-        GroupRoles.GroupType groupType = group.getGroupType();
+        com.alrivel.doweing.challenge.GroupType groupType = group.getGroupType();
         GroupRoles.MemberStatus selfRole = group.getSelfRole();
 
         // The member tab is hidden only for plain members of a CHANNEL group; owners and
@@ -993,7 +994,7 @@ public class GroupView {
 
         int onlineIndex = 0;
         // Relies on bindGroup having set group; online status is looked up per group.
-        ArrayList<Long> onlineMemberIds = accountManager.getOnlineMemberIds(group);
+        ArrayList<Long> onlineMemberIds = accountManager.getMemberIds(group);
 
         for (Member member : members) {
             long memberId = member.getId();
@@ -1093,5 +1094,72 @@ public class GroupView {
     public void openDrawer() {
         ThreadChecker.assertMainThread();
         drawerLayout.openDrawer(GravityCompat.END);
+    }
+
+    // The screens name these drawer operations in their own words.
+
+    public boolean isMenuShown() {
+        return isDrawerOpen();
+    }
+
+    public boolean isShowing() {
+        return isDrawerOpen();
+    }
+
+    /**
+     * The guide steps shown from here point into the drawer, so it is active while open.
+     */
+    public boolean isActive() {
+        return isDrawerOpen();
+    }
+
+    public void showMenu() {
+        openDrawer();
+    }
+
+    public void show() {
+        openDrawer();
+    }
+
+    public void hideMenu() {
+        closeDrawer();
+    }
+
+    public void hide() {
+        closeDrawer();
+    }
+
+    public boolean onBackPressed() {
+        return handleBackPress();
+    }
+
+    public boolean handleBack() {
+        return handleBackPress();
+    }
+
+    public void showTab(Tab tab) {
+        selectTab(tab);
+    }
+
+    /**
+     * Moves the drawer guide to the given step, as showGuide.
+     */
+    public void setState(int serialNumber) {
+        showGuide(serialNumber);
+    }
+
+    public void setGroup(GroupInfo groupInfo, Group group) {
+        bindGroup(groupInfo, group);
+    }
+
+    /**
+     * Every group object is a Group, whatever type the caller holds it under.
+     */
+    public void bind(GroupInfo groupInfo, Group3 group) {
+        bindGroup(groupInfo, (Group) group);
+    }
+
+    public void setUserMember(Member self) {
+        setSelfMember(self);
     }
 }

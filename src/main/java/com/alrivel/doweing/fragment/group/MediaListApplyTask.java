@@ -56,16 +56,16 @@ class MediaListApplyTask implements Runnable {
 
                 // displayMode 0 gives a single column; any other value gives a 3-column grid.
                 if (this.loadTask.panel.displayMode == 0) {
-                    this.loadTask.panel.layoutManager.setColumnCount(1);
+                    this.loadTask.panel.layoutManager.setSpanCount(1);
                 } else {
-                    this.loadTask.panel.layoutManager.setColumnCount(3);
+                    this.loadTask.panel.layoutManager.setSpanCount(3);
                 }
                 this.loadTask.panel.mediaAdapter.notifyDataSetChanged();
 
                 // The search runs over the adapter's items after setItems, so it sees the list
                 // just applied. This branch looks the target up with getTargetPinId.
                 if (this.loadTask.panel.pendingRefresh && this.loadTask.panel.listener != null) {
-                    Long targetAlbumId = this.loadTask.panel.listener.getTargetPinId();
+                    Long targetAlbumId = this.loadTask.panel.listener.getPinCursor();
                     if (targetAlbumId != null) {
                         ArrayList albumList = this.loadTask.panel.mediaAdapter.getItems();
                         for (int i = 0; i < albumList.size(); i++) {
@@ -92,11 +92,11 @@ class MediaListApplyTask implements Runnable {
                     this.loadTask.panel.mediaAdapter.setItems(items);
                 }
 
-                this.loadTask.panel.layoutManager.setColumnCount(1);
+                this.loadTask.panel.layoutManager.setSpanCount(1);
                 this.loadTask.panel.mediaAdapter.notifyDataSetChanged();
 
                 if (this.loadTask.panel.pendingRefresh && this.loadTask.panel.listener != null) {
-                    Long targetDrawingId = this.loadTask.panel.listener.getTargetDrawingId();
+                    Long targetDrawingId = this.loadTask.panel.listener.getDrawingCursor();
                     if (targetDrawingId != null) {
                         ArrayList drawingList = this.loadTask.panel.mediaAdapter.getItems();
                         for (int i = 0; i < drawingList.size(); i++) {
@@ -123,11 +123,11 @@ class MediaListApplyTask implements Runnable {
                     this.loadTask.panel.mediaAdapter.setItems(items);
                 }
 
-                this.loadTask.panel.layoutManager.setColumnCount(1);
+                this.loadTask.panel.layoutManager.setSpanCount(1);
                 this.loadTask.panel.mediaAdapter.notifyDataSetChanged();
 
                 if (this.loadTask.panel.pendingRefresh && this.loadTask.panel.listener != null) {
-                    Long targetPinId = this.loadTask.panel.listener.getTargetPinId();
+                    Long targetPinId = this.loadTask.panel.listener.getPinCursor();
                     if (targetPinId != null) {
                         ArrayList pinList = this.loadTask.panel.mediaAdapter.getItems();
                         for (int i = 0; i < pinList.size(); i++) {
@@ -154,12 +154,12 @@ class MediaListApplyTask implements Runnable {
                     this.loadTask.panel.mediaAdapter.setItems(items);
                 }
 
-                this.loadTask.panel.layoutManager.setColumnCount(1);
+                this.loadTask.panel.layoutManager.setSpanCount(1);
                 this.loadTask.panel.mediaAdapter.notifyDataSetChanged();
 
                 if (this.loadTask.panel.pendingRefresh && this.loadTask.panel.listener != null) {
-                    Long targetPostId = this.loadTask.panel.listener.getTargetPostId();
-                    Long targetChallengeId = this.loadTask.panel.listener.getTargetChallengeId();
+                    Long targetPostId = this.loadTask.panel.listener.getPostCursor();
+                    Long targetChallengeId = this.loadTask.panel.listener.getChallengeCursor();
                     // Either id alone starts the search. An entry matches on its post id when it
                     // has a post, otherwise on its challenge id.
                     if (targetPostId != null || targetChallengeId != null) {
@@ -195,11 +195,11 @@ class MediaListApplyTask implements Runnable {
                     this.loadTask.panel.mediaAdapter.setItems(items);
                 }
 
-                this.loadTask.panel.layoutManager.setColumnCount(1);
+                this.loadTask.panel.layoutManager.setSpanCount(1);
                 this.loadTask.panel.mediaAdapter.notifyDataSetChanged();
 
                 if (this.loadTask.panel.pendingRefresh && this.loadTask.panel.listener != null) {
-                    Long targetRouteId = this.loadTask.panel.listener.getTargetRouteId();
+                    Long targetRouteId = this.loadTask.panel.listener.getRouteCursor();
                     if (targetRouteId != null) {
                         ArrayList routeList = this.loadTask.panel.mediaAdapter.getItems();
                         for (int i = 0; i < routeList.size(); i++) {
@@ -219,7 +219,7 @@ class MediaListApplyTask implements Runnable {
             // Cleared only when the target was found. If it is missing, a later load can still
             // scroll to it.
             this.loadTask.panel.pendingRefresh = false;
-            this.loadTask.panel.layoutManager.scrollToItem(index, 0);
+            this.loadTask.panel.layoutManager.scrollToPositionWithOffset(index, 0);
         }
 
         // Runs after the adapter has its new items, so the filter covers the current list.

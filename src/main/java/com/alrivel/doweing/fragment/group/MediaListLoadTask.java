@@ -97,7 +97,7 @@ class MediaListLoadTask extends BackgroundTask {
 
                         // One pin can yield several rows: one per media entry, then one per
                         // certificate.
-                        for (GroupMember me : pin.getMedia()) {
+                        for (GroupMember me : pin.getVideos()) {
                             items.add(GroupAlbum.ofMember(me, pin, findGroup));
                         }
 

@@ -83,9 +83,9 @@ public class MissionListView extends ConstraintLayout {
         if (matchedPositions.size() > 0) {
             destI = matchedPositions.get(0);
             if (list.getWidth() == 0) {
-                list.g(destI);
+                list.scrollToPosition(destI);
             } else {
-                list.h(destI);
+                list.smoothScrollToPosition(destI);
             }
         }
         return destI;
@@ -111,9 +111,9 @@ public class MissionListView extends ConstraintLayout {
         if (matchedPositions.size() > 0) {
             destI = matchedPositions.get(0);
             if (list.getWidth() == 0) {
-                list.g(destI);
+                list.scrollToPosition(destI);
             } else {
-                list.h(destI);
+                list.smoothScrollToPosition(destI);
             }
         }
         return destI;

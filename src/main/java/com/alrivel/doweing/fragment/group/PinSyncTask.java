@@ -22,7 +22,7 @@ class PinSyncTask implements Runnable {
         // The old entry is removed first, so it cannot stay next to its replacement when the ids
         // differ.
         addTask.listener.fragment.messagesById.remove(Long.valueOf(addTask.chat.getId()));
-        GroupMapFragment.addChat(addTask.listener.fragment, newChat, true);
+        addTask.listener.fragment.addChat(newChat, true);
         addTask.listener.fragment.chatPanel.refreshItems(addTask.listener.fragment.membersById.values(),
                 addTask.listener.fragment.messagesById.values(), addTask.listener.fragment.pinsById,
                 addTask.listener.fragment.drawings, addTask.listener.fragment.routesById,

@@ -45,7 +45,7 @@ class PinsClusterFilterTask implements Runnable {
             MapMarker mapMarker = (MapMarker)pins.get(i);
             // Pins rejected by the filter are dropped unless their id is explicitly allowed
             if (!allowedIds.contains(mapMarker.getPin().getId()) && filter != null &&
-                    !filter.accept(mapMarker.getMissionItem())) {
+                    !filter.accept(mapMarker.getPosition())) {
                 // Stepping i back after a removal keeps the element that shifts into slot i from
                 // being skipped.
                 pins.remove(i);

@@ -21,7 +21,7 @@ class PinsClusterFinishTask implements Runnable {
         // The selected marker is added after the filtered pins, so it shows whether or not it
         // passed the filter.
         if(task.fragment.selectedMarker != null) {
-            task.layer.addMarker(task.fragment.selectedMarker);
+            task.layer.addItem(task.fragment.selectedMarker);
         }
         task.layer.refresh();
 

@@ -21,11 +21,11 @@ class PinsClusterPostTask implements Runnable {
         filterTask.layer.setClustered(filterTask.clustered && filterTask.pins.size() > 50);
         // Clearing first replaces the whole marker set, so pins the filter dropped also leave the
         // map.
-        filterTask.layer.clearData();
+        filterTask.layer.clear();
         filterTask.layer.addMarkers(filterTask.pins);
         // The dropped pin is added after the filtered list, so the filter can never remove it.
         if (filterTask.fragment.mDroppedPinItem != null) {
-            filterTask.layer.addMarker(filterTask.fragment.mDroppedPinItem);
+            filterTask.layer.addItem(filterTask.fragment.mDroppedPinItem);
         }
         filterTask.layer.refresh();
         logger.log(GroupMapFragment.TAG, "pinsCluster");

@@ -46,9 +46,9 @@ class PinsClusterTask implements Runnable {
 
             MapMarker p = (MapMarker)pins.get(i);
             // Pins whose id is in filterIds are always kept. Other pins are dropped only when a
-            // filter is set and their mission does not match it, so a null filter keeps every pin.
+            // filter is set and their position does not match it, so a null filter keeps every pin.
             if(!filterIds.contains(p.getPin().getId())) {
-                if (this.filter != null && !this.filter.matches(p.getMission())) {
+                if (this.filter != null && !this.filter.matches(p.getPosition())) {
                     pins.remove(i);
                     // remove shifts the next pin into slot i, so step back one index to avoid
                     // skipping it.
@@ -59,7 +59,7 @@ class PinsClusterTask implements Runnable {
             }
         }
 
-        fragment.handler.post(new PinsClusterFinishTask(this));
+        fragment.blinkHandler.post(new PinsClusterFinishTask(this));
 
         logger.log(tag, message);
     }

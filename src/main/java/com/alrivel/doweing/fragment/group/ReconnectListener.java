@@ -15,6 +15,6 @@ class ReconnectListener implements ConnectionReceiver.ConnectionListener {
 
     @Override
     public void onConnectionChanged(boolean connected) {
-        GroupMapFragment.sendChatMessage(reconnectTask.task.fragment, reconnectTask.chat, connected);
+        reconnectTask.task.fragment.sendChatMessage(reconnectTask.chat, connected);
     }
 }

@@ -19,7 +19,7 @@ class ReconnectTask implements Runnable {
 
     @Override
     public void run() {
-        GroupMapFragment.addChat(task.fragment, chat, true);
+        task.fragment.addChat(chat, true);
         ConnectionReceiver.notifyConnectionState(task.fragment.requireContext(), new ReconnectListener(this));
     }
 }

@@ -15,6 +15,6 @@ class SyncReconnectListener implements ConnectionReceiver.ConnectionListener {
 
     @Override
     public void onConnectionChanged(boolean connected) {
-        GroupMapFragment.sendChatMessage(syncTask.addTask.listener.fragment, syncTask.newChat, connected);
+        syncTask.addTask.listener.fragment.sendChatMessage(syncTask.newChat, connected);
     }
 }

@@ -227,6 +227,10 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 		mapView.onDestroy();
 	}
 
+	public void show(View anchor) {
+		showPopup(anchor);
+	}
+
 	public void showPopup(final View anchor) {
 		ThreadChecker.check();
 
@@ -279,8 +283,8 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 					map.setOnMapClickListener(new MapController.OnMapClickListener() {
 						@Override
 						public void onMapClick(GeoPoint geoPoint) {
-							TrackingInfoPopup popup = new TrackingInfoPopup(context, themeApplier, savedState, trackingData);
-							popup.show5(anchor);
+							TrackingMapPlayer popup = new TrackingMapPlayer(context, themeApplier, trackingData.route, trackingData.info != null ? trackingData.info.getCertificate() : null);
+							popup.show(anchor);
 						}
 					});
 				}

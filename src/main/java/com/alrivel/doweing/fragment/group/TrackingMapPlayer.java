@@ -136,6 +136,13 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
     }
 
     /**
+     * Plays one route, e.g. a member's tracked route.
+     */
+    public TrackingMapPlayer(Context context, AutoScaler popupContainer, Route route, Certificate userInfo) {
+        this(context, popupContainer, new ArrayList<>(java.util.Collections.singletonList(PostItem.route(route))), userInfo);
+    }
+
+    /**
      * Location.distanceBetween reports meters; this converts to km. For example, 1500 m gives 1.5.
      */
     private float distanceKm(GeoPoint loc1, GeoPoint loc2) {

@@ -128,7 +128,7 @@ public class CreatePinFragment extends BaseFragment {
     private PieProgressDialog uploadDialog;
 
     private AutoScaler previewDialog;
-    private hani.momanii.supernova_emoji_library.Helper.h_2 emojiPopup;
+    private hani.momanii.supernova_emoji_library.Helper.EmojiconsPopup emojiPopup;
     private EditText emojiInput;
     private ImageView emojiDefaultImage;
     private RelativeLayout speedPinLayout;
@@ -398,7 +398,7 @@ public class CreatePinFragment extends BaseFragment {
             int id = v.getId();
             if (id == R.id.fl_position) {
                 // Also replaces the stored pin position. With no GPS fix, nothing happens.
-                Location currentLocation = gpsTracker.getLastLocation();
+                Location currentLocation = gpsTracker.getLastKnownLocation();
                 if (currentLocation != null) {
                     CameraPosition.CameraPositionBuilder builder = new CameraPosition.CameraPositionBuilder();
                     GeoPoint gp = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -792,7 +792,7 @@ public class CreatePinFragment extends BaseFragment {
         // A camera from the caller wins. Otherwise the last GPS fix at zoom 17 is used, and with
         // neither the map keeps its own start view.
         if (cameraPosition == null) {
-            Location currentLocation = gpsTracker.getLastLocation();
+            Location currentLocation = gpsTracker.getLastKnownLocation();
             if (currentLocation != null) {
                 CameraPosition.CameraPositionBuilder builder = new CameraPosition.CameraPositionBuilder();
                 GeoPoint gp = new GeoPoint(currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -897,7 +897,7 @@ public class CreatePinFragment extends BaseFragment {
         searchView.setListener(searchListener);
 
         updateTypeViews(pinType);
-        emojiPopup = new hani.momanii.supernova_emoji_library.Helper.h_2(rootView, requireContext(), true);
+        emojiPopup = new hani.momanii.supernova_emoji_library.Helper.EmojiconsPopup(rootView, requireContext(), true);
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -942,7 +942,7 @@ public class CreatePinFragment extends BaseFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus && pinType == PinType.NORMAL) {
-                    emojiPopup.a();
+                    emojiPopup.showAtBottom();
                 } else {
                     emojiPopup.dismiss();
                 }
@@ -953,21 +953,21 @@ public class CreatePinFragment extends BaseFragment {
         searchLocButton.setOnClickListener(clickListener);
 
         /*** Emoji Keyboard Settings ***/
-        emojiPopup.a(-1, 800);
+        emojiPopup.setSize(-1, 800);
 
-        emojiPopup.a(new hani.momanii.supernova_emoji_library.Helper.b_2.b_3() {
+        emojiPopup.setOnEmojiconClickedListener(new hani.momanii.supernova_emoji_library.Helper.EmojiconGridView.OnEmojiconClickedListener() {
             @Override
-            public void a(f.a.a.e.c_2 emoji) {
-                final String text = emoji.f();
+            public void onEmojiconClicked(hani.momanii.supernova_emoji_library.emoji.Emojicon emoji) {
+                final String text = emoji.getEmoji();
                 emojiText = text;
                 emojiInput.setText(text);
                 emojiDefaultImage.setVisibility(View.GONE);
             }
         });
 
-        emojiPopup.a(new hani.momanii.supernova_emoji_library.Helper.h_2.d_2() {
+        emojiPopup.setOnEmojiconBackspaceClickedListener(new hani.momanii.supernova_emoji_library.Helper.EmojiconsPopup.OnEmojiconBackspaceClickedListener() {
             @Override
-            public void a(View view) {
+            public void onEmojiconBackspaceClicked(View view) {
                 emojiText = null;
                 emojiInput.setText("");
                 emojiDefaultImage.setVisibility(View.VISIBLE);
@@ -2300,7 +2300,7 @@ public class CreatePinFragment extends BaseFragment {
     }
 
     private void showCurrentLocation() {
-        Location currentLocation = gpsTracker.getLastLocation();
+        Location currentLocation = gpsTracker.getLastKnownLocation();
         if (currentLocation == null) {
             return;
         }

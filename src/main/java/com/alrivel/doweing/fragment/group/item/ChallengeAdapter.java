@@ -132,7 +132,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             BingoCollectionHolder bingoHolder = (BingoCollectionHolder) holder;
             SharingItem.BingoCollectionItem bingoItem = (SharingItem.BingoCollectionItem) item;
 
-            List<ClusterNode<MissionItem>> sections = bingoItem.bingoCard.getSections();
+            List<ClusterNode<MissionItem>> sections = bingoItem.bingoCard.getNodes();
             SharingItem.BingoCollectionItem.BingoChecker checker = bingoItem.checker;
             // The compact layout is used only when a checker exists and reports the card complete.
             // Without a checker, the full bingo layout is shown.
@@ -231,9 +231,9 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 imageItemsHolder.titleText.setVisibility(View.VISIBLE);
             }
         }
-        else if (holder instanceof GroupHolder && item instanceof SharingItem.GroupItem) {
+        else if (holder instanceof GroupHolder && item instanceof SharingItem.GroupInfoItem) {
             GroupHolder groupHolder = (GroupHolder) holder;
-            SharingItem.GroupItem groupItem = (SharingItem.GroupItem) item;
+            SharingItem.GroupInfoItem groupItem = (SharingItem.GroupInfoItem) item;
 
             // Falls back to the guest avatar when there is no group, no loader (layout preview),
             // or the loader does not display it.
@@ -292,7 +292,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onGroupClick(commentItem.attachments);
+                        listener.onGroupClick((com.alrivel.doweing.challenge.CommentItem) commentItem.attachments);
                     }
                 }
             });

@@ -180,4 +180,79 @@ public class MapMarker implements MapClusterItem {
     public void refreshVisibility() {
         visible = pin != null;
     }
+
+    public GeoPoint getLatLng() {
+        return getPosition();
+    }
+
+    public void setPosition(GeoPoint latLng) {
+        setLatLng(latLng);
+    }
+
+    /**
+     * A marker is selected while its layer shows it expanded (MarkerLayer.setSelected).
+     */
+    public boolean isSelected() {
+        return isExpanded();
+    }
+
+    public boolean isShown() {
+        return isExpanded();
+    }
+
+    /**
+     * An unclusterable marker is left out of clustering, as an invisible one is; the layer then
+     * draws it on its own.
+     */
+    public void setClusterable(boolean clusterable) {
+        setVisible(clusterable);
+    }
+
+    /**
+     * Called as setSelected(false) before the layer takes the marker out of its cluster, like
+     * setVisible(false).
+     */
+    public void setSelected(boolean selected) {
+        setVisible(selected);
+    }
+
+    public void setHidden(boolean hidden) {
+        setVisible(!hidden);
+    }
+
+    public void reset() {
+        refreshVisibility();
+    }
+
+    public void restoreVisibility() {
+        refreshVisibility();
+    }
+
+    public void onDeselected() {
+        refreshVisibility();
+    }
+
+    /**
+     * The heading doubles as the member's speed or bearing, and the draggable flag as its blink
+     * state.
+     */
+    public float getSpeed() {
+        return getHeading();
+    }
+
+    public float getBearing() {
+        return getHeading();
+    }
+
+    public boolean isBlinking() {
+        return isDraggable();
+    }
+
+    public void setSpeed(float speed, boolean blinking) {
+        setHeadingAndDraggable(speed, blinking);
+    }
+
+    public void update(float bearing, boolean blinking) {
+        setHeadingAndDraggable(bearing, blinking);
+    }
 }

@@ -252,4 +252,62 @@ public class MarkerLayer extends ClusterManager<MapMarker> {
             }
         }
     }
+
+    public ArrayList<MapMarker> getSelectedItems() {
+        return getSelectedMarkers();
+    }
+
+    public void setShown(MapMarker marker, boolean shown) {
+        setSelected(marker, shown);
+    }
+
+    public void addSelectedItem(MapMarker marker, boolean selected) {
+        setSelected(marker, selected);
+    }
+
+    public void addFocusedItem(MapMarker marker, boolean highlighted) {
+        setHighlighted(marker, highlighted);
+    }
+
+    /**
+     * Redraws the marker, as addMarker does.
+     */
+    public void updateMarker(MapMarker marker) {
+        addMarker(marker);
+    }
+
+    public void removeMarker(MapMarker marker) {
+        removeItem(marker);
+    }
+
+    // The info-window data of a marker under the names the screens use: a pin, route, comment,
+    // drawing or chat shown at its member's marker.
+
+    public void attach(MapMarker marker, Object data) {
+        setData(marker, data);
+    }
+
+    public void setRouteData(MapMarker marker, Object route) {
+        setData(marker, route);
+    }
+
+    public void updateMemberPin(MapMarker marker, Object pin) {
+        setData(marker, pin);
+    }
+
+    public void showComment(MapMarker marker, Object comment) {
+        setData(marker, comment);
+    }
+
+    public void showDrawing(MapMarker marker, Object drawing) {
+        setData(marker, drawing);
+    }
+
+    public void showChat(MapMarker marker, Object chat) {
+        setData(marker, chat);
+    }
+
+    public boolean detach(MapMarker marker, Object data) {
+        return removeMarker(marker, data);
+    }
 }

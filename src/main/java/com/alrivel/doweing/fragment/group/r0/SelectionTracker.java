@@ -634,4 +634,142 @@ public class SelectionTracker {
     public boolean isHidden(long id) {
         return hiddenIds.contains(id);
     }
+
+    // The screens name these sets by what they hold: pins are pinned, routes hidden, drawings
+    // focused, posts active (features), members selected; has* is ownership through a feature.
+
+    public boolean isPinShown(long id) {
+        return isPinned(id);
+    }
+
+    public boolean isPinSelected(long id) {
+        return isPinned(id);
+    }
+
+    public boolean contains(long id) {
+        return isPinned(id);
+    }
+
+    public boolean isPinFocused(long id) {
+        return hasPoint(id);
+    }
+
+    public boolean isPinHighlighted(long id) {
+        return hasPoint(id);
+    }
+
+    public boolean isPinFeatured(long id) {
+        return hasPoint(id);
+    }
+
+    public void selectPin(long id) {
+        setPinned(id);
+    }
+
+    public void deselectPin(long id) {
+        removePinned(id);
+    }
+
+    public Long getFocusedPinId() {
+        return getLastPinnedId();
+    }
+
+    public Long getSelectedPinId() {
+        return getLastPinnedId();
+    }
+
+    public boolean isRouteShown(long id) {
+        return isHidden(id);
+    }
+
+    public boolean isRouteFocused(long id) {
+        return isHidden(id);
+    }
+
+    public boolean isRouteSelected(long id) {
+        return hasRoute(id);
+    }
+
+    public boolean isRouteHighlighted(long id) {
+        return hasRoute(id);
+    }
+
+    public boolean isRouteFeatured(long id) {
+        return hasRoute(id);
+    }
+
+    public Long getFocusedRouteId() {
+        return getLastHiddenId();
+    }
+
+    public Long getSelectedRouteId() {
+        return getLastHiddenId();
+    }
+
+    public boolean isDrawingShown(long id) {
+        return isFocused(id);
+    }
+
+    public boolean isDrawingFocused(long id) {
+        return isFocused(id);
+    }
+
+    public boolean isDrawingSelected(long id) {
+        return hasDrawing(id);
+    }
+
+    public boolean isDrawingHighlighted(long id) {
+        return hasDrawing(id);
+    }
+
+    public boolean isDrawingFeatured(long id) {
+        return hasDrawing(id);
+    }
+
+    public void selectDrawing(long id) {
+        addFocused(id);
+    }
+
+    public void setDrawingHidden(long id, boolean isHidden) {
+        setFocused(id, isHidden);
+    }
+
+    public Long getFocusedDrawingId() {
+        return getLastFocusedId();
+    }
+
+    public Long getSelectedDrawingId() {
+        return getLastFocusedId();
+    }
+
+    public boolean isPostShown(long id) {
+        return isActive(id);
+    }
+
+    /**
+     * Called for a post already shown: it leaves the active features, as a toggle.
+     */
+    public void selectPost(GroupPost post) {
+        removeFeature(post);
+    }
+
+    public Long getFocusedPostId() {
+        return getLastActiveId();
+    }
+
+    public Long getSelectedPostId() {
+        return getLastActiveId();
+    }
+
+    public boolean isTracking(long id) {
+        return isSelected(id);
+    }
+
+    public void track(long id) {
+        select(id);
+    }
+
+    public void stopTracking(long id) {
+        removeSelected(id);
+    }
 }

@@ -53,7 +53,7 @@ public class DistanceLabel {
     }
     // The distance is treated as metres. Metric text truncates below 1000, e.g. 999.9 gives "999
     // m", and 1234 gives "1.23 km".
-    float distance = GroupViewManager.computeDistance(defaultMarker.getLatLng());
+    float distance = GroupViewManager.computeDistance(defaultMarker.getPosition());
     String distanceText;
     if (useMetric) {
       if (distance >= 1000) {
@@ -79,7 +79,7 @@ public class DistanceLabel {
    */
   public void updateRoute(MapMarker defaultMarker, GeoPoint currentLocation) {
     if (route != null && defaultMarker != null) {
-      route.setPoints(Arrays.asList(defaultMarker.getLatLng(), currentLocation));
+      route.setPoints(Arrays.asList(defaultMarker.getPosition(), currentLocation));
       showDistance(defaultMarker);
     }
   }
@@ -87,5 +87,9 @@ public class DistanceLabel {
   // 移除路線
   public void clearRoute() {
     route.remove();
+  }
+
+  public void remove() {
+    clearRoute();
   }
 }

@@ -405,7 +405,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                     holder.player = new FNVRVideoView(activity);
                     holder.player.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     holder.container.addView(holder.player);
-                    holder.player.getVRLibrary().c(activity, 233);
+                    holder.player.getVRLibrary().switchProjectionMode(activity, 233);
                     holder.player.setOnFN360PlayerListener(new OnFN360PlayerListener() {
                         @Override
                         public void onStart() {

@@ -1,0 +1,13 @@
+package com.alrivel.doweing.challenge;
+
+import com.alrivel.doweing.db.GroupRecord;
+
+/**
+ * Another name for a group (Group2); every group object is one.
+ */
+public class Group3 extends Group2 {
+
+    Group3(GroupRecord record) {
+        super(record);
+    }
+}

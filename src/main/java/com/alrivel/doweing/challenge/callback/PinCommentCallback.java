@@ -1,0 +1,11 @@
+package com.alrivel.doweing.challenge.callback;
+
+import com.alrivel.doweing.api.ApiError;
+import com.alrivel.doweing.challenge.CommentItem;
+
+/**
+ * Receives a comment added to a pin: a null error, the pin and the comment, or an error and nulls.
+ */
+public interface PinCommentCallback<T> {
+    void onResult(ApiError error, T pin, CommentItem comment);
+}

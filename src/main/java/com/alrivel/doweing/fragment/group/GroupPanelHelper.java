@@ -1,0 +1,7 @@
+package com.alrivel.doweing.fragment.group;
+
+/**
+ * groupmap.GroupMapFragment declares a field of this type and never reads or calls it, so the type has no members.
+ */
+public class GroupPanelHelper {
+}

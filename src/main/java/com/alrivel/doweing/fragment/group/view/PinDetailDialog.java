@@ -1,0 +1,7 @@
+package com.alrivel.doweing.fragment.group.view;
+
+/**
+ * groupmap2.GroupMapFragment declares three fields of this type and never reads or calls it, so the type has no members.
+ */
+public class PinDetailDialog {
+}

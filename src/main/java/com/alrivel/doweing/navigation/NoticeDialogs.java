@@ -1,0 +1,54 @@
+package com.alrivel.doweing.navigation;
+
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+
+import com.alrivel.doweing.R;
+import com.alrivel.doweing.challenge.GroupInfo;
+import com.alrivel.doweing.challenge.SettingsHelper;
+import com.alrivel.doweing.home.HomeFragment;
+import com.alrivel.doweing.ui.FragmentNavigator;
+
+/**
+ * What the app shows when no account is signed in (SettingsHelper has no current user): a notice
+ * that stays until an account is there. OK looks again and goes on to the home screen once one
+ * is; Exit closes the app.
+ */
+public class NoticeDialogs {
+
+    /**
+     * clearScreens true takes every screen off first, so nothing stays behind the notice.
+     */
+    public static void show(boolean clearScreens) {
+        FragmentNavigator navigator = FragmentNavigator.getInstance();
+        final FragmentActivity activity = navigator.getActivity();
+        if (clearScreens) {
+            navigator.clear();
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(R.string.alert_reminder_title);
+        builder.setMessage("No account is signed in on this device.");
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                GroupInfo group = SettingsHelper.getInstance().getCurrentGroup();
+                if (group != null) {
+                    HomeFragment.newInstance(true, group, true);
+                } else {
+                    show(false);
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.btn_exit, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                activity.finish();
+            }
+        });
+        builder.show();
+    }
+}
