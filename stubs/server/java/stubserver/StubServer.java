@@ -54,11 +54,14 @@ public final class StubServer {
     private Realtime realtime;
 
     /**
-     * REST on 127.0.0.1:443 and realtime on 127.0.0.2:443, with the key store named by the system
-     * property stubserver.keystore (default target/stub-net/stub.p12).
+     * REST and realtime on port 443 of the addresses the app's host names resolve to (the hosts
+     * file points them at this machine), with the key store named by the system property
+     * stubserver.keystore (default target/stub-net/stub.p12).
      */
-    public StubServer() {
-        this(System.getProperty("stubserver.keystore", "target/stub-net/stub.p12"), "127.0.0.1", "127.0.0.2", 443);
+    public StubServer() throws IOException {
+        this(System.getProperty("stubserver.keystore", "target/stub-net/stub.p12"),
+                InetAddress.getByName("api.groupmap.example").getHostAddress(),
+                InetAddress.getByName("ws.app.example").getHostAddress(), 443);
     }
 
     public StubServer(String keystore, String restAddress, String wsAddress, int port) {

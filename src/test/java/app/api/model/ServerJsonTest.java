@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.text.ParseException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,5 +70,11 @@ public class ServerJsonTest {
         assertFalse(json.has("created_at"));
         assertTrue(json.isNull("deleted_at"));
         assertEquals(1000L, json.getJSONArray("comments").getJSONObject(0).getLong("updated_time"));
+
+        try {
+            new JsonTimeConverter("{\"created_at\":\"yesterday\"}");
+            fail("text that is no time is refused");
+        } catch (ParseException expected) {
+        }
     }
 }

@@ -52,7 +52,7 @@ public class Group2 extends RealmBackedCache<GroupRecord> implements ChannelInfo
     private boolean signalOn;
     private long signalDuration;
     private long signalExpiry;
-    private final java.util.Set<Long> hiddenChannelIds = new java.util.HashSet<>();
+    private java.util.Set<Long> hiddenChannelIds;
 
     Group2(GroupRecord record) {
         super(GroupRecord.class, "id", record.getId(), record);
@@ -136,8 +136,8 @@ public class Group2 extends RealmBackedCache<GroupRecord> implements ChannelInfo
         signalOn = record.isSignalOn();
         signalDuration = record.getSignalDuration();
         signalExpiry = record.getSignalExpiry();
-        hiddenChannelIds.clear();
-        hiddenChannelIds.addAll(record.getHiddenChannelIds());
+        // Bound from the super constructor, before any field initializer runs.
+        hiddenChannelIds = new java.util.HashSet<>(record.getHiddenChannelIds());
     }
 
     /**

@@ -788,8 +788,8 @@ public class GroupMapFragment extends BaseFragment {
         updateTitle();
 
         if (shouldShow) {
-          bulletinPanel.setMinimize(false);
-          bulletinPanel.setVisibility(View.VISIBLE);
+          minimizableView.setMinimize(false);
+          minimizableView.setVisibility(View.VISIBLE);
           // The expanded panel and the container are not shown at the same time.
           bulletinContainer.setVisibility(View.GONE);
         }
@@ -818,7 +818,7 @@ public class GroupMapFragment extends BaseFragment {
         // After the last bulletin is removed, both bulletin views are hidden and the adapter is
         // reset.
         if (bulletinMap.size() == 0) {
-          bulletinPanel.setVisibility(View.GONE);
+          minimizableView.setVisibility(View.GONE);
           bulletinContainer.setVisibility(View.GONE);
           bulletinAdapter.reset();
         }

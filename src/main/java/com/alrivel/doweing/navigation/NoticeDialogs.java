@@ -8,13 +8,15 @@ import androidx.fragment.app.FragmentActivity;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.challenge.GroupInfo;
 import com.alrivel.doweing.challenge.SettingsHelper;
+import signin.SignIn;
 import com.alrivel.doweing.home.HomeFragment;
 import com.alrivel.doweing.ui.FragmentNavigator;
 
 /**
  * What the app shows when no account is signed in (SettingsHelper has no current user): a notice
- * that stays until an account is there. OK looks again and goes on to the home screen once one
- * is; Exit closes the app.
+ * that stays until an account is there. OK looks again, signs in through the sign-in stand-in
+ * (stubs/java/signin) when it holds an account, and goes on to the home screen once a user is
+ * there; Exit closes the app.
  */
 public class NoticeDialogs {
 
@@ -38,6 +40,17 @@ public class NoticeDialogs {
                 GroupInfo group = SettingsHelper.getInstance().getCurrentGroup();
                 if (group != null) {
                     HomeFragment.newInstance(true, group, true);
+                } else if (SignIn.hasAccount()) {
+                    SignIn.signIn(activity, new SignIn.Callback() {
+                        @Override
+                        public void onSignedIn(GroupInfo user) {
+                            if (user != null) {
+                                HomeFragment.newInstance(true, user, true);
+                            } else {
+                                show(false);
+                            }
+                        }
+                    });
                 } else {
                     show(false);
                 }

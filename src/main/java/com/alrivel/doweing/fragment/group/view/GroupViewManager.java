@@ -189,10 +189,10 @@ public class GroupViewManager {
     }
 
     /**
-     * {checked in, not checked in} among the members.
+     * {checked in, not checked in} among the members; with no pin, nobody has checked in.
      */
     public static int[] countCheckIns(Collection<? extends Member> members, Pin pin) {
-        return countCheckIns(members, pin.getComments());
+        return countCheckIns(members, pin != null ? pin.getComments() : null);
     }
 
     public static int[] getCheckInCounts(Collection<? extends Member> members, Event pin) {
