@@ -57,6 +57,8 @@ public final class AppHost {
         Intent service = new Intent(app, FNLocationTrackService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
                 Robolectric.setupService(FNLocationTrackService.class).onBind(service));
+        // A device does not report a lost connection when the app itself unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the sign-in service the app was built against, which is not rebuilt here. It hands
+ * the app the account that the server stand-in (stubs/server) issued: whoever starts the app puts
+ * that account's user id and bearer token into the system properties "signin.userId" and
+ * "signin.token". signIn stores the token where the app's API layer reads it, reads the user from
+ * the server through the app's own repository and makes it the current user.
+ */
 package signin;
 
 import android.content.Context;
@@ -8,13 +15,6 @@ import com.alrivel.doweing.challenge.GroupInfo;
 import com.alrivel.doweing.challenge.SettingsHelper;
 import com.alrivel.doweing.challenge.callback.ChannelResultCallback;
 
-/**
- * Stand-in for the sign-in service the app was built against, which is not rebuilt here. It hands
- * the app the account that the server stand-in (stubs/server) issued: whoever starts the app puts
- * that account's user id and bearer token into the system properties "signin.userId" and
- * "signin.token". signIn stores the token where the app's API layer reads it, reads the user from
- * the server through the app's own repository and makes it the current user.
- */
 public final class SignIn {
 
     public interface Callback {

@@ -294,6 +294,17 @@ public class AccountManager implements GpsListener {
     }
 
     /**
+     * The map on screen gets the position of the device locally (SessionManager.updateLocation):
+     * the realtime channel does not hand the user their own positions back.
+     */
+    private void showOnScreen(Location location) {
+        Long userId = SettingsHelper.getInstance().getUserId();
+        Long groupId = currentGroupId;
+        if (userId == null || groupId == null) return;
+        SessionManager.getInstance().updateLocation(groupId, userId, GeoPoint.fromLocation(location));
+    }
+
+    /**
      * The members of the group whose position is live, as the realtime channel reports them.
      */
     public ArrayList<Long> getSharingMembers(Group2 group) {
@@ -533,6 +544,7 @@ public class AccountManager implements GpsListener {
         }
         expireSharing();
         sendPosition(location);
+        showOnScreen(location);
 
         if (recordingGroupId == null || recordingPaused) return;
         GeoPoint point = GeoPoint.fromLocation(location);

@@ -152,9 +152,14 @@ public class Chat extends RealmBackedCache<ChatRecord> {
         setSendResult(result);
     }
 
-    /** The server took the message: it is no longer waiting to be sent. */
+    /**
+     * The local message is done with (the server took it, it was sent again as a new message, or
+     * it was dropped): its stored copy is deleted, so it is not listed again. Must run on a
+     * PLIThread.
+     */
     public void markSent() {
-        setSendResult(ChatSendResult.SUCCESS);
+        this.sendResult = ChatSendResult.SUCCESS;
+        delete();
     }
 
     public void markCompleted() {

@@ -360,12 +360,16 @@ public class Group2 extends RealmBackedCache<GroupRecord> implements ChannelInfo
         return type == GroupType.PERSONAL;
     }
 
+    /**
+     * Whether the channel's items show on this group's map: the map subscribes its content for a
+     * channel linked this way and drops it otherwise (see setChannelVisible).
+     */
     public boolean isSameGroup(Group2 group) {
-        return group != null && group.getId() == getId();
+        return isLinkedWith(group);
     }
 
     public boolean isLinkedWith(Group2 group) {
-        return isSameGroup(group);
+        return group != null && isChannelVisible(group);
     }
 
     /** The group's web link. */

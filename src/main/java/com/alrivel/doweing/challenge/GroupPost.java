@@ -70,10 +70,10 @@ public class GroupPost extends RealmBackedCache<PostRecord> {
      * A post written on this device and not sent yet (e.g. for a preview): it has a local id and
      * is not stored.
      */
-    public static GroupPost create(long groupId, long ownerId, String title, String content, Certificate cover,
+    public static GroupPost create(long userId, long groupId, String title, String content, Certificate cover,
                                    GroupInfo author, Group2 group) {
         long now = System.currentTimeMillis();
-        PostRecord record = new PostRecord(LocalIds.next(), ownerId, groupId, title, content, null, now, now, null);
+        PostRecord record = new PostRecord(LocalIds.next(), userId, groupId, title, content, null, now, now, null);
         if (cover != null) record.setCover(cover.getRealmObject());
         return new GroupPost(record);
     }

@@ -64,6 +64,8 @@ public class PointShareApi extends ApiBase {
         }, new Done<Pin>() {
             @Override
             public void onDone(ApiError error, Pin result) {
+                // The given pin takes what was fetched, as the other calls leave their pin refreshed.
+                if (error == null) pin.refresh();
                 callback.onResult(error, result);
             }
         });

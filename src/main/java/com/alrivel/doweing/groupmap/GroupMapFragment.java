@@ -7635,7 +7635,7 @@ public class GroupMapFragment extends BaseFragment {
                 // The audio guide shows only while pending media items exist.
                 audioGuideLayout.setVisibility(pendingMediaItems.size() > 0 ? View.VISIBLE : View.GONE);
                 mainActionsLayout.setVisibility(View.VISIBLE);
-                audioGuideLayout2.setVisibility(View.VISIBLE);
+                moreLayout.setVisibility(View.VISIBLE);
                 // The drawing panel layout is hidden whenever the chat is hidden.
                 drawingPanelLayout.setVisibility(chatPanel.isChatHidden() ? View.GONE : View.VISIBLE);
             } else if (nearbyMode) {
@@ -7676,8 +7676,8 @@ public class GroupMapFragment extends BaseFragment {
                             }
                         });
                 mainActionsLayout.setVisibility(View.GONE);
-                audioGuideLayout2.setVisibility(View.GONE);
-                secondaryActionsLayout.setVisibility(View.GONE);
+                moreLayout.setVisibility(View.GONE);
+                chatContainer.setVisibility(View.GONE);
                 minimizableView.setVisibility(View.GONE);
                 bulletinContainer.setVisibility(View.GONE);
                 challengeContainer.setVisibility(View.GONE);

@@ -109,13 +109,17 @@ public class FragmentNavigator {
             transaction.add(R.id.fl_main, fragment);
         } else {
             Fragment current = getCurrentFragment();
-            setEnterAnimations(transaction, transition);
             if (current != null) {
                 if (current instanceof BaseFragment) {
                     ((BaseFragment) current).onHide();
                 }
+                // A transaction of its own, so the view below is destroyed before the new one is
+                // made: screens reset the shared action bar when their view is destroyed.
                 transaction.detach(current);
+                transaction.commitAllowingStateLoss();
+                transaction = manager.beginTransaction();
             }
+            setEnterAnimations(transaction, transition);
             transaction.add(R.id.fl_main, fragment);
         }
         stack.add(fragment);
@@ -171,6 +175,9 @@ public class FragmentNavigator {
             transaction.remove(stack.remove(stack.size() - 1));
             transitions.remove(transitions.size() - 1);
         }
+        // As in show: the leaving views are destroyed before the screen below makes its view again.
+        transaction.commitAllowingStateLoss();
+        transaction = activity.getSupportFragmentManager().beginTransaction();
         transaction.attach(stack.get(index - 1));
         transaction.commitAllowingStateLoss();
     }

@@ -63,13 +63,15 @@ public class VrViewerLauncher extends BaseFragment {
 
         String url = getArguments() != null ? getArguments().getString(ARG_URL) : null;
         if (url != null) {
-            ImageLoaderManager.getInstance().loadImageUrl(url, new ImageLoaderManager.ImageLoadingListener<View>() {
+            // Shown through the viewer, not loadImageUrl: that one also saves the picture to the
+            // gallery, which only the preview's save button does.
+            ImageLoaderManager.getInstance().displayImageUrlWithListener(url, vrView, new ImageLoaderManager.ImageLoadingListener<FNVRImageView>() {
                 @Override
-                public void onLoadingStarted(String uri, View view) {
+                public void onLoadingStarted(String uri, FNVRImageView view) {
                 }
 
                 @Override
-                public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String uri, FNVRImageView view, Bitmap bitmap) {
                     if (vrView == null || bitmap == null) return;
                     vrView.setImage(bitmap, bitmap.getWidth() + "x" + bitmap.getHeight());
                     vrView.refreshDisplay();
@@ -77,11 +79,11 @@ public class VrViewerLauncher extends BaseFragment {
                 }
 
                 @Override
-                public void onLoadingCancelled(String uri, View view) {
+                public void onLoadingCancelled(String uri, FNVRImageView view) {
                 }
 
                 @Override
-                public void onLoadingFailed(String uri, View view) {
+                public void onLoadingFailed(String uri, FNVRImageView view) {
                 }
             }, null);
         }

@@ -134,15 +134,21 @@ public class ClusterManager<T extends MapClusterItem> {
 
     /**
      * Each visible item, in the order added, that is not yet in a cluster starts one, which takes
-     * every free item in the square of CLUSTER_DISTANCE_DP around it. Items are found through a
-     * QuadTree of their Mercator positions.
+     * every free visible item in the square of CLUSTER_DISTANCE_DP around it. Items are found
+     * through a QuadTree of their Mercator positions. An item that is not visible is left out of
+     * clustering: it comes after them as a cluster of its own, so it is still drawn on its own.
      */
     private Set<Cluster<T>> clusters(float zoom) {
         MercatorProjection projection = new MercatorProjection(1);
         QuadTree<PositionedItem<T>> tree = new QuadTree<>(0, 1, 0, 1);
         List<PositionedItem<T>> positioned = new ArrayList<>();
+        List<ClusterNode<T>> alone = new ArrayList<>();
         for (T item : items) {
-            if (item.isVisible() && item.getPosition() != null) {
+            if (!item.isVisible() && item.getPosition() != null) {
+                ClusterNode<T> node = new ClusterNode<>(item.getPosition());
+                node.add(item);
+                alone.add(node);
+            } else if (item.getPosition() != null) {
                 PointD point = projection.project(item.getPosition());
                 // The poles project to infinity; they are kept at the world's top and bottom edge.
                 PositionedItem<T> entry = new PositionedItem<>(item, positioned.size(),
@@ -176,6 +182,7 @@ public class ClusterManager<T extends MapClusterItem> {
             }
             clusters.add(node);
         }
+        clusters.addAll(alone);
         return clusters;
     }
 

@@ -594,7 +594,7 @@ public class GroupChallengeSlidingUpPanel extends SlidingUpPanelLayout {
         Collections.sort(comments, new Comparator<CommentItem>() {
             @Override
             public int compare(CommentItem o1, CommentItem o2) {
-                return Long.compare(o2.getCreatedTime(), o1.getId());
+                return Long.compare(o2.getCreatedTime(), o1.getCreatedTime());
             }
         });
 

@@ -52,7 +52,9 @@ import com.alrivel.doweing.data.AppDataStore;
 import com.alrivel.doweing.cache.CacheManager;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.mapkit.MapKitHelper;
+import com.alrivel.doweing.notification.AudioGuideNotificationService;
 import com.alrivel.doweing.notification.NotificationManager;
+import com.alrivel.doweing.notification.SpeedCamNotificationService;
 import com.alrivel.doweing.util.ImageLoaderManager;
 import com.alrivel.doweing.fragment.group.markers.MapMarker;
 import com.alrivel.doweing.fragment.group.markers.MarkerLayer;
@@ -421,11 +423,8 @@ public class GroupMapFragment extends BaseFragment {
     private HashMap<Long, MapMarker> mediaAdapterMap = new HashMap<>();
 
     /**
-     * Pin ids in this map are skipped when pins are shown again, so hidden pins stay hidden across
-     * show/hide toggles.
-     *
-     * Keyed by pin id. Pins present here are not re-added when leaving the route modes in
-     * onBackPressed.
+     * The pin markers, keyed by pin id (addPinMarker fills it, refreshDrawingCluster clusters it).
+     * A pin present here already has a marker, so it is not added again when pins are shown.
      */
     private HashMap<Long, MapMarker> hiddenItems = new HashMap<>();
     private HashMap<Long, MapOverlay> drawingOverlays = new HashMap<>();
@@ -1631,7 +1630,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onMapClicked(GroupPost post) {
             // The owning group is currentGroup itself when the ids match, otherwise it is looked
             // up in groupById; with no known owner the click does nothing.
-            Long postId = post.getOwnerId();
+            Long postId = post.getGroupId();
             Group3 owner = null;
             if (postId == currentGroup.getId())
                 owner = currentGroup;
@@ -1644,7 +1643,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onPinClicked(GroupPost post, Pin pin) {
-            Long postId = post.getOwnerId();
+            Long postId = post.getGroupId();
             Group3 owner = null;
             if (postId == currentGroup.getId())
                 owner = currentGroup;
@@ -1657,7 +1656,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onRouteClicked(GroupPost post, Route route) {
-            Long postId = post.getOwnerId();
+            Long postId = post.getGroupId();
             Group3 owner = null;
             if (postId == currentGroup.getId())
                 owner = currentGroup;
@@ -1670,7 +1669,7 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onDrawingClicked(GroupPost post, Drawing drawing) {
-            Long postId = post.getOwnerId();
+            Long postId = post.getGroupId();
             Group3 owner = null;
             if (postId == currentGroup.getId())
                 owner = currentGroup;
@@ -3108,8 +3107,8 @@ public class GroupMapFragment extends BaseFragment {
 
         @Override
         public void onShowPinsChanged(CreateRouteView view, boolean state) {
-            // When state is true, pins with a location are re-added unless their id is in
-            // hiddenItems. When state is false, every pin marker is removed. The cluster is
+            // When state is true, pins with a location get a marker unless they already have one
+            // in hiddenItems. When state is false, every pin marker is removed. The cluster is
             // refreshed once after the whole batch, not per pin.
             for(Pin item : pinsById.values()) {
                 if(state) {
@@ -3417,7 +3416,7 @@ public class GroupMapFragment extends BaseFragment {
 
                 if (item.pin.getType() == GroupRoles.PinType.CHECK_IN) {
                     // A check-in pin counts only when the current user is within its range.
-                    if (GroupViewManager.isWithinRange(item.pin, currentUser.getId())) {
+                    if (GroupViewManager.isWithinRange(item.pin, groupInfo.getId())) {
                         // If the current group is among the account's ids, the pin is queued for
                         // check-in and no bulletin or popup is shown for it.
                         boolean groupsFound = AccountManager.getInstance().getIds().contains(currentGroup.getId());
@@ -3549,7 +3548,7 @@ public class GroupMapFragment extends BaseFragment {
                 // hide them.
                 boolean toggleFilter = true;
                 for (Pin pin : mPendingPins.values()) {
-                    if (pinMarkersById.containsKey(pin.getId()))
+                    if (hiddenItems.containsKey(pin.getId()))
                         toggleFilter = false;
                 }
                 if (toggleFilter)
@@ -3574,7 +3573,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
                 boolean toggleFilter = true;
                 for (Pin pin : mPendingPins.values()) {
-                    if (pinMarkersById.containsKey(pin.getId()))
+                    if (hiddenItems.containsKey(pin.getId()))
                         toggleFilter = false;
                 }
                 if (toggleFilter) {
@@ -3588,7 +3587,7 @@ public class GroupMapFragment extends BaseFragment {
             // refreshClusters batches every change into one cluster refresh at the end.
             boolean refreshClusters = false;
             for (Long pinId : pinsAdded) {
-                MapMarker item = pinMarkersById.get(pinId);
+                MapMarker item = hiddenItems.get(pinId);
                 if (item != null && !item.isExpanded()) {
                     item.setVisible(false);
                     mPinOverlay.setHighlighted(item, true);
@@ -3619,7 +3618,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
             }
             for (Long pinId : pinsRemoved) {
-                MapMarker item = pinMarkersById.get(pinId);
+                MapMarker item = hiddenItems.get(pinId);
                 if (item != null && item.isExpanded()) {
                     // A pinned pin stays out of the cluster; only its highlight is cleared.
                     if (!clusterTracker.isPinned(pinId)) {
@@ -3673,7 +3672,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onPinnedChanged(ArrayList<Long> added, ArrayList<Long> removed) {
             boolean refreshClusters = false;
             for (Long id : added) {
-                MapMarker item = pinMarkersById.get(id);
+                MapMarker item = hiddenItems.get(id);
                 if (item != null && !item.isSelected()) {
                     item.setVisible(false);
                     mPinOverlay.setSelected(item, true);
@@ -3681,7 +3680,7 @@ public class GroupMapFragment extends BaseFragment {
                 }
             }
             for (Long pinId : removed) {
-                MapMarker item = pinMarkersById.get(pinId);
+                MapMarker item = hiddenItems.get(pinId);
                 if (item != null && item.isSelected()) {
                     if (!clusterTracker.hasPoint(pinId)) {
                         item.refreshVisibility();
@@ -3716,7 +3715,7 @@ public class GroupMapFragment extends BaseFragment {
             }
             // Compass mode follows the current user; once the user is no longer selected, it is
             // turned off.
-            if (!clusterTracker.isSelected(currentUser.getId())) {
+            if (!clusterTracker.isSelected(groupInfo.getId())) {
                 if (isFlagSet()) {
                     updateCompassMode(false);
                 }
@@ -4012,29 +4011,29 @@ public class GroupMapFragment extends BaseFragment {
     }
 
     /**
-     * The overlay view goes first. The distance label and marker are removed only while
-     * mPinOverlay exists, but selectedMarker is cleared either way, and member views are refreshed
-     * even when nothing was removed.
+     * The pin grid goes first. The distance label and the dropped marker are removed only while
+     * mPinOverlay exists, but mDroppedPinItem is cleared either way, and the pin markers are
+     * refreshed even when nothing was removed.
      */
     private void removeSelectedMarker() {
-        View view = overlayView;
+        View view = pinGridView;
         if (view != null) {
             RelativeLayout container = mapContainer;
             if (container != null) {
                 container.removeView(view);
             }
-            overlayView = null;
+            pinGridView = null;
         }
-        if (selectedMarker != null) {
+        if (mDroppedPinItem != null) {
             if (mPinOverlay != null) {
                 DistanceLabel label = distanceDialog;
                 if (label != null) {
                     label.remove();
                     distanceDialog = null;
                 }
-                mPinOverlay.removeMarker(selectedMarker);
+                mPinOverlay.removeMarker(mDroppedPinItem);
             }
-            selectedMarker = null;
+            mDroppedPinItem = null;
         }
         refreshDrawingCluster();
     }
@@ -4236,7 +4235,7 @@ public class GroupMapFragment extends BaseFragment {
             actionView = dialog;
 
             ArrayList<Pin> pins = new ArrayList<>();
-            for (MediaItem item : drawingItems) {
+            for (MediaItem item : clusterItems) {
                 // Pins hidden in clusterManager are left out of the list.
                 if (clusterManager.isHidden(item.pin.getId())) continue;
                 pins.add(item.pin);
@@ -5140,9 +5139,9 @@ public class GroupMapFragment extends BaseFragment {
         long pinId = pin.getId();
 
         // Only one marker per pin
-        if (pinMarkersById.get(pinId) == null) {
+        if (hiddenItems.get(pinId) == null) {
             // Selected or focused markers are made unclusterable and given to the overlay
-            // directly. Other markers are only recorded in pinMarkersById. A pin that already has
+            // directly. Other markers are only recorded in hiddenItems. A pin that already has
             // a marker is left unchanged, even if the position differs.
             MapMarker newMarker = new MapMarker(pin, p);
 
@@ -5156,7 +5155,7 @@ public class GroupMapFragment extends BaseFragment {
                 mPinOverlay.addFocusedItem(newMarker, true);
             }
 
-            pinMarkersById.put(pinId, newMarker);
+            hiddenItems.put(pinId, newMarker);
 
             if (refreshCluster) {
                 refreshDrawingCluster();
@@ -5181,7 +5180,7 @@ public class GroupMapFragment extends BaseFragment {
         pinsById.remove(pinId);
         pinsById.put(pinId, pin);
 
-        MapMarker marker = pinMarkersById.get(pinId);
+        MapMarker marker = hiddenItems.get(pinId);
         // An existing marker keeps its position unless moveMarker is true. refreshDrawingCluster
         // still runs at the end whatever refreshCluster is.
         if (marker != null) {
@@ -5267,7 +5266,7 @@ public class GroupMapFragment extends BaseFragment {
         long pinId = pin.getId();
         // Removing a marker also deselects its pin. The pin stays in pinsById, and clusters
         // refresh only if a marker existed.
-        MapMarker marker = pinMarkersById.remove(pinId);
+        MapMarker marker = hiddenItems.remove(pinId);
         if (marker != null) {
             if (clusterTracker.isPinSelected(pinId)) {
                 clusterTracker.deselectPin(pinId);
@@ -6082,7 +6081,8 @@ public class GroupMapFragment extends BaseFragment {
             }
     }
 
-    // Re-subscribes the listeners of the current group and drops the content of every other group.
+    // Subscribes the map's listeners to each channel whose items this group shows, and drops the
+    // content of every other channel.
     private void updatePins(Collection<Group> groups) {
         // currentGroup must be non-null here. Null entries in groups are skipped.
         for (Group group : groups) {
@@ -6793,8 +6793,8 @@ public class GroupMapFragment extends BaseFragment {
     private void togglePinVisibility(boolean visible) {
         ThreadChecker.check();
 
-        // POST_PHOTO pins are never added or removed here, and pins in hiddenItems or without
-        // coordinates are not shown again.
+        // POST_PHOTO pins are never added or removed here, and pins that already have a marker in
+        // hiddenItems or have no coordinates are skipped.
         Iterator<Pin> iterator = pinsById.values().iterator();
 
         if (visible) {
@@ -7485,6 +7485,7 @@ public class GroupMapFragment extends BaseFragment {
 	}
 
 	private void clearRouteOverlay2() {
+		removeSelectedMarker();
 		MapOverlay overlay = mapLayerRef;
 		if (overlay != null) {
 			overlay.remove();
@@ -8429,7 +8430,7 @@ public class GroupMapFragment extends BaseFragment {
             if ((mode & 8) == 8) {
                 createRouteView.reset();
 
-                // Pins whose id is a key in hiddenItems stay off the map, and pins without a
+                // Pins that already have a marker in hiddenItems are skipped, and pins without a
                 // location are skipped, so the markers come back only for pins that can actually
                 // be placed.
                 for (Pin p : pinsById.values()) {
@@ -8847,6 +8848,9 @@ public class GroupMapFragment extends BaseFragment {
                 GroupMapFragment.currentGroup.setForeground(false);
             }
         }).start();
+        // Off screen, the group's audio guides and speed cameras are watched by the services.
+        AudioGuideNotificationService.start(requireContext(), currentGroup.getId());
+        SpeedCamNotificationService.start(requireContext(), currentGroup.getId());
         // The my-location layer is off while paused. onResume turns it back on only when
         // isFlagSet() is true.
         if (map != null) map.setMyLocationEnabled(false);
@@ -8861,6 +8865,9 @@ public class GroupMapFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         ThreadChecker.Logger logger = ThreadChecker.getLogger();
+        // Back on screen, the map itself warns again.
+        requireContext().stopService(new Intent(requireContext(), AudioGuideNotificationService.class));
+        SpeedCamNotificationService.stop(requireContext());
         // Fresh loads with the same queries and listeners as the cached loads in onCreateView.
         GroupApi.load(currentGroup, mMemberLoadListener);
         GroupQueries.GroupQuery.GroupQueryBuilder disabledQueryBuilder = new GroupQueries.GroupQuery.GroupQueryBuilder();

@@ -742,7 +742,6 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
                 // Asks for audio permission first, then storage, and only then for screen capture.
                 // When a permission is requested, the player closes instead of recording.
                 if (!MainActivity.projectionGranted) {
-                    MainActivity.resumed = false;
 
                     if (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         //點擊錄音建立一個權限詢問視窗要求使用者授權
@@ -750,6 +749,7 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
                     } else if (ContextCompat.checkSelfPermission(MainActivity.instance, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(MainActivity.instance, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
                     } else {
+                        MainActivity.resumed = false;
                         startRecording();
 
                         // Waits, polling every 500 ms, for the capture grant before showing the

@@ -365,7 +365,17 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     private void setSlideOffset(float offset) {
         slideOffset = offset;
-        positionChildren();
+        // A child waiting for a layout pass is placed by that pass: laying it out here, without
+        // measuring it, would drop its pending layout (e.g. a list's new rows).
+        boolean pending = false;
+        for (int i = 0; i < getChildCount(); i++) {
+            pending |= getChildAt(i).isLayoutRequested();
+        }
+        if (pending) {
+            requestLayout();
+        } else {
+            positionChildren();
+        }
         View panel = getPanelView();
         for (PanelSlideListener listener : listenersCopy()) {
             listener.onPanelSlide(panel, offset);

@@ -196,7 +196,7 @@ public class GroupViewManager {
     }
 
     public static int[] getCheckInCounts(Collection<? extends Member> members, Event pin) {
-        return countCheckIns(members, pin.getComments());
+        return countCheckIns(members, pin != null ? pin.getComments() : null);
     }
 
     /**
