@@ -36,8 +36,8 @@ import stubserver.StubServer;
  * The app's start on this machine (README, "Start the app"). Robolectric is the host: it starts
  * the server stand-in with a user and a group with pins, launches the manifest's launcher
  * activity, answers its permission prompt as a user tapping "allow" would, lets the app go on
- * (the tutorial on a first start, the sign-in notice, Home, then the group's map) and writes a PNG
- * of each screen it reaches into target/screens/. Run with: mvn -B -q test -Dtest=AppStart
+ * (the tutorial on a first start, the sign-in notice, Home, the group's map and its pin list)
+ * and writes a PNG of each screen it reaches into target/screens/. Run with: mvn -B -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +109,11 @@ public class AppStart {
         // The "my groups" tab, the seeded group, then the map.
         openMap(main, 1, 0);
         snap(main, "5-group-map");
+
+        // The media panel's pin list: the seeded group's pins.
+        click(findText(main, main.getString(R.string.title_chat_tool_box_pin)));
+        pause(1000);
+        snap(main, "6-group-pins");
         System.out.println("Screens written to " + SCREENS.getAbsolutePath());
     }
 }

@@ -384,12 +384,12 @@ public class AccountManager implements GpsListener {
         final ArrayList<com.zenlavik.fnmapkit.model.GeoPoint> points = new ArrayList<>(route);
         final double distance = routeDistance;
         final float speed = routeSpeed;
-        final long seconds = recordedTime / 1000;
+        final long elapsed = recordedTime;
         endRecording();
         onMain(new Runnable() {
             @Override
             public void run() {
-                callback.onRouteCalculated(points, distance, speed, seconds);
+                callback.onRouteCalculated(points, distance, speed, elapsed);
             }
         });
     }

@@ -412,8 +412,8 @@ public class GroupApi extends ApiBase {
     }
 
     /**
-     * Creates a drawing from an uploaded picture (its file name, or its URL or local path, whose
-     * last part is the name) placed by three corners.
+     * Creates a drawing from an uploaded picture (its file name, or its URL, whose last part is the
+     * name) placed by three corners.
      */
     public static <G extends Group2> void createDrawing(final G group, final String fileName, final GeoPoint topLeft,
                                                         final GeoPoint topRight, final GeoPoint bottomLeft,
@@ -422,7 +422,7 @@ public class GroupApi extends ApiBase {
             @Override
             Drawing run(String token) throws Failure, JSONException, ParseException {
                 MapImage image = new MapImage(data(ApiClient.createDrawing(token, String.valueOf(group.getId()),
-                        fileName, topLeft.latitude, topLeft.longitude, topRight.latitude, topRight.longitude,
+                        fileName.substring(fileName.lastIndexOf('/') + 1), topLeft.latitude, topLeft.longitude, topRight.latitude, topRight.longitude,
                         bottomLeft.latitude, bottomLeft.longitude)));
                 return storeDrawing(image, group);
             }

@@ -41,7 +41,7 @@ class DrawingUploadCallback implements FileCallback {
         if (apiError == null) {
             // Points are passed as point1, point3, point2, which is not the order
             // DrawingCreateRunnable received them in.
-            GroupApi.createDrawing(fileRunnable.createRunnable.fragment.currentGroup, media.getPath(), fileRunnable.createRunnable.point1, fileRunnable.createRunnable.point3, fileRunnable.createRunnable.point2, new DrawingUploadResultCallback(this));
+            GroupApi.createDrawing(fileRunnable.createRunnable.fragment.currentGroup, media.getFileName(), fileRunnable.createRunnable.point1, fileRunnable.createRunnable.point3, fileRunnable.createRunnable.point2, new DrawingUploadResultCallback(this));
         } else {
             // A failed upload ends the chain here, and createDrawing is never called.
             fileRunnable.createRunnable.fragment.hideProgressDialog();

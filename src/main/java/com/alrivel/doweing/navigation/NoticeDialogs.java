@@ -32,7 +32,7 @@ public class NoticeDialogs {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.alert_reminder_title);
-        builder.setMessage("No account is signed in on this device.");
+        builder.setMessage(R.string.alert_no_account);
         builder.setCancelable(false);
         builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override

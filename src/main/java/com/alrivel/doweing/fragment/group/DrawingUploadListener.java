@@ -44,7 +44,7 @@ class DrawingUploadListener implements Callbacks.FileCallback {
 
         // gm is only read when the upload reports no error.
         if (apiError == null) {
-            GroupApi.createDrawing(GroupMapFragment.currentGroup, gm.getPath(), exportTask.task.pointA,
+            GroupApi.createDrawing(GroupMapFragment.currentGroup, gm.getFileName(), exportTask.task.pointA,
                     exportTask.task.pointC, exportTask.task.pointB, new DrawingCreateListener(this));
         } else {
             exportTask.task.fragment.hideProgress();

@@ -1216,9 +1216,7 @@ public class GroupMapFragment extends BaseFragment {
     private GroupPinSlidingUpPanel.PinListener pinPanelListener = new GroupPinSlidingUpPanel.PinListener() {
         @Override
         public float getSpeed(long pointId) {
-            // The value comes from the stored bearing of the point's location, not from a speed
-            // field.
-            return GroupViewManager.getBearing(locationsById, pointId);
+            return GroupViewManager.speedOf(locationsById, pointId);
         }
 
         @Override

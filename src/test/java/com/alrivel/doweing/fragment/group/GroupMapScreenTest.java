@@ -54,20 +54,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.client.core.api.ApiClient;
-import com.alrivel.doweing.util.PingChecker;
+import com.alrivel.doweing.util.ShadowPingChecker;
 import apphost.AppHost;
 import stubserver.StubServer;
 
 /** The group map's jobs, driven on the screen as a member of a group with two pins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = GroupMapScreenTest.ShadowPing.class)
+        shadows = ShadowPingChecker.class)
 public class GroupMapScreenTest {
 
     private static StubServer server;
@@ -116,15 +114,6 @@ public class GroupMapScreenTest {
             if (each.has("group_id") && each.get("group_id").getAsLong() == group) found.add(each);
         }
         return found;
-    }
-
-    /** The device's ping program, which this machine lacks: the server answers. */
-    @Implements(PingChecker.class)
-    public static class ShadowPing {
-        @Implementation
-        protected static boolean executePing(android.content.Context context) {
-            return true;
-        }
     }
 
     @AfterClass

@@ -171,16 +171,7 @@ public class MemberListAdapter extends BaseAdapter {
         holder.nameText.setText(member.getName());
 
         StringBuilder detail = new StringBuilder();
-        MemberStatus role = member.getStatus();
-        if (role == MemberStatus.OWNER) {
-            detail.append(context.getString(R.string.group_edit_role_owner));
-        } else if (role == MemberStatus.ADMINISTRATOR) {
-            detail.append(context.getString(R.string.group_edit_role_admin));
-        }
         if (item.checked && item.distance >= 0) {
-            if (detail.length() > 0) {
-                detail.append(" · ");
-            }
             detail.append(String.format(Locale.ENGLISH, "%d %s", Math.round(item.distance), context.getString(R.string.label_m)));
         }
         holder.detailText.setText(detail);

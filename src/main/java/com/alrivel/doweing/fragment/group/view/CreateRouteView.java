@@ -9,6 +9,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -111,6 +112,9 @@ public class CreateRouteView extends FrameLayout {
     private GestureDetector tapDetector;
     private ImageView undoButton;
     private TextView pinsButton;
+    private float downX;
+    private float downY;
+    private boolean moved;
 
     public CreateRouteView(Context context) {
         super(context);
@@ -267,11 +271,21 @@ public class CreateRouteView extends FrameLayout {
     }
 
     /**
-     * Taps add points; every touch also goes on to the map so it can still be moved.
+     * Taps add points; every touch also goes on to the map so it can still be moved, but a tap ends
+     * there as a cancelled touch: it is the route's, not a tap on the map.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         tapDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downX = event.getX();
+            downY = event.getY();
+            moved = false;
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN || Math.hypot(event.getX() - downX, event.getY() - downY)
+                > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            moved = true;
+        }
         if (mapView != null) {
             int[] own = new int[2];
             int[] other = new int[2];
@@ -279,6 +293,7 @@ public class CreateRouteView extends FrameLayout {
             mapView.getLocationInWindow(other);
             MotionEvent copy = MotionEvent.obtain(event);
             copy.offsetLocation(own[0] - other[0], own[1] - other[1]);
+            if (action == MotionEvent.ACTION_UP && !moved) copy.setAction(MotionEvent.ACTION_CANCEL);
             mapView.dispatchTouchEvent(copy);
             copy.recycle();
         }

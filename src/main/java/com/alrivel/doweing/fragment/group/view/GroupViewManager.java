@@ -327,14 +327,6 @@ public class GroupViewManager {
     }
 
     /**
-     * The member's heading in degrees, 0 when unknown.
-     */
-    public static float getBearing(Map<Long, ?> locationsById, long memberId) {
-        Object location = getMemberLocation(locationsById, memberId);
-        return location instanceof GeoPoint ? ((GeoPoint) location).getBearing() : 0;
-    }
-
-    /**
      * True when the item's user is the given user.
      */
     public static boolean isOwner(Long userId, long ownerId) {
