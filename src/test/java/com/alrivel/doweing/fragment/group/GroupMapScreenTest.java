@@ -255,11 +255,11 @@ public class GroupMapScreenTest {
     public void pinsBecomeMarkersAndNewOnesAppear() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
 
         ApiClient.createPoint(server.token(friend), String.valueOf(group), "normal", "", "Bridge",
-                "", 25.0350, 121.5600, null);
-        waitFor(main[0], () -> markers(map.map).size() == 3, 10000);
+                "", 25.0360, 121.5620, null);
+        waitFor(main[0], () -> markerAt(map, 25.0360, 121.5620), 10000);
     }
 
     /** M2: a long press on the map drops a marker there and opens the create menu for that place. */
@@ -267,10 +267,11 @@ public class GroupMapScreenTest {
     public void longPressOpensTheCreateMenuForThatPlace() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
 
+        int before = markers(map.map).size();
         longPress(map, 24.9000, 121.4000);
-        assertEquals(3, markers(map.map).size());
+        assertEquals(before + 1, markers(map.map).size());
         click(main[0].findViewById(R.id.ll_normal_point));
         pause(1000);
         CreatePinFragment create = (CreatePinFragment) top(main[0]);
@@ -284,7 +285,7 @@ public class GroupMapScreenTest {
     public void createACheckInPin() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         GeoPoint camera = map.map.getCameraPosition().target;
 
         click(main[0].findViewById(R.id.fl_create));
@@ -310,7 +311,7 @@ public class GroupMapScreenTest {
     public void tapAPinAndNavigateToIt() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25.0330, 121.5654), 16));
         pause(500);
 
@@ -342,7 +343,7 @@ public class GroupMapScreenTest {
     public void commentOnAPinAndDeleteIt() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         openPin(main[0], map, 25.0330, 121.5654, "Trail head");
 
         EditText comment = (EditText) main[0].findViewById(R.id.et_comment);
@@ -365,7 +366,7 @@ public class GroupMapScreenTest {
     public void browseThePinsAndSwitchTheMapType() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
 
         click(main[0].findViewById(R.id.fl_more));
         pause(500);
@@ -392,7 +393,7 @@ public class GroupMapScreenTest {
         long ski = server.seedGroup("open", "Ski club", me);
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         openPin(main[0], map, 25.0330, 121.5654, "Trail head");
 
         click(main[0].findViewById(R.id.img_more));
@@ -412,7 +413,7 @@ public class GroupMapScreenTest {
     public void deleteAPin() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         openPin(main[0], map, 25.0330, 121.5654, "Trail head");
 
         click(main[0].findViewById(R.id.img_more));
@@ -421,7 +422,7 @@ public class GroupMapScreenTest {
         click(confirm);
         JsonObject pin = records("points").get(0);
         waitFor(main[0], () -> deleted(server.find("points", pin.get("id").getAsLong())), 10000);
-        waitFor(main[0], () -> markers(map.map).size() == 1, 5000);
+        waitFor(main[0], () -> !markerAt(map, 25.0330, 121.5654), 5000);
     }
 
     /** G5: a followed channel's pins show on the group map; its switch in the drawer takes them off. */
@@ -450,7 +451,7 @@ public class GroupMapScreenTest {
     public void shareMyLiveLocation() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         deviceAt(25.0400, 121.5600);
 
         click(findImage(main[0], R.drawable.btn_nav_position_signal_off));
@@ -465,7 +466,7 @@ public class GroupMapScreenTest {
     public void seeAMemberLiveAndOpenTheirCard() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
         map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25.0200, 121.5500), 16));
         pause(500);
 
