@@ -22,7 +22,6 @@ import com.alrivel.doweing.fragment.group.BadgeDialog;
 import com.alrivel.doweing.fragment.group.GroupChallengeMissionViewPager;
 import com.alrivel.doweing.fragment.group.MissionDetailDialog;
 import com.alrivel.doweing.fragment.group.MissionListView;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,8 +48,7 @@ import stubserver.StubServer;
  * badges, the mission card and achievements. Each test has a challenge of its own in the channel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class ChannelChallengeTest {
     private static StubServer server;
     private static long me;

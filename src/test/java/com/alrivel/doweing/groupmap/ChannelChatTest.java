@@ -28,7 +28,6 @@ import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.ChatSendType;
 import com.alrivel.doweing.gallery.GalleryFragment;
 import com.alrivel.doweing.ui.BaseFragment;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -53,8 +52,7 @@ import stubserver.StubServer;
  * the chat's photo album.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = {ShadowPingChecker.class, ChannelMapHost.ShadowMic.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = ChannelMapHost.ShadowMic.class)
 public class ChannelChatTest {
     private static StubServer server;
     private static long me;
@@ -187,17 +185,17 @@ public class ChannelChatTest {
         FragmentActivity main = map.requireActivity();
         openChat(map);
         int sent = server.all("messages").size();
-        ShadowPingChecker.reachable = false;
+        server.stop();
         send(map, "Lost signal here");
         assertEquals(sent, server.all("messages").size());
-        ShadowPingChecker.reachable = true;
+        server.start();
         click(text(map.chatPanel, map.getString(R.string.label_send_again)));
         pause(3000);
         assertEquals("Lost signal here", lastMessageOf(me).get("content").getAsString());
 
-        ShadowPingChecker.reachable = false;
+        server.stop();
         send(map, "Never mind");
-        ShadowPingChecker.reachable = true;
+        server.start();
         click(text(map.chatPanel, map.getString(R.string.confirm_delete)));
         pause(1000);
         assertEquals(sent + 1, server.all("messages").size());

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.util.ShadowPingChecker;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -32,14 +31,13 @@ import java.nio.file.Files;
 
 /**
  * The channel map as a user reaches it (Home, channels tab, the channel, the map button), and the
- * microphone, which this machine lacks (the ping program is ShadowPingChecker).
+ * microphone, which this machine lacks.
  */
 final class ChannelMapHost {
     private ChannelMapHost() {
     }
 
     static GroupMapFragment open(long userId, String token) throws Exception {
-        ShadowPingChecker.reachable = true;
         // Each test is a new start of the app, but the process-wide location managers of an
         // earlier test would still read that test's location services.
         for (Class<?> manager : new Class<?>[]{GpsManager.class, AccountManager.class}) {

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.fragment.group.GroupPostSlidingUpPanel;
 import com.alrivel.doweing.fragment.group.GroupPostSlidingUpPanelTest;
-import com.alrivel.doweing.util.ShadowPingChecker;
 
 import com.google.gson.JsonObject;
 
@@ -41,8 +40,7 @@ import stubserver.StubServer;
  * "edit".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class CreatePostContentFragmentTest {
     private static StubServer server;
     private static long me;
@@ -188,12 +186,12 @@ public class CreatePostContentFragmentTest {
         title.requestFocus();
         title.setText("Trip");
         title.clearFocus();
-        ShadowPingChecker.reachable = false;
+        server.stop();
         try {
             click(save);
             pause(1000);
         } finally {
-            ShadowPingChecker.reachable = true;
+            server.start();
         }
         View message = null;
         for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {

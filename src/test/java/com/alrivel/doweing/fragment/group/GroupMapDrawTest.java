@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zenlavik.fnmapkit.MapController;
@@ -44,8 +43,7 @@ import stubserver.StubServer;
 
 /** Drawing on the group map and drawing routes by hand, on the screen as a member of a group. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapDrawTest {
 
     private static StubServer server;
@@ -192,12 +190,12 @@ public class GroupMapDrawTest {
         assertEquals(0, records("routes").size());
 
         tapRoute(main[0], map, 700, 900);
-        ShadowPingChecker.reachable = false;
+        server.stop();
         try {
             click(findText(main[0], main[0].getString(R.string.confirm_confirm)));
             pause(1000);
         } finally {
-            ShadowPingChecker.reachable = true;
+            server.start();
         }
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         GroupMapScreenTest.textIn(dialog, main[0].getString(R.string.msg_create_route_failed));

@@ -58,14 +58,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import app.client.core.api.ApiClient;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import apphost.AppHost;
 import stubserver.StubServer;
 
 /** The group map's jobs, driven on the screen as a member of a group with two pins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapScreenTest {
 
     private static StubServer server;
@@ -361,7 +359,7 @@ public class GroupMapScreenTest {
                 && deleted(c)), 10000);
     }
 
-    /** M6: "more" opens the media panel, whose point tab lists the group's pins; the map switch shows the satellite map. */
+    /** M6: "more" opens the media panel, whose point tab lists the group's pins with their authors and times; the map switch shows the satellite map. */
     @Test
     public void browseThePinsAndSwitchTheMapType() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -372,6 +370,8 @@ public class GroupMapScreenTest {
         pause(500);
         click(findText(main[0], main[0].getString(R.string.title_chat_tool_box_pin)));
         waitFor(main[0], () -> findText(main[0], "Trail head") != null && findText(main[0], "Lookout") != null, 5000);
+        // A fresh pin's row tells its time.
+        assertTrue(findText(main[0], "Sam Lee · " + main[0].getString(R.string.unit_just_now)) != null);
 
         click(main[0].findViewById(R.id.fl_map_switch));
         assertEquals(2, map.map.getMapType());

@@ -23,7 +23,6 @@ import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.challenge.SectorPin;
 import com.alrivel.doweing.fragment.group.view.ClosableDetailView;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import com.zenlavik.fnmapkit.FNMapView;
 
 import java.lang.reflect.Field;
@@ -44,8 +43,7 @@ import stubserver.StubServer;
 
 /** A2: the speed-camera warning on the group map, as the device moves past a camera of the group. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapSpeedCamTest {
 
     private static StubServer server;

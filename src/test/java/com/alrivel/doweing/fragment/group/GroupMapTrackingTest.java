@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.gps.GpsManager;
-import com.alrivel.doweing.util.ShadowPingChecker;
 import com.zenlavik.fnmapkit.MapController;
 import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.zenlavik.fnmapkit.model.MapPolyline;
@@ -44,8 +43,7 @@ import stubserver.StubServer;
 
 /** R2 and R3 on the group map: recording a track as a route, and viewing and replaying a member's route. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapTrackingTest {
 
     private static StubServer server;

@@ -13,7 +13,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.R;
-import com.alrivel.doweing.util.ShadowPingChecker;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,8 +30,7 @@ import stubserver.StubServer;
  * P3: commenting on a post in the group map's post panel, and deleting the comment.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupPostSlidingUpPanelTest {
     private static StubServer server;
     private static long me;
