@@ -8,6 +8,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.alrivel.doweing.challenge.Pin;
 import com.alrivel.doweing.challenge.Route;
 import com.alrivel.doweing.challenge.callback.DrawingList;
 import com.alrivel.doweing.challenge.callback.PinReloadListener;
+import com.alrivel.doweing.drawing.CreateDrawingFragment;
 import com.alrivel.doweing.model.callback.CommentCallback;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.ui.FragmentNavigator;
@@ -43,7 +46,8 @@ import java.util.ArrayList;
  * lists the group's items of one kind; a tap on a row selects or unselects it. Confirm hands the
  * ids of the selected items, in list order, to the target fragment as the long[] extra
  * EXTRA_CHOOSE_POST_ITEMS under the kind's request code (8 pins, 11 routes, 14 drawings). Back
- * hands over RESULT_CANCELED with no data.
+ * hands over RESULT_CANCELED with no data. For drawings, "New drawing" opens the drawing screen, which
+ * hands the saved drawing to the target under request code 15.
  */
 public class ItemPicker extends BaseFragment {
 
@@ -276,6 +280,19 @@ public class ItemPicker extends BaseFragment {
         RecyclerView list = root.findViewById(R.id.rv_media_files);
         list.setLayoutManager(new LinearLayoutManager(requireContext()));
         list.setAdapter(rowAdapter);
+        if (kind == Kind.DRAWING) {
+            Button create = new Button(requireContext());
+            create.setText(R.string.title_create_drawing);
+            create.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ThreadChecker.check();
+                    CreateDrawingFragment.showCreateDrawing(null, owner, (BaseFragment) getTargetFragment(), 15);
+                }
+            });
+            ((ViewGroup) root).addView(create, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        }
         screenScaler.scaleView(root);
         return root;
     }

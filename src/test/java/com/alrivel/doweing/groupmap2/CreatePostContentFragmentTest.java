@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -229,5 +231,39 @@ public class CreatePostContentFragmentTest {
         GroupPostSlidingUpPanel panel = GroupPostSlidingUpPanelTest.find(main, GroupPostSlidingUpPanel.class);
         assertEquals(me, (long) panel.getCurrentPost().getAuthorId());
         assertTrue(findText(main, "Demo User") != null);
+    }
+
+    /** The drawing picker's "New drawing": drawn and saved on the drawing screen, it comes back as a block of the post. */
+    @Test
+    public void aNewDrawingFromThePickerIsSavedAndBecomesABlock() throws Exception {
+        FragmentActivity main = openEditorFromCreateMenu();
+        click(main.findViewById(R.id.ll_add_content));
+        choose(R.string.group_filter_show_drawing);
+        click(findText(main, main.getString(R.string.title_create_drawing)));
+        pause(500);
+        click(findText(main, main.getString(R.string.confirm_start)));
+        View canvas = main.findViewById(R.id.drawer_view);
+        long time = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 200, 600, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 500, 750, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, 800, 900, 0));
+        int drawings = server.all("drawings").size();
+        click(findText(main, main.getString(R.string.confirm_finish)));
+        waitFor(main, () -> server.all("drawings").size() > drawings, 20000);
+        JsonObject drawing = server.all("drawings").get(drawings);
+        assertTrue(server.file(drawing.get("filename").getAsString()) != null);
+
+        // "Drawing created."; OK goes back to the editor, which holds the drawing.
+        pause(500);
+        tapInDialog(ShadowDialog.getLatestDialog(), R.string.dialog_ok);
+        assertTrue(top(main) instanceof CreatePostContentFragment);
+        RecyclerView blocks = main.findViewById(R.id.rv_object_list);
+        waitFor(main, () -> blocks.getAdapter().getItemCount() == 1, 5000);
+
+        int before = server.all("posts").size();
+        click(findText(main, main.getString(R.string.confirm_save)));
+        waitFor(main, () -> server.all("posts").size() > before, 10000);
+        assertEquals("[{\"type\":\"drawing\",\"id\":" + drawing.get("id").getAsLong() + "}]",
+                server.all("posts").get(before).get("content").getAsString());
     }
 }
