@@ -20,6 +20,7 @@ import com.alrivel.doweing.R;
 import com.alrivel.doweing.fragment.group.GroupMapFragment;
 import com.alrivel.doweing.notification.PushMessageService;
 import com.alrivel.doweing.ui.ChannelMenu;
+import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.AfterClass;
@@ -240,5 +241,48 @@ public class HomeFragmentTest {
                 ReflectionHelpers.ClassParameter.from(Intent.class, link("groups/" + hikers + "/routes/5")));
         waitFor(main, () -> top(main) instanceof GroupMapFragment, 20000);
         assertEquals("Hiking club", GroupMapFragment.currentGroup.getName());
+    }
+
+    /**
+     * S5: a push (its notification tapped) and a link to a new pin, route and post of a group each
+     * open the group's map with the pin's or the post's panel open, or the route in view; the items
+     * reach the map after it is set up.
+     */
+    @Test
+    public void aPushAndALinkToAPinARouteOrAPostOpenThatItemOnTheGroupsMap() throws Exception {
+        String token = server.token(me), group = String.valueOf(hikers);
+        long summit = new org.json.JSONObject(ApiClient.createPoint(token, group, "normal", "", "Summit", "", 24.12, 120.62, null).data).getLong("id");
+        long ridge = new org.json.JSONObject(ApiClient.createRoute(token, group, "Ridge walk", "", 0, "#ff0000",
+                "[{\"lat\":24.10,\"lng\":120.60},{\"lat\":24.20,\"lng\":120.70}]").data).getLong("id");
+        long hike = new org.json.JSONObject(ApiClient.createPost(token, group, "Sunday hike",
+                "[{\"type\":\"body\",\"text\":\"Bring water\"}]", null).data).getLong("id");
+        for (String kind : new String[]{"point", "route", "post"}) {
+            long id = kind.equals("point") ? summit : kind.equals("route") ? ridge : hike;
+            android.os.Bundle push = new android.os.Bundle();
+            push.putString("type", "message.created");
+            push.putString("group", "{\"id\":" + hikers + ",\"name\":\"Hiking club\"}");
+            push.putString("user", "{\"id\":" + me + ",\"full_name\":\"Demo User\"}");
+            push.putString("message", "{\"content\":\"Look\",\"resource_type\":\"" + kind + "\",\"resource_id\":" + id + "}");
+            Robolectric.buildService(PushMessageService.class).create().get().onMessageReceived(new RemoteMessage(push));
+            List<android.app.Notification> posted = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                    RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            Intent tapped = org.robolectric.Shadows.shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+            for (Intent opened : new Intent[]{tapped.setClass(RuntimeEnvironment.getApplication(), com.alrivel.doweing.MainActivity.class),
+                    link("groups/" + hikers + "/" + kind + "s/" + id)}) {
+                FragmentActivity main = launch(opened);
+                waitFor(main, () -> top(main) instanceof GroupMapFragment, 20000);
+                if (kind.equals("route")) {
+                    com.zenlavik.fnmapkit.MapController[] map = new com.zenlavik.fnmapkit.MapController[1];
+                    ((com.zenlavik.fnmapkit.FNMapView) main.findViewById(R.id.map_group)).getMapAsync(c -> map[0] = c);
+                    waitFor(main, () -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 24.15) < 0.01
+                            && Math.abs(map[0].getCameraPosition().target.longitude - 120.65) < 0.01, 10000);
+                } else {
+                    SlidingUpPanelLayout panel = main.findViewById(kind.equals("point") ? R.id.pin_sliding_up_panel : R.id.post_sliding_up_panel);
+                    String title = kind.equals("point") ? "Summit" : "Sunday hike";
+                    waitFor(main, () -> panel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN && views(panel).stream().anyMatch(v ->
+                            v instanceof TextView && v.isShown() && title.contentEquals(((TextView) v).getText())), 10000);
+                }
+            }
+        }
     }
 }

@@ -500,9 +500,6 @@ public class GroupMapFragment extends BaseFragment {
      * A null filter means that filter was not requested when show() was called.
      */
     private Long filterUserId = null;
-    private Long filterPinId = null;
-    private Long filterPostId = null;
-    private Long filterRouteId = null;
 
     /**
      * Explicit nulls here match the Java default for object fields and change nothing at
@@ -4807,7 +4804,6 @@ public class GroupMapFragment extends BaseFragment {
     }
 
     private GroupOption groupOption;
-    private Long filterDrawingId = null;
 
     /**
      * Set when showPinPanel hides these panels, to record that it hid them.
@@ -4940,10 +4936,10 @@ public class GroupMapFragment extends BaseFragment {
         Pin positionToShowPanel = null;
         for (Pin pin : pinsById.values()) {
             // Pin requested to be shown on the map
-            if (filterPinId != null && filterPinId == pin.getId()) {
+            if (pendingPinId != null && pendingPinId == pin.getId()) {
                 // Each filter is cleared once it is matched, so the requested panel opens only on
                 // the first setup after the request.
-                filterPinId = null;
+                pendingPinId = null;
                 positionToShowPanel = pin;
             }
 
@@ -4962,8 +4958,8 @@ public class GroupMapFragment extends BaseFragment {
         for (Drawing drawing : drawings.values()) {
             // Drawing requested to be shown on the map
             long drawingId = drawing.getId();
-            if (filterDrawingId != null && filterDrawingId == drawingId) {
-                filterDrawingId = null;
+            if (pendingDrawingId != null && pendingDrawingId == drawingId) {
+                pendingDrawingId = null;
                 drawingPositionToShowPanel = drawing;
             }
 
@@ -4977,8 +4973,8 @@ public class GroupMapFragment extends BaseFragment {
         Route routePositionToShowPanel = null;
         for (Route route : routesById.values()) {
             long routeId = route.getId();
-            if (filterRouteId != null && filterRouteId == routeId) {
-                filterRouteId = null;
+            if (pendingRouteId != null && pendingRouteId == routeId) {
+                pendingRouteId = null;
                 routePositionToShowPanel = route;
             }
 
@@ -6173,9 +6169,9 @@ public class GroupMapFragment extends BaseFragment {
         instance.isOwnerView = isInputShow;
         instance.isReadOnly = isReadOnly;
         instance.filterUserId = filterUserId;
-        instance.filterPinId = filterPinId;
-        instance.filterPostId = filterPostId;
-        instance.filterRouteId = filterRouteId;
+        instance.pendingPinId = filterPinId;
+        instance.pendingPostId = filterPostId;
+        instance.pendingRouteId = filterRouteId;
         // True only when the fragment opens without input, is not read-only and has none of the
         // four filters set.
         instance.bulletinSkipFlag = !isInputShow && !isReadOnly &&
