@@ -34,7 +34,7 @@ import java.nio.file.Files;
  * The channel map as a user reaches it (Home, channels tab, the channel, the map button), and the
  * microphone, which this machine lacks (the ping program is ShadowPingChecker).
  */
-final class ChannelMapHost {
+public final class ChannelMapHost {
     private ChannelMapHost() {
     }
 

@@ -178,7 +178,7 @@ class GroupChatPanelListener implements GroupBottomChatPanel.ChatPanelListener {
             File file = new File(MyApplication.audioDirectory);
             fragment.mapKitHelper.startRecording(file.getAbsolutePath(), fragment.voiceListener);
         } else if (fragment.dataLoader.recording) {
-            fragment.dataLoader.active = false;
+            fragment.dataLoader.cancelled = false;
             fragment.mapKitHelper.stopRecording();
         }
     }

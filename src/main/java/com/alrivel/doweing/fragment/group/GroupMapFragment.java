@@ -1694,12 +1694,12 @@ public class GroupMapFragment extends BaseFragment {
                     if (error == null) {
                         // Refresh the post with the new comment.
                         postPanel.setPost(mutated, membersById.values());
-                        Member member = membersById.get(comment.getId());
+                        Member member = membersById.get(comment.getMemberId());
                         String memberName = (member != null ? member.getName() : "");
                         // The member name is empty when the commenter is not in membersById, so
                         // the text then starts with a space.
-                        String content = memberName + " 在貼文創建一個新的評論 [" + mutated.getContent() + "]";
-                        openPostDetail(currentGroup.getId(), comment.getId(), content);
+                        String content = memberName + " 在貼文創建一個新的評論 [" + mutated.getTitle() + "]";
+                        openPostDetail(currentGroup.getId(), comment.getMemberId(), content);
                         return;
                     }
                     // Error.
@@ -5216,7 +5216,7 @@ public class GroupMapFragment extends BaseFragment {
         NotificationAction[] actions = new NotificationAction[2];
         PendingIntent laterIntent = NotificationManager.createDismissIntent(requireContext(), id);
         PendingIntent checkInIntent = NotificationManager.createCheckInIntent(requireContext(), id, pin.getId(),
-                groupInfo.getUserId());
+                currentGroup.getId());
         actions[0] = new NotificationAction(getString(R.string.btn_later), laterIntent);
         actions[1] = new NotificationAction(getString(R.string.title_check_in), checkInIntent);
 
@@ -6723,7 +6723,7 @@ public class GroupMapFragment extends BaseFragment {
         }
     }
 
-    // downloads the photo of each pending item in turn, then sends them all
+    // uploads the local file of each pending item in turn, then sends them all
     private void uploadPinPhotos(@NonNull final ArrayList<GroupPendingState> pending, final int index,
                                  final int base, final int total) {
         ThreadChecker.check();
@@ -6738,7 +6738,7 @@ public class GroupMapFragment extends BaseFragment {
         // one's onComplete, so index always moves forward by one.
         final GroupPendingState state = pending.get(index);
 
-        DrawingExporter.download(requireContext(), state.owner.getUrl(), new FileCallback() {
+        DrawingExporter.download(requireContext(), state.owner.getFilePath(), new FileCallback() {
             @Override
             public void onProgress(int progress) {
                 ThreadChecker.check();

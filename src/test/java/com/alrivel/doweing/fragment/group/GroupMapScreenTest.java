@@ -1,12 +1,15 @@
 package com.alrivel.doweing.fragment.group;
 
 import static apphost.AppHost.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -22,17 +25,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.alrivel.doweing.AppPreferences;
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.challenge.AudioGuidePin;
 import com.alrivel.doweing.challenge.CheckInComment;
 import com.alrivel.doweing.challenge.CheckInPin;
+import com.alrivel.doweing.challenge.Chat;
+import com.alrivel.doweing.challenge.ChatSendType;
+import com.alrivel.doweing.gallery.GalleryFragment;
 import com.alrivel.doweing.gps.GpsManager;
+import com.alrivel.doweing.groupmap.ChannelMapHost;
 import com.alrivel.doweing.notification.AudioGuideNotificationService;
 import com.alrivel.doweing.notification.SpeedCamNotificationService;
 import com.alrivel.doweing.pin.create.CreatePinFragment;
+import com.alrivel.doweing.ui.BaseFragment;
 import com.google.gson.JsonObject;
 import com.zenlavik.fnmapkit.CameraUpdateFactory;
 import com.zenlavik.fnmapkit.FNMapView;
@@ -41,7 +52,9 @@ import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.zenlavik.fnmapkit.MapController;
 import com.zenlavik.fnmapkit.model.Marker;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +78,7 @@ import stubserver.StubServer;
 /** The group map's jobs, driven on the screen as a member of a group with two pins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", instrumentedPackages = "com.alrivel.doweing.util",
-        shadows = ShadowPingChecker.class)
+        shadows = {ShadowPingChecker.class, ChannelMapHost.ShadowMic.class})
 public class GroupMapScreenTest {
 
     private static StubServer server;
@@ -538,23 +551,51 @@ public class GroupMapScreenTest {
                 .equals("Demo User 在「Summit」手動簽到 [" + pin + "]")), 10000);
     }
 
-    /** K4: the pin panel's check-in row lists who has checked in and who has not. */
+    /** The names the check-in list shows. */
+    static List<String> names(Dialog dialog) {
+        RecyclerView list = dialog.findViewById(R.id.rv_check_in);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (View v : views(list.getChildAt(i))) {
+                if (v instanceof TextView) {
+                    names.add(((TextView) v).getText().toString());
+                    break;
+                }
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /**
+     * K4: the pin panel's check-in row lists who has checked in (one by hand, one on entering the
+     * range) and, on its other tab, who has not.
+     */
     @Test
     public void seeWhoHasCheckedIn() throws Exception {
+        long kim = server.seedUser("kim", "Kim Park");
+        ApiClient.addGroupUser(server.token(me), String.valueOf(group), String.valueOf(kim));
         long pin = seedCheckInPin("Summit", 25.0300, 121.5600);
         ApiClient.createComment(server.token(friend), String.valueOf(pin), null, null, CheckInComment.toKey("manual"));
+        ApiClient.createComment(server.token(kim), String.valueOf(pin), null, null, CheckInComment.toKey("auto"));
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
         waitFor(main[0], () -> markers(map.map).size() == 3, 10000);
         openPin(main[0], map, 25.0300, 121.5600, "Summit");
-        String checkedIn = main[0].getString(R.string.title_checked_in_number).replace("${NUM}", "1");
+        String checkedIn = main[0].getString(R.string.title_checked_in_number).replace("${NUM}", "2");
         String notCheckedIn = "．" + main[0].getString(R.string.title_no_check_in_number).replace("${NUM}", "1");
         waitFor(main[0], () -> findText(main[0], checkedIn) != null, 5000);
 
         click(main[0].findViewById(R.id.pin_sliding_up_panel).findViewById(R.id.rl_check_in_members));
-        View list = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View list = dialog.getWindow().getDecorView();
         textIn(list, checkedIn);
         textIn(list, notCheckedIn);
+        pause(300);
+        assertEquals(List.of("Kim Park", "Sam Lee"), names(dialog));
+        click(dialog.findViewById(R.id.tv_no_check_in));
+        pause(300);
+        assertEquals(List.of("Demo User"), names(dialog));
     }
 
     /**
@@ -588,5 +629,68 @@ public class GroupMapScreenTest {
         click(findImage(main[0], R.drawable.btn_nav_x_close_black));
         waitFor(main[0], () -> top(main[0]) instanceof GroupMapFragment, 5000);
         assertEquals(AudioGuideNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** My messages of a type in the group, as the server has them. */
+    private List<JsonObject> mine(String type) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject each : records("messages")) {
+            if (id(each, "user_id") == me && type.equals(each.get("type").getAsString())) found.add(each);
+        }
+        return found;
+    }
+
+    /** The chat's sent messages of a type. */
+    static int chatsOf(GroupMapFragment map, ChatSendType type) {
+        ListView list = (ListView) views(map.chatPanel).stream().filter(v -> v instanceof ListView).findFirst().get();
+        int count = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Chat chat = (Chat) list.getAdapter().getItem(i);
+            if (chat.getSendType() == type && chat.getSendResult() != null) count++;
+        }
+        return count;
+    }
+
+    /**
+     * C1: in the chat, a voice take stopped by hand, one that stops at its length limit and two
+     * photos from the gallery are sent as audio and picture messages and shown in the chat.
+     */
+    @Test
+    public void sendVoiceAndPhotosInTheChat() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        click((View) textIn(map.chatPanel, main[0].getString(R.string.label_chat)).getParent());
+        pause(300);
+
+        View record = findImage(main[0], R.drawable.ic_gen_audio_file_normal);
+        click(record);
+        pause(1500);
+        click(record);
+        waitFor(main[0], () -> mine("audio").size() == 1, 10000);
+        assertArrayEquals(new byte[]{0, 1, 2, 3}, server.file(mine("audio").get(0).get("filename").getAsString()));
+        AppPreferences.putInt("voice_message_send_settings", 1);
+        try {
+            click(record);
+            waitFor(main[0], () -> mine("audio").size() == 2, 10000);
+        } finally {
+            AppPreferences.remove("voice_message_send_settings");
+        }
+        waitFor(main[0], () -> chatsOf(map, ChatSendType.AUDIO_SEND) == 2, 5000);
+
+        click(findImage(main[0], R.drawable.icon_img_cam_photo_2));
+        pause(1000);
+        Fragment gallery = top(main[0]);
+        assertTrue(gallery instanceof GalleryFragment);
+        File lake = new File(main[0].getCacheDir(), "lake.jpg");
+        Files.write(lake.toPath(), new byte[]{4, 5, 6});
+        File ridge = new File(main[0].getCacheDir(), "ridge.jpg");
+        Files.write(ridge.toPath(), new byte[]{7, 8});
+        Intent picked = new Intent().putExtra("EXTRA_MULTI_MEDIA_PATH", new String[]{lake.getAbsolutePath(), ridge.getAbsolutePath()});
+        ((BaseFragment) gallery.getTargetFragment()).deliverResult(gallery.getTargetRequestCode(), Activity.RESULT_OK, picked);
+        main[0].onBackPressed();
+        waitFor(main[0], () -> mine("picture").size() == 2, 10000);
+        assertArrayEquals(new byte[]{4, 5, 6}, server.file(mine("picture").get(0).get("filename").getAsString()));
+        assertArrayEquals(new byte[]{7, 8}, server.file(mine("picture").get(1).get("filename").getAsString()));
+        waitFor(main[0], () -> chatsOf(map, ChatSendType.PICTURE_SEND) == 2, 5000);
     }
 }

@@ -157,9 +157,9 @@ public class CheckInListDialog extends Dialog {
     for (Member member : members) {
       CheckInComment temp = null;
       for (CommentItem item : comments) {
-        // A check-in is matched by comparing the comment's id with the member's id. The first
-        // match wins.
-        if (item instanceof CheckInComment && item.getId().longValue() == member.getId()) {
+        // A check-in is matched by comparing the commenter's user id with the member's id. The
+        // first match wins.
+        if (item instanceof CheckInComment && item.getUserId() == member.getId()) {
           temp = (CheckInComment) item;
           break;
         }
