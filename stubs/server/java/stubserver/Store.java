@@ -197,11 +197,18 @@ final class Store {
 
     // ---- rendering ----------------------------------------------------------------------------
 
-    /** A copy of the record as the viewer sees it: a group with the viewer's role, a mission or achievement with the viewer's progress. */
+    /**
+     * A copy of the record as the viewer sees it: a group with the viewer's role, a mission or
+     * achievement with the viewer's progress, a pin with its pictures, audios and videos.
+     */
     synchronized JsonObject view(String kind, JsonObject o, long viewer) {
         JsonObject v = o.deepCopy();
         long id = o.get("id").getAsLong();
-        if (kind.equals("groups")) {
+        if (kind.equals("points")) {
+            for (String media : new String[]{"pictures", "audios", "videos"}) {
+                v.add(media, page(rows(media, r -> r.get("point_id").getAsLong() == id), Map.of()));
+            }
+        } else if (kind.equals("groups")) {
             JsonObject m = membership(id, viewer);
             v.add("role", m == null ? JsonNull.INSTANCE : m.get("role"));
             v.addProperty("muted", m != null && m.get("muted").getAsBoolean());
@@ -218,9 +225,6 @@ final class Store {
         JsonObject o = get(kind, id), v = view(kind, o, viewer);
         switch (kind) {
             case "points":
-                for (String media : new String[]{"pictures", "audios", "videos"}) {
-                    v.add(media, page(rows(media, r -> r.get("point_id").getAsLong() == id), Map.of()));
-                }
                 v.add("comments", page(comments("point", id), Map.of()));
                 break;
             case "posts":
@@ -235,7 +239,7 @@ final class Store {
                 // The group's lists come along only when the query names them (users, users[limit]=.., with=users,points).
                 if (wants(query, "users")) v.add("users", page(groupUsers(id), Map.of()));
                 for (String list : new String[]{"messages", "points", "routes", "drawings", "posts", "challenges"}) {
-                    if (wants(query, list)) v.add(list, page(rows(list, r -> r.get("group_id").getAsLong() == id), Map.of()));
+                    if (wants(query, list)) v.add(list, page(views(list, rows(list, r -> r.get("group_id").getAsLong() == id), viewer), Map.of()));
                 }
                 break;
             default:
@@ -477,10 +481,11 @@ final class Store {
         return u;
     }
 
-    /** Adds a member: a user joins, or a member adds another user. */
+    /** Adds a member: a user joins, or a member adds another user; a member already in is refused. */
     synchronized JsonObject join(long group, long user, long caller) {
         if (user != caller) requireMember(group, caller);
         live("groups", group);
+        if (membership(group, user) != null) throw new Failure(409, "User " + user + " is already a member of group " + group + ".");
         enroll(group, user, "member");
         return member(group, user);
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -240,5 +242,25 @@ public class HomeFragmentTest {
                 ReflectionHelpers.ClassParameter.from(Intent.class, link("groups/" + hikers + "/routes/5")));
         waitFor(main, () -> top(main) instanceof GroupMapFragment, 20000);
         assertEquals("Hiking club", GroupMapFragment.currentGroup.getName());
+    }
+
+    @Test
+    public void joiningAGroupImAlreadyInSaysSoAndOpensItsMap() throws Exception {
+        FragmentActivity main = openHome(me, server.token(me));
+        showTab(main, 1);
+        waitFor(main, () -> rows(main).contains("Hiking club"), 10000);
+        // A long press on the group's row offers to join it.
+        ListView list = list(main);
+        View row = list.getChildAt(rows(main).indexOf("Hiking club"));
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        pause(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        click(windowText(main, main.getString(R.string.confirm_add)));
+        pause(300);
+        click(windowText(main, main.getString(R.string.dialog_ok)));
+        waitFor(main, () -> top(main) instanceof GroupMapFragment, 10000);
+        assertNotNull(windowText(main, main.getString(R.string.alert_already_a_member_message)));
     }
 }

@@ -138,4 +138,32 @@ public class TrackingMapPlayerTest {
         }
         return null;
     }
+
+    @Test
+    public void playStopsAtEachPinWhosePhotosCameBeforeTheMapOpened() throws Exception {
+        long ann = server.seedUser("ann", "Ann Wu");
+        String group = String.valueOf(server.seedGroup("open", "Coast club", ann)), token = server.token(ann);
+        StringBuilder items = new StringBuilder("[");
+        for (double lat : new double[]{25.034, 25.035}) {
+            String pin = new JSONObject(ApiClient.createPoint(token, group, "normal", "", "Stop " + lat, "", lat,
+                    lat == 25.034 ? 121.5664 : 121.5674, null).data).getString("id");
+            ApiClient.createPicture(token, pin, "view.jpg");
+            items.append("{\"type\":\"point\",\"id\":").append(pin).append("},");
+        }
+        long route = new JSONObject(ApiClient.createRoute(token, group, "Coast walk", "", 0, "#ff0000",
+                "[{\"lat\":25.033,\"lng\":121.5654},{\"lat\":25.034,\"lng\":121.5664},{\"lat\":25.035,\"lng\":121.5674},"
+                        + "{\"lat\":25.036,\"lng\":121.5684}]").data).getLong("id");
+        ApiClient.createPost(token, group, "Coast day", items + "{\"type\":\"route\",\"id\":" + route + "}]", null);
+
+        FragmentActivity main = GroupPostSlidingUpPanelTest.openPost(server, ann, "Coast day");
+        TrackingMapPlayer player = play(main);
+        View screen = screen();
+        // The replay holds at each pin with its photos shown until they are closed.
+        for (int stop = 0; stop < 2; stop++) {
+            TrackInfoPopup before = player.infoPopup;
+            waitFor(main, () -> player.infoPopup != before && player.infoPopup.isShowing(), 30000);
+            click(findImageIn(screen(), R.drawable.btn_nav_x_close_black));
+        }
+        waitFor(main, () -> screen.findViewById(R.id.fl_record).getVisibility() == View.GONE, 30000);
+    }
 }
