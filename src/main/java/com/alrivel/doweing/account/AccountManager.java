@@ -402,6 +402,32 @@ public class AccountManager implements GpsListener {
         finishTracking(callback);
     }
 
+    /**
+     * The group whose track is being recorded, or null.
+     */
+    public Long getTrackingGroupId() {
+        return recordingGroupId;
+    }
+
+    public boolean isTrackingPaused() {
+        return recordingPaused;
+    }
+
+    /**
+     * The track recorded so far, its length in metres and its recorded time in milliseconds.
+     */
+    public ArrayList<com.zenlavik.fnmapkit.model.GeoPoint> getRoute() {
+        return new ArrayList<>(route);
+    }
+
+    public double getRouteDistance() {
+        return routeDistance;
+    }
+
+    public long getRecordedTime() {
+        return recordedTime;
+    }
+
     private void endRecording() {
         final Long groupId = recordingGroupId;
         recordingGroupId = null;

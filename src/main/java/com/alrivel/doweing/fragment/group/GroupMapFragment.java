@@ -4855,7 +4855,10 @@ public class GroupMapFragment extends BaseFragment {
         settings.setCompassEnabled(false);
 
         createRouteView.attach(mapView, mapController);
-        createTrackingView.attach(mapView, mapController);
+        createTrackingView.attach(mapView, mapController, currentGroup.getId());
+        // A track AccountManager records for this group is this map's, whether or not the group's
+        // tracking flag was read yet.
+        if (createTrackingView.getTrackingState() != 0) activeTrackingGroup = currentGroup;
         // The auto-tracking layout is shown only when tracking is active, the tracking editor is
         // hidden, and the active tracking group is the current group.
         autoTrackingLayout.setVisibility(createTrackingView.getTrackingState() != 0

@@ -84,6 +84,19 @@ public class GroupMapTrackingTest {
         return GroupMapScreenTest.openMap(main[0], name);
     }
 
+    /** Opens the group's map, starts recording a track there and walks it to two places. */
+    private GroupMapFragment startRecording(FragmentActivity[] main) throws Exception {
+        GroupMapFragment map = openGroupMap(main, "Hiking club");
+        GroupMapScreenTest.deviceAt(25.0300, 121.5600);
+        click(main[0].findViewById(R.id.fl_create));
+        click(main[0].findViewById(R.id.ll_tracking));
+        click(findText(main[0], main[0].getString(R.string.confirm_start)));
+        pause(1000);
+        GroupMapScreenTest.deviceAt(25.0310, 121.5600);
+        GroupMapScreenTest.deviceAt(25.0320, 121.5610);
+        return map;
+    }
+
     /** Whether a line drawn on the map ends at the latitude. */
     @SuppressWarnings("unchecked")
     private static boolean lineEndsAt(MapController map, double lat) {
@@ -109,15 +122,7 @@ public class GroupMapTrackingTest {
     @Test
     public void recordATrackAndSaveItAsARoute() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
-        GroupMapFragment map = openGroupMap(main, "Hiking club");
-        GroupMapScreenTest.deviceAt(25.0300, 121.5600);
-
-        click(main[0].findViewById(R.id.fl_create));
-        click(main[0].findViewById(R.id.ll_tracking));
-        click(findText(main[0], main[0].getString(R.string.confirm_start)));
-        pause(1000);
-        GroupMapScreenTest.deviceAt(25.0310, 121.5600);
-        GroupMapScreenTest.deviceAt(25.0320, 121.5610);
+        GroupMapFragment map = startRecording(main);
         assertTrue(lineEndsAt(map.map, 25.0320));
         click(findImage(main[0], R.drawable.btn_com_paulse_black));
         GroupMapScreenTest.deviceAt(25.0500, 121.5800);
@@ -195,5 +200,51 @@ public class GroupMapTrackingTest {
         // The camera follows the replay up the route to its end.
         waitFor(main[0], () -> progress.getProgress() == 100, 30000);
         assertTrue(replay.getCameraPosition().target.latitude > 25.041);
+    }
+
+    /** The routes the server holds for this test's group (earlier tests' routes stay in the server). */
+    private List<JsonObject> routesOfGroup() {
+        List<JsonObject> routes = new ArrayList<>(server.all("routes"));
+        routes.removeIf(route -> route.get("group_id").getAsLong() != group);
+        return routes;
+    }
+
+    /** Leaves the map by back (out of the recorder, its panels, then the map) and opens it again from Home. */
+    private GroupMapFragment reopen(FragmentActivity main, String name) throws Exception {
+        for (int i = 0; i < 5 && top(main) instanceof GroupMapFragment; i++) {
+            main.onBackPressed();
+            pause(1000);
+        }
+        return GroupMapScreenTest.openMap(main, name);
+    }
+
+    /**
+     * R2 across visits: the map left while recording, and again while paused, shows the recorder
+     * in that state when opened again (its floating button, its track), and Finish saves the
+     * whole track as one route.
+     */
+    @Test
+    public void aTrackBeingRecordedSurvivesReopeningTheMap() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        startRecording(main);
+
+        GroupMapFragment map = reopen(main[0], "Hiking club");
+        assertTrue(main[0].findViewById(R.id.fl_auto_tracking).isShown());
+        click(main[0].findViewById(R.id.fl_auto_tracking));
+        click(findImage(main[0], R.drawable.btn_com_paulse_black));
+        assertTrue(lineEndsAt(map.map, 25.0320));
+
+        reopen(main[0], "Hiking club");
+        GroupMapScreenTest.deviceAt(25.0500, 121.5800);
+        assertTrue(main[0].findViewById(R.id.fl_auto_tracking).isShown());
+        click(main[0].findViewById(R.id.fl_auto_tracking));
+        click(findImage(main[0], R.drawable.ic_basic_media_play_dk_normal));
+        GroupMapScreenTest.deviceAt(25.0330, 121.5620);
+        click(findText(main[0], main[0].getString(R.string.confirm_finish)));
+        waitFor(main[0], () -> !routesOfGroup().isEmpty(), 10000);
+
+        assertEquals(1, routesOfGroup().size());
+        assertEquals("[{\"lat\":25.031,\"lng\":121.56},{\"lat\":25.032,\"lng\":121.561},{\"lat\":25.033,\"lng\":121.562}]",
+                routesOfGroup().get(0).get("coordinates").toString());
     }
 }

@@ -17,6 +17,7 @@ import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.zenlavik.fnmapkit.model.MapPolyline;
 import com.zenlavik.fnmapkit.model.PolylineOptions;
 import com.alrivel.doweing.R;
+import com.alrivel.doweing.account.AccountManager;
 import com.alrivel.doweing.util.TimeUtils;
 import com.alrivel.doweing.widget.AutoScaler;
 
@@ -254,6 +255,22 @@ public class CreateTrackingView extends FrameLayout {
         }
         this.map = map;
         drawTrack();
+    }
+
+    /**
+     * The map of the group: a track AccountManager records for the group comes back in its state
+     * (recording or paused), with its track, length and time so far.
+     */
+    public void attach(FNMapView mapView, MapController map, long groupId) {
+        AccountManager recorder = AccountManager.getInstance();
+        if (recorder.getTrackingGroupId() != null && recorder.getTrackingGroupId() == groupId) {
+            changeState(recorder.isTrackingPaused() ? STATE_PAUSED : STATE_TRACKING);
+            track.clear();
+            track.addAll(recorder.getRoute());
+            setDistance((float) recorder.getRouteDistance());
+            setElapsedTime(recorder.getRecordedTime());
+        }
+        attach(mapView, map);
     }
 
     public void attachMap(FNMapView mapView, MapController map) {
