@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.action.map.GroupChallengeMapFragment;
+import com.alrivel.doweing.fragment.group.AchievementRedeemDialog;
 import com.alrivel.doweing.fragment.group.BadgeDialog;
 import com.alrivel.doweing.fragment.group.GroupChallengeMissionViewPager;
 import com.alrivel.doweing.fragment.group.MissionDetailDialog;
@@ -68,7 +71,7 @@ public class ChannelChallengeTest {
         channel = server.seedGroup("channel", "Trail news", friend, me);
         // All before the app runs, so that no test's app sees another's seeding arrive.
         for (String title : new String[]{"Summit stamps", "Trail talk", "Island hop", "Peak run", "Far away",
-                "Walk by", "Card view", "Reward run", "Half done", "All done"}) {
+                "Walk by", "Card view", "Reward run", "Half done", "All done", "Two rewards"}) {
             seedChallenge(title);
         }
         ApiClient.createComment(server.token(friend), null, null, String.valueOf(CHALLENGES.get("Trail talk")), "Who is in?");
@@ -76,6 +79,9 @@ public class ChannelChallengeTest {
         collectElsewhere(MISSIONS.get("Half done")[0]);
         collectElsewhere(MISSIONS.get("All done")[0]);
         collectElsewhere(MISSIONS.get("All done")[1]);
+        seed("achievements", Map.of("challenge_id", String.valueOf(CHALLENGES.get("Two rewards")), "title", "Both peaks",
+                "content", "[requirement:{\"mission_completed_count\":2,\"message\":\"Collect both stamps\"}]"));
+        collectElsewhere(MISSIONS.get("Two rewards")[0]);
     }
 
     @AfterClass
@@ -294,5 +300,33 @@ public class ChannelChallengeTest {
         click(text(openChallenge(map.requireActivity(), "All done"), "證書"));
         pause(500);
         assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Demo User"));
+    }
+
+    /** A finger on the dialog where the view shows: the tap goes to whatever is on top there. */
+    private static void touch(Dialog dialog, View view) throws InterruptedException {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dialog.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pause(500);
+    }
+
+    @Test
+    public void onlyTheEarnedAchievementCanBeRedeemedTheLockedOneShowsItsMask() throws Exception {
+        GroupMapFragment map = open(me, server.token(me));
+        click(text(openChallenge(map.requireActivity(), "Two rewards"), "成就"));
+        pause(500);
+        Dialog achievements = ShadowDialog.getLatestDialog();
+        RecyclerView list = achievements.findViewById(R.id.rv_items);
+        int locked = rowOf(list, "成就未解鎖");
+        assertNotNull(text(list, "Collect both stamps"));
+
+        touch(achievements, list.getChildAt(locked).findViewById(R.id.txt_redeem));
+        assertEquals(achievements, ShadowDialog.getLatestDialog());
+        touch(achievements, list.getChildAt(1 - locked).findViewById(R.id.txt_redeem));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AchievementRedeemDialog);
     }
 }
