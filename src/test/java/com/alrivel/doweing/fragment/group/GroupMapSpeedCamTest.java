@@ -2,6 +2,7 @@ package com.alrivel.doweing.fragment.group;
 
 import static apphost.AppHost.*;
 import static com.alrivel.doweing.fragment.group.GroupMapScreenTest.*;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,9 @@ import com.alrivel.doweing.challenge.SectorPin;
 import com.alrivel.doweing.fragment.group.view.ClosableDetailView;
 import com.alrivel.doweing.gps.GpsManager;
 import com.alrivel.doweing.util.ShadowPingChecker;
+import com.zenlavik.fnmapkit.CameraUpdateFactory;
 import com.zenlavik.fnmapkit.FNMapView;
+import com.zenlavik.fnmapkit.model.GeoPoint;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -147,5 +150,15 @@ public class GroupMapSpeedCamTest {
         textIn(card(), "Bridge camera");
         driveAt(25.0320);
         assertNull(card());
+    }
+
+    /** Tapping the camera's marker shows it in the pin panel, its type and direction in words. */
+    @Test
+    public void theCamerasPanelNamesItsTypeAndDirection() throws Exception {
+        map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25.0300, 121.5600), 16));
+        pause(500);
+        tapMarker(map, 25.0300, 121.5600);
+        waitFor(main, () -> findText(main, "Speed camera: Fixed") != null, 5000);
+        assertNotNull(findText(main, "All directions\uff0eTwo-way"));
     }
 }

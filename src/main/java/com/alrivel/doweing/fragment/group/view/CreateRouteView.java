@@ -153,7 +153,7 @@ public class CreateRouteView extends FrameLayout {
                     setRouteColor(getResources().getColor(colorRes));
                 }
             });
-            tools.addView(swatch, toolParams(90));
+            tools.addView(swatch, toolParams(72));
         }
 
         undoButton = new ImageView(getContext());
@@ -355,7 +355,7 @@ public class CreateRouteView extends FrameLayout {
 
     private LinearLayout.LayoutParams toolParams(int size) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-        params.rightMargin = 16;
+        params.rightMargin = 8;
         return params;
     }
 }
