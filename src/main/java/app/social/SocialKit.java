@@ -226,7 +226,7 @@ public class SocialKit {
                 updatedOsVersion = osVersion;
 
             String updatedPushToken = null;
-            if (pushToken != null && !info.getPushToken().equals(pushToken))
+            if (pushToken != null && !pushToken.equals(info.getPushToken()))
                 updatedPushToken = pushToken;
 
             // If nothing changed, return success without a network call or a store write.

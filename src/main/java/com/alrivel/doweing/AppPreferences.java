@@ -48,6 +48,14 @@ public class AppPreferences {
         preferences().edit().putInt(key, value).apply();
     }
 
+    public static String getString(String key, String defaultValue) {
+        return preferences().getString(key, defaultValue);
+    }
+
+    public static void putString(String key, String value) {
+        preferences().edit().putString(key, value).apply();
+    }
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return preferences().getBoolean(key, defaultValue);
     }

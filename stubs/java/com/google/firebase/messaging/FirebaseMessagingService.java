@@ -3,7 +3,8 @@
  * (the real artifact pulls in about twenty Firebase and transport artifacts): a plain android
  * Service. Each start with the action "com.google.firebase.MESSAGING_EVENT" hands a RemoteMessage
  * made from the intent's extras to onMessageReceived, on the main thread (the real service calls
- * it on a worker thread). Only the members this app uses.
+ * it on a worker thread). onNewToken is called by whoever hands the app a new push token, as FCM
+ * does at the first start and whenever the token changes. Only the members this app uses.
  */
 package com.google.firebase.messaging;
 
@@ -17,6 +18,9 @@ public class FirebaseMessagingService extends Service {
     static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ApiBase {
     /**
      * The token source the SDK calls are run with.
      */
-    static Labeled executor() {
+    public static Labeled executor() {
         return TOKEN;
     }
 

@@ -10,13 +10,14 @@ import com.alrivel.doweing.challenge.GroupInfo;
 import com.alrivel.doweing.challenge.SettingsHelper;
 import signin.SignIn;
 import com.alrivel.doweing.home.HomeFragment;
+import com.alrivel.doweing.notification.PushMessageService;
 import com.alrivel.doweing.ui.FragmentNavigator;
 
 /**
  * What the app shows when no account is signed in (SettingsHelper has no current user): a notice
  * that stays until an account is there. OK looks again, signs in through the sign-in stand-in
- * (stubs/java/signin) when it holds an account, and goes on to the home screen once a user is
- * there; Exit closes the app.
+ * (stubs/java/signin) when it holds an account, registers the device for push, and goes on to the
+ * home screen once a user is there; Exit closes the app.
  */
 public class NoticeDialogs {
 
@@ -45,6 +46,7 @@ public class NoticeDialogs {
                         @Override
                         public void onSignedIn(GroupInfo user) {
                             if (user != null) {
+                                PushMessageService.registerDevice();
                                 HomeFragment.newInstance(true, user, true);
                             } else {
                                 show(false);

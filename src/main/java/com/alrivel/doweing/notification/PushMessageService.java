@@ -6,10 +6,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import com.alrivel.doweing.AppPreferences;
 import com.alrivel.doweing.LaunchActivity;
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.MyApplication;
 import com.alrivel.doweing.R;
+import com.alrivel.doweing.challenge.ApiBase;
+import com.alrivel.doweing.challenge.SettingsHelper;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.ui.FragmentNavigator;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -20,13 +23,33 @@ import org.json.JSONObject;
 
 import java.util.Map;
 
+import app.social.SocialKit;
+
 /**
  * Receives the server's pushes. Each one is posted as a notification whose tap opens LaunchActivity
  * with the push's data as extras ("type", "group", "user" or "inviter", "message", "commentable",
  * ...; "group_id" and "pin_id" as numbers), which LaunchActivity and HomeFragment read. While the
- * app is in the foreground the push is also handed to the screen showing.
+ * app is in the foreground the push is also handed to the screen showing. The push token it is
+ * given is kept ("fcm_token") and registered with the signed-in user's device.
  */
 public class PushMessageService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String token) {
+        AppPreferences.putString("fcm_token", token);
+        registerDevice();
+    }
+
+    /**
+     * Registers this device for the signed-in user with the token kept (SocialKit sends only what
+     * changed); with nobody signed in, sign-in does it.
+     */
+    public static void registerDevice() {
+        Long userId = SettingsHelper.getInstance().getUserId();
+        if (userId == null) return;
+        SocialKit.getInstance().updateDevice(String.valueOf(userId), AppPreferences.getString("fcm_token", null),
+                null, ApiBase.executor());
+    }
 
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
