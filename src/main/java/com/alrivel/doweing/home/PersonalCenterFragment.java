@@ -14,11 +14,13 @@ import androidx.core.content.ContextCompat;
 
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.challenge.GroupInfo;
+import com.alrivel.doweing.fragment.group.VoiceMessageSettingsPopup;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.widget.AutoScaler;
 
 /**
- * Home page 2: the signed-in user's account, by name and user name.
+ * Home page 2: the signed-in user's account, by name and user name, and the row that opens the
+ * voice message length setting.
  */
 public class PersonalCenterFragment extends BaseFragment {
 
@@ -59,7 +61,22 @@ public class PersonalCenterFragment extends BaseFragment {
         layout.addView(usernameText, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        new AutoScaler(requireContext(), 1080, 1920, 0).scale(layout);
+        final AutoScaler scaler = new AutoScaler(requireContext(), 1080, 1920, 0);
+        TextView voiceRow = new TextView(requireContext());
+        voiceRow.setText(R.string.title_voice_message_length);
+        voiceRow.setTextSize(TypedValue.COMPLEX_UNIT_PX, 48);
+        voiceRow.setTextColor(ContextCompat.getColor(requireContext(), R.color.dw_gray1));
+        voiceRow.setPadding(0, 96, 0, 48);
+        voiceRow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new VoiceMessageSettingsPopup(requireContext(), scaler).showPopup(v);
+            }
+        });
+        layout.addView(voiceRow, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        scaler.scale(layout);
         showAccount();
         return layout;
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.alrivel.doweing.action.dialog.PreviewFragment;
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.challenge.ChatSendType;
 import com.alrivel.doweing.gallery.GalleryFragment;
+import com.alrivel.doweing.home.HomeFragmentTest;
 import com.alrivel.doweing.ui.BaseFragment;
 import com.alrivel.doweing.util.ShadowPingChecker;
 import com.google.gson.JsonObject;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -286,5 +289,32 @@ public class ChannelChatTest {
         openChat(map);
         tapMessage(map, chat -> chat.getSendType() == ChatSendType.PICTURE_SEND);
         assertTrue(top(map.requireActivity()) instanceof PreviewFragment);
+    }
+
+    /** Y6: "Voice message length" on Home's Me page, 15 s chosen: the next voice take runs 15 s, then is sent by itself. */
+    @Test
+    public void theLengthChosenOnTheMePageEndsTheNextVoiceTake() throws Exception {
+        FragmentActivity main = home(me, server.token(me));
+        visibleTab(main).getTabAt(2).select();
+        pause(500);
+        click(findText(main, main.getString(R.string.title_voice_message_length)));
+        pause(500);
+        click((View) HomeFragmentTest.windowText(main, main.getString(R.string.unit_sec).replace("${NUM}", "15")).getParent());
+        click(HomeFragmentTest.windowText(main, main.getString(R.string.confirm_confirm)));
+
+        GroupMapFragment map = (GroupMapFragment) openMap(main, 0, 0);
+        openChat(map);
+        int sent = server.all("messages").size();
+        click(findImage(main, R.drawable.ic_gen_audio_file_normal));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+        // the app's threads run while the clock stands at 14 s: nothing is sent yet
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(30);
+        }
+        assertEquals(sent, server.all("messages").size());
+        pause(4000);
+        assertEquals(sent + 1, server.all("messages").size());
+        assertEquals("audio", lastMessageOf(me).get("type").getAsString());
     }
 }

@@ -39,6 +39,11 @@ final class ChannelMapHost {
     }
 
     static GroupMapFragment open(long userId, String token) throws Exception {
+        return (GroupMapFragment) openMap(home(userId, token), 0, 0);
+    }
+
+    /** Home, as a user starting the app reaches it. */
+    static FragmentActivity home(long userId, String token) throws Exception {
         ShadowPingChecker.reachable = true;
         // Each test is a new start of the app, but the process-wide location managers of an
         // earlier test would still read that test's location services.
@@ -51,8 +56,7 @@ final class ChannelMapHost {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        FragmentActivity main = openHome(userId, token);
-        return (GroupMapFragment) openMap(main, 0, 0);
+        return openHome(userId, token);
     }
 
     /** The device's GPS reports a fix. */
