@@ -2546,6 +2546,20 @@ public class GroupMapFragment extends BaseFragment {
             // the view.
             GroupApi.loadMembers(currentGroup, mMemberLoadListener);
         }
+
+        @Override
+        public void onFunctionSelected(GroupView.FunctionType type) {
+            // The dashcam tile has nothing to start; the other two do what the create menu's
+            // route and the search button do.
+            if (type == GroupView.FunctionType.FUNCTION_DRAW_LINE) {
+                presenter.closeDrawer();
+                clearRouteOverlay2();
+                startCreatingRoute();
+            } else if (type == GroupView.FunctionType.FUNCTION_SEARCH_LOCATION) {
+                presenter.closeDrawer();
+                clickListener.onClick(containerFrame3);
+            }
+        }
     };
     private MemberListCallback<Group, Member> mMemberLoadListener = new MemberListCallback<Group, Member>() {
         @Override

@@ -82,6 +82,12 @@ public class GroupView {
         void onChannelsChanged(ArrayList<Group> channels);
         void onMembersChanged();
         void onDrawerOpened();
+
+        /**
+         * A tile of the function grid was tapped; the map starts its job.
+         */
+        default void onFunctionSelected(FunctionType type) {
+        }
     }
 
     public enum FunctionType {
@@ -349,10 +355,12 @@ public class GroupView {
             ThreadChecker.assertMainThread();
 
             // One listener serves all three lists, so the list that is currently visible decides
-            // how the position is read. Function items are only logged.
+            // how the position is read. Function items go to the callback, which starts them on
+            // the map.
             if (functionGrid.getVisibility() == View.VISIBLE) {
                 FunctionItem item = functionAdapter.getItem(position);
                 Logger.debug(TAG, "onItemClick(" + position + "): " + item.type);
+                if (callback != null) callback.onFunctionSelected(item.type);
             } else if (memberList.getVisibility() == View.VISIBLE) {
                 SharingResult result = memberAdapter.getItem(position);
                 Logger.debug(TAG, "onItemClick(" + position + "): " + result.point);

@@ -2,6 +2,7 @@ package com.alrivel.doweing.fragment.group;
 
 import static apphost.AppHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alrivel.doweing.R;
@@ -76,16 +79,31 @@ public class GroupViewTest {
         FragmentActivity main = openHome(user, server.token(user));
         openMap(main, 1, 0);
         click(findImage(main, R.drawable.btn_nav_more_vertical));
-        // the drawer slides in as frames are drawn, which this host does only when asked
+        slide(main);
+        closeGuides(main);
+        click(main.findViewById(R.id.img_group_member));
+        pause(500);
+        return main;
+    }
+
+    /** The drawer slides in or out as frames are drawn, which this host does only when asked. */
+    private static void slide(FragmentActivity main) throws InterruptedException {
         Canvas frame = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 30; i++) {
             main.getWindow().getDecorView().draw(frame);
             pause(20);
         }
-        closeGuides(main);
-        click(main.findViewById(R.id.img_group_member));
-        pause(500);
-        return main;
+    }
+
+    /** In the open drawer, the Tools tab and its tile with this name; the drawer slides out. */
+    private static void tool(FragmentActivity main, String name) throws InterruptedException {
+        click(main.findViewById(R.id.img_group_function));
+        pause(300);
+        android.widget.GridView tools = main.findViewById(R.id.gridview_group_function);
+        int tile = tools.getPositionForView(findText(main, name));
+        tools.performItemClick(tools.getChildAt(tile), tile, tile);
+        slide(main);
+        assertFalse(((DrawerLayout) main.findViewById(R.id.drawerLayout)).isDrawerOpen(GravityCompat.END));
     }
 
     /** A shown text on any window: the screen, a dialog or a popup. */
@@ -172,7 +190,22 @@ public class GroupViewTest {
         android.widget.GridView tools = main.findViewById(R.id.gridview_group_function);
         assertTrue(tools.isShown());
         assertEquals(3, tools.getAdapter().getCount());
-        tools.performItemClick(tools.getChildAt(0), 0, 0); // the tiles have no action yet: it stays open
+        tools.performItemClick(tools.getChildAt(0), 0, 0); // the dashcam tile has no action: it stays open
         assertTrue(tools.isShown());
+    }
+
+    /** Y7: the Tools tab's "draw a route" starts drawing a route on the map, its "search a place" opens the place search. */
+    @Test
+    public void theToolsTilesStartDrawingARouteAndSearchingAPlace() throws Exception {
+        FragmentActivity main = openDrawer(me);
+        GroupMapFragment map = (GroupMapFragment) top(main);
+        tool(main, "搜尋地點");
+        assertTrue(main.findViewById(R.id.searchview_search_location).isShown());
+
+        click(findImage(main, R.drawable.btn_nav_more_vertical));
+        slide(main);
+        tool(main, "畫路線");
+        assertEquals(8, map.actionMode);
+        assertTrue(main.findViewById(R.id.create_route_view).isShown());
     }
 }
