@@ -38,6 +38,11 @@ public final class ChannelMapHost {
     }
 
     static GroupMapFragment open(long userId, String token) throws Exception {
+        return (GroupMapFragment) openMap(home(userId, token), 0, 0);
+    }
+
+    /** Home, as a user starting the app reaches it. */
+    static FragmentActivity home(long userId, String token) throws Exception {
         // Each test is a new start of the app, but the process-wide location managers of an
         // earlier test would still read that test's location services.
         for (Class<?> manager : new Class<?>[]{GpsManager.class, AccountManager.class}) {
@@ -49,8 +54,7 @@ public final class ChannelMapHost {
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        FragmentActivity main = openHome(userId, token);
-        return (GroupMapFragment) openMap(main, 0, 0);
+        return openHome(userId, token);
     }
 
     /** The device's GPS reports a fix. */
