@@ -257,7 +257,7 @@ public class GroupMapFragment extends BaseFragment {
     private com.zenlavik.fnmapkit.MapController mapLayer;
 
     /**
-     * Keyed by drawing id despite the name; addDrawingOverlay reads and writes it.
+     * Keyed by drawing id despite the name: each drawing's overlay on the map.
      */
     /**
      * Keys are boxed ids compared by value, so a primitive long auto-boxes to a matching key.
@@ -988,6 +988,7 @@ public class GroupMapFragment extends BaseFragment {
       // The pin is re-added with its own visibility flag. Its marker is then removed, and
       // afterwards the drawing helper gets the updated pin.
       addPinToMap(pin, pin.isVisible(), true, true);
+      if (pin.isVisible() && pin.getPosition() != null) updatePin(pin, pin.getPosition(), true, true);
       removePinMarker(pin);
       dataStore.updatePin(pin);
       mediaPanel.updateItems(groupInfo, pinMap.values(),
@@ -3422,8 +3423,6 @@ public class GroupMapFragment extends BaseFragment {
     CacheManager appManager = CacheManager.getInstance();
     private GeofenceTracker geofenceTracker;
 
-    private HashMap<Long, MapOverlay> drawingOverlays = new HashMap<>();
-
     /**
      * Geofence callbacks for media items. Each one must run on the main thread, and every item
      * must carry a pin. A null pin throws partway through the loop, so items earlier in the batch
@@ -3740,7 +3739,7 @@ public class GroupMapFragment extends BaseFragment {
         @Override
         public void onFocusedChanged(ArrayList<Long> added, ArrayList<Long> removed) {
             for (Long id : added) {
-                if (drawingOverlays.get(id) == null) {
+                if (routeOverlays.get(id) == null) {
                     Drawing drawing = drawingMap.get(id);
                     if (drawing != null) {
                         addDrawingOverlay(drawing, true);
@@ -3751,7 +3750,7 @@ public class GroupMapFragment extends BaseFragment {
             for (Long id : removed) {
                 // A drawing that is still highlighted keeps its overlay even after leaving this
                 // set.
-                if (drawingOverlays.get(id) != null && !trackingManager.isDrawingHighlighted(id.longValue())) {
+                if (routeOverlays.get(id) != null && !trackingManager.isDrawingHighlighted(id.longValue())) {
                     Drawing drawing = drawingMap.get(id);
                     if (drawing != null) {
                         removeDrawing(drawing, true);
@@ -3837,7 +3836,7 @@ public class GroupMapFragment extends BaseFragment {
             }
 
             for (Long id : addedDrawings) {
-                if (drawingOverlays.get(id) == null) {
+                if (routeOverlays.get(id) == null) {
                     Drawing drawing = drawingMap.get(id);
                     if (drawing != null) {
                         addDrawingOverlay(drawing, false);
@@ -3881,7 +3880,7 @@ public class GroupMapFragment extends BaseFragment {
 
             for (Long id : removedDrawings) {
                 // The overlay stays while the drawing is still shown.
-                if (drawingOverlays.get(id) != null && !trackingManager.isDrawingShown(id.longValue())) {
+                if (routeOverlays.get(id) != null && !trackingManager.isDrawingShown(id.longValue())) {
                     Drawing drawing = drawingMap.get(id);
                     if (drawing != null) {
                         removeDrawing(drawing, false);
@@ -6373,7 +6372,8 @@ public class GroupMapFragment extends BaseFragment {
         if (map == null) {
             return;
         }
-        ArrayList<MapPolyline> layers = routeLayers.get(route.getId());
+        // The entry goes with the lines, so that showing the route again draws it anew.
+        ArrayList<MapPolyline> layers = routeLayers.remove(route.getId());
         if (layers != null) {
             for (MapPolyline layer : layers) {
                 layer.remove();
@@ -6419,8 +6419,8 @@ public class GroupMapFragment extends BaseFragment {
         if (map == null) {
             return;
         }
-        // The entry is taken out of drawingOverlays too, so a second call finds nothing to clear.
-        MapOverlay overlay = drawingOverlays.remove(drawing.getId());
+        // The entry is taken out of routeOverlays too, so a second call finds nothing to clear.
+        MapOverlay overlay = routeOverlays.remove(drawing.getId());
         if (overlay != null) {
             overlay.clear();
         }

@@ -918,6 +918,7 @@ public class GroupMapFragment extends BaseFragment {
             // redraws the existing marker. The circle is updated so its state follows the new pin
             // data.
             addPin(pin, pin.isVisible(), true, true);
+            if (pin.isVisible() && pin.getPosition() != null) updatePin(pin, pin.getPosition(), true, true);
             removePinMarker(pin);
             circleController.updatePin(pin);
 

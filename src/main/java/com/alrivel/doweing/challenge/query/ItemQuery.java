@@ -13,7 +13,7 @@ import java.util.Locale;
  * <li>owned: true keeps the current user's items only, false everybody else's;</li>
  * <li>active: true keeps the items shown on the map, false the hidden ones;</li>
  * <li>time range: {start, end} in ms, both included, on the creation time;</li>
- * <li>titles: the title must equal one of them, ignoring case (an empty array lets everything
+ * <li>titles: the title must contain one of them, ignoring case (an empty array lets everything
  * through);</li>
  * <li>bounds: the item must lie in them (items without a place always pass);</li>
  * <li>flag: for chats, true keeps the bulletins (announcements) only, false the plain chats.</li>
@@ -64,7 +64,7 @@ public abstract class ItemQuery {
             boolean found = false;
             for (String each : titles) {
                 if (each != null && title != null
-                        && each.toLowerCase(Locale.ROOT).equals(title.toLowerCase(Locale.ROOT))) {
+                        && title.toLowerCase(Locale.ROOT).contains(each.toLowerCase(Locale.ROOT))) {
                     found = true;
                     break;
                 }

@@ -910,6 +910,7 @@ public class GroupMapFragment extends BaseFragment {
             }
             ThreadChecker.checkMainThread();
             showPinDetail(pin, pin.isShown(), true, true);
+            if (pin.isShown() && pin.getPosition() != null) updatePinMarker(pin, pin.getPosition(), true, true);
 
             updatePinOverlay(pin);
 
@@ -2245,11 +2246,11 @@ public class GroupMapFragment extends BaseFragment {
             if (route2 == null) return;
 
             long id = route2.getId();
-            // This toggles visibility: a route already drawn is hidden, any other route is added.
+            // This toggles visibility: a route already drawn is hidden, any other route is shown.
             if (clusterTracker.isRouteShown(id)) {
                 hideRoute(route2);
             } else {
-                addRoute(route2);
+                focusRoute(route2);
             }
         }
 
@@ -2375,7 +2376,7 @@ public class GroupMapFragment extends BaseFragment {
             if (clusterTracker.isDrawingShown(id)) {
                 clearDrawing(existing);
             } else {
-                addDrawing(existing);
+                focusDrawing(existing);
             }
         }
 
@@ -6465,8 +6466,9 @@ public class GroupMapFragment extends BaseFragment {
             return;
         }
 
-        // A route can be drawn as several polylines, and all of them are taken off the map.
-        ArrayList<MapPolyline> overlays = routeOverlays.get(route.getId());
+        // A route can be drawn as several polylines, and all of them are taken off the map. The
+        // entry goes too, so that showing the route again draws it anew.
+        ArrayList<MapPolyline> overlays = routeOverlays.remove(route.getId());
         if (overlays != null) {
             for (MapPolyline overlay : overlays) {
                 overlay.remove();

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.R;
 import com.alrivel.doweing.account.AccountManager;
@@ -86,10 +87,11 @@ public class GroupMapDrawTest {
         return GroupMapScreenTest.openMap(main[0], "Hiking club");
     }
 
+    /** How many of a kind ("overlays", "polylines") the map holds. */
     @SuppressWarnings("unchecked")
-    private static int overlays(MapController map) {
+    private static int count(MapController map, String kind) {
         try {
-            Field list = MapController.class.getDeclaredField("overlays");
+            Field list = MapController.class.getDeclaredField(kind);
             list.setAccessible(true);
             return ((List<Object>) list.get(map)).size();
         } catch (ReflectiveOperationException e) {
@@ -151,7 +153,7 @@ public class GroupMapDrawTest {
         assertNotNull(server.file(drawing.get("filename").getAsString()));
         assertTrue(drawing.get("tl_lat").getAsDouble() > drawing.get("bl_lat").getAsDouble());
         assertTrue(drawing.get("tr_lng").getAsDouble() > drawing.get("tl_lng").getAsDouble());
-        waitFor(main[0], () -> map.actionMode == 1 && overlays(map.map) == 1, 10000);
+        waitFor(main[0], () -> map.actionMode == 1 && count(map.map, "overlays") == 1, 10000);
     }
 
     /** R1: "Route", two taps on the map, a title, "Confirm": the route is saved through those places. */
@@ -233,5 +235,51 @@ public class GroupMapDrawTest {
         assertEquals(25.03, saved.get("coordinates").getAsJsonArray().get(0).getAsJsonObject().get("lat").getAsDouble(), 1e-9);
         assertPoint(third, saved.get("coordinates").getAsJsonArray().get(2).getAsJsonObject());
         waitFor(main[0], () -> map.actionMode == 1, 5000);
+    }
+
+    /** The media panel's list of the tab with that title, once it shows rows. */
+    private static RecyclerView mediaList(FragmentActivity main, GroupMapFragment map, int tab) throws InterruptedException {
+        click(main.findViewById(R.id.fl_more));
+        pause(500);
+        click(GroupMapScreenTest.textIn(map.mediaPanel, main.getString(tab)));
+        RecyclerView list = map.mediaPanel.findViewById(R.id.rv_main);
+        waitFor(main, () -> list.getChildCount() == 2, 5000);
+        return list;
+    }
+
+    /** Three taps on the list's first row: its item is laid on the map (one of a kind), taken off, laid again. */
+    private static void tapThrice(FragmentActivity main, RecyclerView list, MapController map, String kind) throws InterruptedException {
+        for (int shown : new int[]{1, 0, 1}) {
+            click(list.getChildAt(0));
+            waitFor(main, () -> count(map, kind) == shown, 5000);
+        }
+    }
+
+    /** R4: a tap on a route's row in the media panel draws it on the map, the next takes it off, the next draws it again. */
+    @Test
+    public void showAndHideARouteFromTheMediaPanel() throws Exception {
+        ApiClient.createRoute(server.token(me), String.valueOf(group), "Ridge", null, null, "#ff0000",
+                "[{\"lat\":25.03,\"lng\":121.56},{\"lat\":25.04,\"lng\":121.57}]");
+        ApiClient.createRoute(server.token(me), String.valueOf(group), "Creek", null, null, "#00ff00",
+                "[{\"lat\":25.05,\"lng\":121.58},{\"lat\":25.06,\"lng\":121.59}]");
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        RecyclerView list = mediaList(main[0], map, R.string.point_route_title);
+
+        tapThrice(main[0], list, map.map, "polylines");
+    }
+
+    /** D2: a tap on a drawing's row in the media panel lays it on the map, the next takes it off, the next lays it again. */
+    @Test
+    public void showAndHideADrawingFromTheMediaPanel() throws Exception {
+        for (double lat : new double[]{25.03, 25.05}) {
+            ApiClient.createDrawing(server.token(me), String.valueOf(group), "sketch.png",
+                    lat + 0.01, 121.56, lat + 0.01, 121.57, lat, 121.56);
+        }
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        RecyclerView list = mediaList(main[0], map, R.string.group_filter_show_drawing);
+
+        tapThrice(main[0], list, map.map, "overlays");
     }
 }

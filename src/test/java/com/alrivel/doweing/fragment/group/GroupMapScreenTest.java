@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -588,5 +589,45 @@ public class GroupMapScreenTest {
         click(findImage(main[0], R.drawable.btn_nav_x_close_black));
         waitFor(main[0], () -> top(main[0]) instanceof GroupMapFragment, 5000);
         assertEquals(AudioGuideNotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** M9: a pin that another member moves moves its marker on the map. */
+    @Test
+    public void aMovedPinMovesItsMarker() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
+
+        String pin = records("points").get(0).get("id").getAsString();
+        ApiClient.updatePoint(server.token(friend), pin, null, null, null, null, 25.0350, 121.5680, null);
+        waitFor(main[0], () -> markerAt(map, 25.0350, 121.5680) && !markerAt(map, 25.0330, 121.5654), 10000);
+    }
+
+    /**
+     * M10: the media panel's search keeps the pins whose titles hold the keyword, whatever the case;
+     * the keyword's chip shows in the filter bar, and a tap on it lifts the filter.
+     */
+    @Test
+    public void searchPinsByAKeyword() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
+
+        click(main[0].findViewById(R.id.fl_more));
+        pause(500);
+        click(map.mediaPanel.findViewById(R.id.img_search));
+        View search = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (View v : views(search)) {
+            if (v instanceof EditText) ((EditText) v).setText("LOOK");
+        }
+        for (View v : views(search)) {
+            if (v instanceof ImageView && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.lbl_search) click(v);
+        }
+        waitFor(main[0], () -> markerAt(map, 25.0380, 121.5700) && !markerAt(map, 25.0330, 121.5654), 10000);
+
+        View chip = textIn(map.mediaPanel.findViewById(R.id.rv_search), "LOOK");
+        assertTrue(chip.isShown());
+        click(chip);
+        waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
     }
 }

@@ -81,7 +81,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.ChipHolder
         }
         chip.setText(text);
         chip.setBackgroundResource(item.isChecked() ? R.drawable.filter_shape_border_pressed : R.drawable.filter_shape_border);
-        chip.setTextColor(chip.getResources().getColor(item.isChecked() ? R.color.dw_primary : R.color.dw_gray3));
+        chip.setTextColor(chip.getResources().getColor(item.isChecked() ? R.color.dw_gray1 : R.color.dw_gray3));
         chip.setAlpha(item.isEnabled() ? 1f : 0.6f);
         chip.setOnClickListener(new View.OnClickListener() {
             @Override
