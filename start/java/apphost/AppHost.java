@@ -28,6 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -48,7 +49,19 @@ public final class AppHost {
     /** Where snap() writes its PNG files. */
     public static final File SCREENS = new File("target/screens");
 
+    /** The activity that openHome started last. */
+    private static ActivityController<MainActivity> home;
+
     private AppHost() {
+    }
+
+    /**
+     * Ends the activity that openHome started, as leaving the app does; a test calls it when it is
+     * done, so that its screens do not go on running into the next test on the same JVM.
+     */
+    public static void closeHome() {
+        if (home != null) home.pause().stop().destroy();
+        home = null;
     }
 
     /** The host hands out the location service's binder when the app binds it, as a device does. */
@@ -76,7 +89,8 @@ public final class AppHost {
         SignIn.signIn(app, user -> done[0] = true);
         long end = System.currentTimeMillis() + 20000;
         while (!done[0] && System.currentTimeMillis() < end) pause(100);
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        FragmentActivity main = home.get();
         waitFor(main, () -> visibleTab(main) != null, 20000);
         pause(1000);
         closeGuides(main);

@@ -22,6 +22,7 @@ import com.alrivel.doweing.fragment.group.view.GroupViewManager;
 import com.alrivel.doweing.notification.AudioGuideNotificationService;
 import com.alrivel.doweing.notification.SpeedCamNotificationService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +53,12 @@ public class MainActivityTest {
         server = new StubServer().start();
         me = server.seedUser("demo", "Demo User");
         server.seedGroup("open", "Hiking club", me);
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

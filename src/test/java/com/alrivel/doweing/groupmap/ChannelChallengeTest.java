@@ -29,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,12 @@ public class ChannelChallengeTest {
         seed("achievements", Map.of("challenge_id", String.valueOf(CHALLENGES.get("Two rewards")), "title", "Both peaks",
                 "content", "[requirement:{\"mission_completed_count\":2,\"message\":\"Collect both stamps\"}]"));
         collectElsewhere(MISSIONS.get("Two rewards")[0]);
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

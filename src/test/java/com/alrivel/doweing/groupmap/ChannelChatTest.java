@@ -33,6 +33,7 @@ import com.alrivel.doweing.ui.BaseFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +83,12 @@ public class ChannelChatTest {
                 25.0330, 121.5654, null).data;
         ApiClient.createMessage(token, String.valueOf(channel), "text",
                 "Sam Lee 在「Trail head」手動簽到 [" + JsonParser.parseString(pin).getAsJsonObject().get("id") + "]", null, 0);
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

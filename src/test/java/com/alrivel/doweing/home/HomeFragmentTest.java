@@ -25,6 +25,7 @@ import com.alrivel.doweing.ui.ChannelMenu;
 import com.alrivel.doweing.widget.slidinguppanel.SlidingUpPanelLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,12 @@ public class HomeFragmentTest {
         pin = new org.json.JSONObject(ApiClient.createPoint(server.token(friend), String.valueOf(hikers), "normal", "",
                 "Trail head", "", 25.03, 121.56, null).data).getLong("id");
         server.seedGroup("channel", "My channel", me);
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

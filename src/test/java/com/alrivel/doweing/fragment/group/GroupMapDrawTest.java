@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -54,6 +55,12 @@ public class GroupMapDrawTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StubServer().start();
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

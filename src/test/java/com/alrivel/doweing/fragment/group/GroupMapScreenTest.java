@@ -60,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -126,6 +127,12 @@ public class GroupMapScreenTest {
             if (each.has("group_id") && each.get("group_id").getAsLong() == group) found.add(each);
         }
         return found;
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

@@ -31,6 +31,7 @@ import com.zenlavik.fnmapkit.model.GeoPoint;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +57,12 @@ public class GroupMapSpeedCamTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StubServer().start();
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass

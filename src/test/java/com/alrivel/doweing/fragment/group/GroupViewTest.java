@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alrivel.doweing.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +66,12 @@ public class GroupViewTest {
         group = server.seedGroup("closed", "Hiking club", me, sam, kim);
         birds = server.seedGroup("closed", "Bird watchers", sam, lee, ann);
         ApiClient.setGroupUserRole(server.token(sam), String.valueOf(birds), String.valueOf(lee), "administrator");
+    }
+
+    /** The test's screens end with it. */
+    @After
+    public void closeApp() {
+        closeHome();
     }
 
     @AfterClass
