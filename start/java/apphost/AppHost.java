@@ -193,6 +193,22 @@ public final class AppHost {
         view.performClick();
     }
 
+    /**
+     * A finger's tap on the middle of the view, given to the screen there: whatever lies on top at
+     * that place gets it, as on a device.
+     */
+    public static void tap(View view) throws InterruptedException {
+        if (view == null || !view.isShown()) throw new IllegalStateException("nothing to tap on this screen");
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pause(100);
+    }
+
     /** Lets the main thread and the app's background threads run for a while. */
     public static void pause(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;

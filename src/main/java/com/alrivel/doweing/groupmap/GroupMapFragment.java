@@ -1229,6 +1229,7 @@ public class GroupMapFragment extends BaseFragment {
     /**
      * Stops map panning while a sliding panel is open (lock; onPanelExpanded for the chat panel)
      * and allows it again when the panel closes. The other gestures stay as initMap set them.
+     * While the chat is expanded the media panel is out of its way.
      */
     final class GestureLock {
         void lock() {
@@ -1245,10 +1246,12 @@ public class GroupMapFragment extends BaseFragment {
 
         void onPanelExpanded() {
             lock();
+            mediaPanel.setVisibility(View.GONE);
         }
 
         void onPanelCollapsed() {
             unlock();
+            mediaPanel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -4108,6 +4111,7 @@ public class GroupMapFragment extends BaseFragment {
                 file = target;
             }
             voiceRecordState.recording = false;
+            chatPanel.onRecordingEnded();
             voiceRecordState.progress = 0;
             // Drops every audio attachment so only one voice clip is ever attached. The i-- after
             // each removal keeps the element that shifts into slot i from being skipped.
@@ -4145,6 +4149,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onCancel(AudioRecorder recorder) {
             ThreadChecker.check();
             voiceRecordState.recording = false;
+            chatPanel.onRecordingEnded();
             voiceRecordState.progress = 0;
         }
 
@@ -4166,6 +4171,7 @@ public class GroupMapFragment extends BaseFragment {
                 file = null;
             }
             voiceRecordState.recording = false;
+            chatPanel.onRecordingEnded();
             voiceRecordState.progress = 0;
             // Same single-clip rule as onComplete: any earlier voice attachment is removed before
             // the new upload.

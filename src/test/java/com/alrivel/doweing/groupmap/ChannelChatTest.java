@@ -4,6 +4,7 @@ import static apphost.AppHost.*;
 import static com.alrivel.doweing.groupmap.ChannelMapHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,13 +99,13 @@ public class ChannelChatTest {
 
     /** Opens the chat panel by its bar, as the user taps it. */
     private static void openChat(GroupMapFragment map) throws InterruptedException {
-        click((View) text(map.chatPanel, map.getString(R.string.label_chat)).getParent());
+        tap((View) text(map.chatPanel, map.getString(R.string.label_chat)).getParent());
         pause(300);
     }
 
     private static void send(GroupMapFragment map, String message) throws InterruptedException {
         find(map.chatPanel, EditText.class).setText(message);
-        click(findImage(map.requireActivity(), R.drawable.lbl_send));
+        tap(findImage(map.requireActivity(), R.drawable.lbl_send));
         pause(3000);
     }
 
@@ -182,11 +183,16 @@ public class ChannelChatTest {
     @Test
     public void aTextMessageIsSent() throws Exception {
         GroupMapFragment map = open(me, server.token(me));
+        View media = map.requireActivity().findViewById(R.id.media_sliding_up_panel);
         openChat(map);
+        assertFalse(media.isShown());
         send(map, "On my way");
         assertEquals("On my way", lastMessageOf(me).get("content").getAsString());
         assertNotNull(text(map.chatPanel, "On my way"));
         assertNull(text(map.chatPanel, map.getString(R.string.label_send_again)));
+        // The bar closes the chat again, and the media panel is back.
+        openChat(map);
+        assertTrue(media.isShown());
     }
 
     @Test
@@ -240,9 +246,9 @@ public class ChannelChatTest {
     public void aVoiceMessageIsRecordedAndSent() throws Exception {
         GroupMapFragment map = open(me, server.token(me));
         openChat(map);
-        click(findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal));
+        tap(findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal));
         pause(1500);
-        click(findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal));
+        tap(findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal));
         pause(4000);
         JsonObject message = lastMessageOf(me);
         assertEquals("audio", message.get("type").getAsString());
@@ -257,10 +263,16 @@ public class ChannelChatTest {
             GroupMapFragment map = open(me, server.token(me));
             openChat(map);
             int sent = server.all("messages").size();
-            click(findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal));
+            View record = findImage(map.requireActivity(), R.drawable.ic_gen_audio_file_normal);
+            tap(record);
             pause(4000);
             assertEquals(sent + 1, server.all("messages").size());
             assertEquals("audio", lastMessageOf(me).get("type").getAsString());
+            // The button is off again: one tap starts the next take.
+            assertNull(record.getBackground());
+            tap(record);
+            pause(4000);
+            assertEquals(sent + 2, server.all("messages").size());
         } finally {
             AppPreferences.remove("voice_message_send_settings");
         }

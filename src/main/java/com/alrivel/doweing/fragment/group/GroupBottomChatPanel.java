@@ -485,6 +485,15 @@ public class GroupBottomChatPanel extends LinearLayout {
         setData(members, chats, pins, drawings, routes, posts);
     }
 
+    /**
+     * The recorder ended the take (stopped, at its length limit, or failed): the record button is
+     * off, and its next tap starts a new take.
+     */
+    public void onRecordingEnded() {
+        recording = false;
+        recordButton.setBackgroundResource(0);
+    }
+
     public void setNewMsgIndicator(boolean shown) {
         newMessageDot.setVisibility(shown ? VISIBLE : GONE);
     }

@@ -1043,7 +1043,7 @@ public class GroupMapFragment extends BaseFragment {
      * What the pin, post and media panels report to when they open over the map or close, and what
      * the chat panel collapses while it is expanded: the action bar is hidden while one is open, and
      * on closing refreshPanels applies its rule again (the bar stays hidden while another panel is
-     * still open, and in cover mode).
+     * still open, and in cover mode). While the chat is expanded the media panel is out of its way.
      */
     final class PanelHost {
         void onPanelOpened() {
@@ -1056,9 +1056,11 @@ public class GroupMapFragment extends BaseFragment {
 
         void collapse() {
             onPanelOpened();
+            mediaPanel.setVisibility(View.GONE);
         }
 
         void expand() {
+            mediaPanel.setVisibility(View.VISIBLE);
             onPanelClosed();
         }
     }
@@ -3879,6 +3881,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onRecordAborted(AudioRecorder recorder) {
             ThreadChecker.checkThread();
             dataLoader.recording = false;
+            chatPanel.onRecordingEnded();
             dataLoader.progress = 0;
         }
 
@@ -3911,6 +3914,7 @@ public class GroupMapFragment extends BaseFragment {
             }
 
             dataLoader.recording = false;
+            chatPanel.onRecordingEnded();
             dataLoader.progress = 0;
             // Removing at i shifts the next element into slot i, so i-- makes the loop check that
             // slot again; afterwards chatList holds no AudioCache, and at most one is added back
@@ -3967,6 +3971,7 @@ public class GroupMapFragment extends BaseFragment {
                 dataLoader.volume = 0;
             }
             dataLoader.recording = false;
+            chatPanel.onRecordingEnded();
             dataLoader.progress = 0;
             for (int i = 0; i < chatList.size(); i++) {
                 if (chatList.get(i) instanceof AudioCache) {

@@ -3,6 +3,7 @@ package com.alrivel.doweing.fragment.group;
 import static apphost.AppHost.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -660,30 +661,38 @@ public class GroupMapScreenTest {
     }
 
     /**
-     * C1: in the chat, a voice take stopped by hand, one that stops at its length limit and two
-     * photos from the gallery are sent as audio and picture messages and shown in the chat.
+     * C1: in the chat, opened and used by taps on the screen, a text, a voice take stopped by hand,
+     * two that stop at their length limit and two photos from the gallery are sent as text, audio
+     * and picture messages and shown in the chat.
      */
     @Test
     public void sendVoiceAndPhotosInTheChat() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
         final GroupMapFragment map = openGroupMap(main);
-        click((View) textIn(map.chatPanel, main[0].getString(R.string.label_chat)).getParent());
+        tap((View) textIn(map.chatPanel, main[0].getString(R.string.label_chat)).getParent());
         pause(300);
+        assertFalse(main[0].findViewById(R.id.media_sliding_up_panel).isShown());
+        views(map.chatPanel).stream().filter(v -> v instanceof EditText).map(v -> (EditText) v).findFirst().get().setText("Here");
+        tap(findImage(main[0], R.drawable.lbl_send));
+        waitFor(main[0], () -> mine("text").stream().anyMatch(m -> "Here".equals(m.get("content").getAsString())), 10000);
 
         View record = findImage(main[0], R.drawable.ic_gen_audio_file_normal);
-        click(record);
+        tap(record);
         pause(1500);
-        click(record);
+        tap(record);
         waitFor(main[0], () -> mine("audio").size() == 1, 10000);
         assertArrayEquals(new byte[]{0, 1, 2, 3}, server.file(mine("audio").get(0).get("filename").getAsString()));
         AppPreferences.putInt("voice_message_send_settings", 1);
         try {
-            click(record);
+            tap(record);
             waitFor(main[0], () -> mine("audio").size() == 2, 10000);
+            // The button is off again: one tap starts the next take.
+            tap(record);
+            waitFor(main[0], () -> mine("audio").size() == 3, 10000);
         } finally {
             AppPreferences.remove("voice_message_send_settings");
         }
-        waitFor(main[0], () -> chatsOf(map, ChatSendType.AUDIO_SEND) == 2, 5000);
+        waitFor(main[0], () -> chatsOf(map, ChatSendType.AUDIO_SEND) == 3, 5000);
 
         click(findImage(main[0], R.drawable.icon_img_cam_photo_2));
         pause(1000);

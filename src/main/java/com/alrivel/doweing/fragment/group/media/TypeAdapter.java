@@ -68,7 +68,7 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.TabHolder> {
         tab.setText(labelOf(item.type));
         boolean selected = listener != null && listener.isTypeSelected(item);
         tab.setBackgroundResource(selected ? R.drawable.shadow_shape_pressed_bg : R.drawable.shadow_shape_bg);
-        tab.setTextColor(tab.getResources().getColor(selected ? R.color.dw_white : R.color.dw_gray3));
+        tab.setTextColor(tab.getResources().getColor(selected ? R.color.dw_gray1 : R.color.dw_gray3));
         tab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
