@@ -3728,6 +3728,7 @@ public class GroupMapFragment extends BaseFragment {
                 file = target;
             }
             groupSettings.recording = false;
+            chatPanel.onRecordingEnded();
             groupSettings.elapsed = 0;
             // Only one audio clip may be pending at a time
             for (int i = 0; i < mediaList.size(); i++) {
@@ -3761,6 +3762,7 @@ public class GroupMapFragment extends BaseFragment {
         public void onCancel(AudioRecorder recorder) {
             ThreadChecker.check();
             groupSettings.recording = false;
+            chatPanel.onRecordingEnded();
             groupSettings.elapsed = 0;
         }
 
@@ -3780,6 +3782,7 @@ public class GroupMapFragment extends BaseFragment {
                 file = null;
             }
             groupSettings.recording = false;
+            chatPanel.onRecordingEnded();
             groupSettings.elapsed = 0;
             // Same rule as in onLimitReached: any pending audio clip is dropped before the new one
             // is added.
