@@ -602,15 +602,14 @@ public class ApiClient {
                     task.setListener(new HttpTask.Listener() {
                         @Override
                         public void onResponse(boolean success, int code, String response) {
-                            // The outcome depends only on the response text; success and code are
-                            // not consulted. Any non-null body that ApiError.parse does not return
-                            // an error for counts as success, whatever the HTTP status.
+                            // A non-null body counts as success only when the task reports success
+                            // and ApiError.parse returns no error for it.
                             if (response != null) {
                                 ApiError error = ApiError.parse(response);
-                                if (error == null) {
+                                if (error == null && success) {
                                     context.complete(new ApiResult<>(true, response, null));
                                 } else {
-                                    context.complete(new ApiResult<>(false, null, error));
+                                    context.complete(new ApiResult<>(false, null, error != null ? error : ApiError.ofMessage("HTTP " + code)));
                                 }
                             } else {
                                 // A null response is the only case reported as a network error.
@@ -667,10 +666,10 @@ public class ApiClient {
                         public void onResponse(boolean success, int code, String message, String response) {
                             if (response != null) {
                                 ApiError error = ApiError.parse(response);
-                                if (error == null) {
+                                if (error == null && success) {
                                     context.complete(new ApiResult<>(true, response, null));
                                 } else {
-                                    context.complete(new ApiResult<>(false, null, error));
+                                    context.complete(new ApiResult<>(false, null, error != null ? error : ApiError.ofMessage("HTTP " + code)));
                                 }
                             } else {
                                 context.complete(new ApiResult<>(false, null, ApiError.ofMessage("network error.")));
@@ -715,10 +714,10 @@ public class ApiClient {
                         public void onResponse(boolean success, int code, String message, String response) {
                             if (response != null) {
                                 ApiError error = ApiError.parse(response);
-                                if (error == null) {
+                                if (error == null && success) {
                                     context.complete(new ApiResult<>(true, response, null));
                                 } else {
-                                    context.complete(new ApiResult<>(false, null, error));
+                                    context.complete(new ApiResult<>(false, null, error != null ? error : ApiError.ofMessage("HTTP " + code)));
                                 }
                             } else {
                                 context.complete(new ApiResult<>(false, null, ApiError.ofMessage("network error.")));
@@ -762,10 +761,10 @@ public class ApiClient {
                         public void onResponse(boolean success, int code, String response) {
                             if (response != null) {
                                 ApiError error = ApiError.parse(response);
-                                if (error == null) {
+                                if (error == null && success) {
                                     context.complete(new ApiResult<>(true, response, null));
                                 } else {
-                                    context.complete(new ApiResult<>(false, null, error));
+                                    context.complete(new ApiResult<>(false, null, error != null ? error : ApiError.ofMessage("HTTP " + code)));
                                 }
                             } else {
                                 context.complete(new ApiResult<>(false, null, ApiError.ofMessage("network error.")));
@@ -804,13 +803,13 @@ public class ApiClient {
                     @Override
                     public void onResponse(boolean success, String response) {
                         // Same mapping as the other senders. This listener supplies only a flag
-                        // and the text, and the flag is not consulted.
+                        // and the text, with no status code.
                         if (response != null) {
                             ApiError error = ApiError.parse(response);
-                            if (error == null) {
+                            if (error == null && success) {
                                 context.complete(new ApiResult<>(true, response, null));
                             } else {
-                                context.complete(new ApiResult<>(false, null, error));
+                                context.complete(new ApiResult<>(false, null, error != null ? error : ApiError.ofMessage("HTTP error.")));
                             }
                         } else {
                             context.complete(new ApiResult<>(false, null, ApiError.ofMessage("network error.")));
