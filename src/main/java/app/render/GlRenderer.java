@@ -100,7 +100,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         for (int colIdx = 0; colIdx < maxCols; colIdx++) {
 
             for (int rowIdx = 0; rowIdx < maxRows; rowIdx++) {
-                int zOrder = colIdx * maxCols + rowIdx;
+                int zOrder = colIdx * maxRows + rowIdx;
 
                 // This returns rather than continuing, so the first zOrder past the list ends the
                 // frame for every remaining cell.
@@ -108,15 +108,15 @@ public class GlRenderer implements GLSurfaceView.Renderer {
                     return;
                 }
 
-                Renderable renderable = renderables.get(colIdx);
+                Renderable renderable = renderables.get(zOrder);
                 int posX, posY, width, height;
                 width = colWidth;
-                // A letterboxed cell is a band half as tall as it is wide, centred on rowHeight /
-                // 2. With colWidth 540 and rowHeight 1920, height is 270 and posY is 960 - 135 =
-                // 825.
+                // A letterboxed cell is a band half as tall as it is wide, centred vertically in
+                // its row. In row 0, with colWidth 540 and rowHeight 1920, height is 270 and posY
+                // is 960 - 135 = 825.
                 if (renderable.isLetterboxed()) {
                     posX = colWidth * colIdx;
-                    posY = (rowHeight / 2) - (colWidth / 4);
+                    posY = rowHeight * rowIdx + (rowHeight / 2) - (colWidth / 4);
                     height = colWidth / 2;
                 } else {
                     posX = colWidth * colIdx;
