@@ -194,7 +194,7 @@ public class TouchHandler {
 
         public void setZoomedIn(boolean zoomedIn) {
             this.zoomedIn = zoomedIn;
-            scale = baseScale = zoomedIn ? 1f : 3.5f;
+            scale = baseScale = zoomedIn ? 3.5f : 1f;
         }
     }
 }
