@@ -79,6 +79,9 @@ public class RotationHelper {
             case 207:
             case 208:
             case 209:
+            case 210:
+            case 211:
+            case 212:
             case 216:
             case 223:
             case 227:
