@@ -25,11 +25,11 @@ class ConnectTask implements AsyncTask2.Task<Result, Void> {
     }
 
     @Override
-    public void execute(AsyncTask2.TaskContext<Result> tc, Void... params) {
+    public void run(AsyncTask2.TaskContext<Result> tc, Void... params) {
         String tokenValue = token.getLabel();
         // Without a token nothing is built, and the current client field is left null.
         if (tokenValue == null) {
-            tc.complete(new Result(false, ApiError.ofMessage("token == null")));
+            tc.publish(new Result(false, ApiError.ofMessage("token == null")));
             return;
         }
         com.pusher.client.util.HttpAuthorizer authorizer = new com.pusher.client.util.HttpAuthorizer("https://api.app.example/broadcasting/auth");
@@ -57,6 +57,6 @@ class ConnectTask implements AsyncTask2.Task<Result, Void> {
         socialKit.connecting = false;
         socialKit.connectionListener = connectionListener;
         pusher.connect(connectionListener);
-        tc.complete(new Result(true, null));
+        tc.publish(new Result(true, null));
     }
 }
