@@ -212,9 +212,11 @@ public class SocialKit {
             apiResult = ApiClient.registerDevice(
                     token, manufacturer, model, platform, osVersion, pushToken, clientId);
         } else if (!info.getUserId().equals(userId)) {
-            // The logout result is ignored. The retry relies on logout clearing the stored info so
+            // A failed logout is returned as is. The retry relies on logout clearing the stored info so
             // that isNew() is true and a device is registered for the new user.
-            logoutDevice(token);
+            Result logoutResult = logoutDevice(token);
+            if (!logoutResult.success)
+                return logoutResult;
             return updateDeviceInfo2(userId, pushToken, token);
         } else {
             isCreatingDevice = false;
