@@ -684,11 +684,12 @@ public class SocialKit2 {
     public void connect(final boolean reconnect, final Labeled token) {
         reconnectEnabled = false;
         connecting = true;
-        // If the callback fires, it runs connect() again with the same arguments. Only
-        // disconnect() clears pending callbacks, through cancelAll().
+        // If the callback fires while the client is not connected, it runs connect() again with
+        // the same arguments. Only disconnect() clears pending callbacks, through cancelAll().
         this.pendingTasks.schedule(30000L, new PendingTaskQueue.TimerCallback() {
             @Override
             public void onTimeout(PendingTaskQueue queue) {
+                if (getConnectionState() == ConnectionState.CONNECTED) return;
                 Logger.d(TAG, "onPendingResume");
                 connect(reconnect, token);
             }
