@@ -432,7 +432,9 @@ public class MainActivity extends FragmentActivity implements GroupSharingCallba
 
 
         // Runs after the recorder is created above.
-        configureRecorder();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            configureRecorder();
+        }
 
         projectionManager = (MediaProjectionManager) this.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // Cleared on every create, so it stays null when the projection service is unavailable.
