@@ -78,6 +78,7 @@ public class AccountManager implements GpsListener {
         @Override
         public void run() {
             expireSharing();
+            scheduleExpiryCheck();
         }
     };
 
