@@ -161,18 +161,20 @@ public class PreviewDialog extends Dialog {
 
             @Override
             public void onLoadingFailed(String s, View view) {
-
+                hideLoading();
             }
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-
+                hideLoading();
             }
 
         }, new ImageLoaderManager.SimpleProgressListener<View>() {
             @Override
             public void onProgress(String s, View view, int current, int total) {
-                loadingDialog.setPercent(current);
+                if (total > 0) {
+                    loadingDialog.setPercent((int) (current * 100L / total));
+                }
             }
         });
     }
