@@ -246,18 +246,18 @@ public class PreviewFragment extends BaseFragment {
 
             @Override
             public void onLoadingFailed(String s, View view) {
-
+                hideLoading();
             }
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-
+                hideLoading();
             }
 
         }, new ImageLoaderManager.SimpleProgressListener<View>() {
             @Override
             public void onProgress(String s, View view, int current, int total) {
-                loadingDialog.setPercent(current);
+                loadingDialog.setPercent(total > 0 ? (int) (current * 100L / total) : 0);
             }
         });
     }
