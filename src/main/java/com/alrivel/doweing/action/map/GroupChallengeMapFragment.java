@@ -425,7 +425,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
         if (filledPoints > 1) {
             PinFilter bounds = boundsBuilder.build();
             int padding = Math.min(this.mapView.getWidth(), this.mapView.getHeight()) / 5;
-            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+            if (map != null) map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
         } else if (position != null) {
             if (foreFocus || isOutOfView(position)) {
                 moveCamera(position, foreFocus);
@@ -758,7 +758,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
     }
 
     /**
-     * Returns true while the map is not ready. The vertical test shifts the projected y by the map
+     * Returns true while the map is not ready. The bottom test shifts the projected y by the map
      * view's top offset on screen.
      */
     private boolean isOutOfView(GeoPoint position) {
@@ -769,7 +769,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
         if (map != null) {
             Point p = map.getProjection().toScreenLocation(position);
             if (p != null && p.x >= 0 && p.x <= this.mapView.getWidth() &&
-                    p.y + mapPos[1] >= 0 && p.y - mapPos[1] <= this.mapView.getHeight()) {
+                    p.y >= 0 && p.y - mapPos[1] <= this.mapView.getHeight()) {
                 outOfView = false;
             }
         }
@@ -880,6 +880,8 @@ public class GroupChallengeMapFragment extends BaseFragment {
         MarkerLayer memberCluster = this.membersCluster;
         if (map == null || memberCluster == null) return;
 
+        HashMap<Long, MapMarker> previousMemberMarkers = new HashMap<>(this.previousMemberMarkers);
+        HashMap<Long, MapMarker> memberMarker = new HashMap<>(this.memberMarkers);
         (this.memberClusterThread = new Thread(new Runnable() {
             @SuppressLint("UseSparseArrays")
             @Override
@@ -889,8 +891,6 @@ public class GroupChallengeMapFragment extends BaseFragment {
                 ArrayList<MapMarker> removeItems = new ArrayList<>();
                 ArrayList<MapMarker> updateItems = new ArrayList<>();
                 ArrayList<MapMarker> addItems = new ArrayList<>();
-                HashMap<Long, MapMarker> previousMemberMarkers = new HashMap<>(GroupChallengeMapFragment.this.previousMemberMarkers);
-                HashMap<Long, MapMarker> memberMarker = new HashMap<>(GroupChallengeMapFragment.this.memberMarkers);
                 HashMap<Long, MapMarker> currMemberMarkers = new HashMap<>();
                 MapMarker currMarker;
                 for (Map.Entry<Long, MapMarker> entry : memberMarker.entrySet()) {
@@ -1045,6 +1045,7 @@ public class GroupChallengeMapFragment extends BaseFragment {
         ThreadChecker.assertMainThread();
         ThreadChecker.Trace logger = ThreadChecker.startTrace();
 
+        this.memberClusterThread.interrupt();
         this.map = null;
         this.membersCluster = null;
         this.missionsCluster = null;
@@ -1135,11 +1136,12 @@ public class GroupChallengeMapFragment extends BaseFragment {
      * from the last shown positions.
      */
     private void saveMemberLocations() {
+        HashMap<Long, MapMarker> markers = new HashMap<>(this.memberMarkers);
         new BackgroundTask2(new BackgroundTask() {
             @Override
             public void run() {
                 ThreadChecker.Trace logger = ThreadChecker.startTrace();
-                for (Map.Entry<Long, MapMarker> entry : new HashMap<>(GroupChallengeMapFragment.this.memberMarkers).entrySet()) {
+                for (Map.Entry<Long, MapMarker> entry : markers.entrySet()) {
                     long memberId = entry.getKey();
                     GeoPoint pos = entry.getValue().getPosition();
                     Member m = GroupChallengeMapFragment.this.members.get(memberId);
