@@ -124,7 +124,7 @@ public class AchievementCache extends RealmBackedCache<AchievementRecord> {
 
             } else if (line.startsWith("## ") && line.endsWith("(achievement_award)")) {
                 // Advances the shared index, so the outer loop resumes on the line after "---".
-                while (!lines[++i].equals("---")) {
+                while (++i < j && !lines[i].equals("---")) {
                     line = lines[i];
                     if (line.startsWith("[picture:")) {
                         // 9 is the length of "[picture:". The path between it and the closing
