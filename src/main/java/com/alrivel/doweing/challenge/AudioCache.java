@@ -126,7 +126,7 @@ public class AudioCache extends GroupMedia<AudioRecord> {
             null,
             localFile.getName(),
             null,
-            localFile.lastModified(),
+            localFile.length(),
             localFile.lastModified(),
             null,
             baseCode,
