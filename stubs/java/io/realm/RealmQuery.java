@@ -4,11 +4,13 @@
  * follows links, e.g. "event.id"), all of which a found object must meet, over a class's stored
  * objects or over a managed list or results. Fields are read by reflection; a name that is not a
  * stored field, or of another type than the condition, throws as Realm does. A null value in
- * equalTo matches null fields. Only the conditions this app calls.
+ * equalTo matches null fields. beginGroup/or/endGroup make a group of alternatives, each a run of
+ * conditions that must all hold, of which one must. Only the conditions this app calls.
  */
 package io.realm;
 
 import java.lang.reflect.Field;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +28,9 @@ public class RealmQuery<E> {
     private final Class<?> clazz;
     // null: every stored object of clazz
     private final List<E> source;
-    private final ArrayList<Condition> conditions = new ArrayList<>();
+    private ArrayList<Condition> conditions = new ArrayList<>();
+    // per open group: the conditions around it, then its alternatives
+    private final ArrayDeque<ArrayList<ArrayList<Condition>>> groups = new ArrayDeque<>();
 
     private RealmQuery(RealmStore realmStore, Class<?> clazz, List<E> source) {
         this.realmStore = realmStore;
@@ -98,6 +102,28 @@ public class RealmQuery<E> {
             Object field = read(path, row);
             return field != null && ((Number) field).longValue() <= value;
         });
+        return this;
+    }
+
+    public RealmQuery<E> beginGroup() {
+        ArrayList<ArrayList<Condition>> group = new ArrayList<>();
+        group.add(conditions);
+        group.add(conditions = new ArrayList<>());
+        groups.push(group);
+        return this;
+    }
+
+    public RealmQuery<E> or() {
+        if (groups.isEmpty()) throw new IllegalStateException("or() outside a group.");
+        groups.peek().add(conditions = new ArrayList<>());
+        return this;
+    }
+
+    public RealmQuery<E> endGroup() {
+        if (groups.isEmpty()) throw new IllegalStateException("endGroup() without beginGroup().");
+        ArrayList<ArrayList<Condition>> group = groups.pop();
+        conditions = group.remove(0);
+        conditions.add(row -> group.stream().anyMatch(all -> all.stream().allMatch(condition -> condition.matches(row))));
         return this;
     }
 

@@ -128,10 +128,17 @@ public class Challenge extends RealmBackedCache<ChallengeRecord> {
         }
 
         String[] titles = query.getTitles();
-        if( titles != null ) {
+        if( titles != null && titles.length > 0 ) {
+            realmQuery.beginGroup();
+            boolean firstTitle = true;
             for (String title : titles) {
+                if (!firstTitle) {
+                    realmQuery.or();
+                }
                 realmQuery.equalTo("title", title, Case.INSENSITIVE);
+                firstTitle = false;
             }
+            realmQuery.endGroup();
         }
 
         for (ChallengeRecord it: realmQuery.findAll())
