@@ -111,6 +111,10 @@ public class GroupApi extends ApiBase {
         subscribe(MEMBERS, group, null, callback);
     }
 
+    public static <G extends Group2> void unsubscribe(G group, CurrentGroup<G, Member> callback) {
+        unsubscribe(MEMBERS, group, callback);
+    }
+
     // ---- chats (query flag: bulletins) -----------------------------------------------------
 
     public static <G extends Group2> void load(G group, ItemQuery query, PinListListener<G> callback) {
