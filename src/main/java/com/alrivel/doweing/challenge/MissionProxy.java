@@ -175,7 +175,7 @@ public class MissionProxy extends RealmBackedCache<MissionModel> {
         String groupTitle;
         Certificate groupIcon;
         try {
-            JSONObject extraObj = new JSONObject(extraJson);
+            JSONObject extraObj = new JSONObject(extraJson != null ? extraJson : "{}");
             // Empty strings and -1 mean "absent" and are stored as null, so the group getters
             // return null rather than sentinel values.
             range = extraObj.optInt("range", 500);
