@@ -122,7 +122,10 @@ public abstract class RealmBackedCache<T extends RealmObject> {
      * The returned Runnable rebinds fields when the caller runs it.
      */
     final Runnable runTasksForThread(PLIThread thread, Realm realm) {
-        ArrayList<RealmTransaction<T>> tasks = this.transactionTasks.remove(thread);
+        ArrayList<RealmTransaction<T>> tasks;
+        synchronized (this.transactionTasks) {
+            tasks = this.transactionTasks.remove(thread);
+        }
         if (tasks == null) return null;
 
         final T object = this.getRealmObject(realm);
@@ -151,13 +154,15 @@ public abstract class RealmBackedCache<T extends RealmObject> {
             throw new IllegalStateException("addTransactionTask must run in PLIThread");
         }
         PLIThread pliThread = (PLIThread) thread;
-        ArrayList<RealmTransaction<T>> tasks = this.transactionTasks.get(pliThread);
-        if (tasks == null) {
-            pliThread.register(this);
-            tasks = new ArrayList<>();
-            this.transactionTasks.put(pliThread, tasks);
+        synchronized (this.transactionTasks) {
+            ArrayList<RealmTransaction<T>> tasks = this.transactionTasks.get(pliThread);
+            if (tasks == null) {
+                pliThread.register(this);
+                tasks = new ArrayList<>();
+                this.transactionTasks.put(pliThread, tasks);
+            }
+            if (task != null) tasks.add(task);
         }
-        if (task != null) tasks.add(task);
     }
 
     abstract void bindFields(T object, Object[] args);
