@@ -175,6 +175,19 @@ public abstract class RealmBackedCache<T extends RealmObject> {
     }
 
     /**
+     * Queues deleting the stored record. Always returns true.
+     */
+    public boolean delete() {
+        addTransactionTask(new RealmTransaction<T>() {
+            @Override
+            public void execute(Realm realm, T record) {
+                record.deleteFromRealm();
+            }
+        });
+        return true;
+    }
+
+    /**
      * Two caches are equal when they share a realm class and primary key value, whichever instance
      * read the record.
      */

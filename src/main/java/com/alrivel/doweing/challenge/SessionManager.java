@@ -135,7 +135,7 @@ public class SessionManager extends ApiBase
                     final Certificate c = Certificate.findById(picture.id);
                     if (c != null)
                     {
-                        c.commit();
+                        c.delete();
                         runOnMainThread(new Runnable()
                         {
                             @Override
@@ -184,6 +184,7 @@ public class SessionManager extends ApiBase
                     if (c != null)
                     {
                         c.clearChildren();
+                        c.delete();
                         runOnMainThread(new Runnable()
                         {
                             @Override
@@ -281,7 +282,7 @@ public class SessionManager extends ApiBase
                     final GroupMember m = GroupMember.findById(video.id);
                     if (m != null)
                     {
-                        m.commit();
+                        m.delete();
                         runOnMainThread(new Runnable()
                         {
                             @Override
@@ -779,7 +780,7 @@ public class SessionManager extends ApiBase
                     final MissionProxy m = MissionProxy.findById(task.id);
                     if (m != null)
                     {
-                        m.save();
+                        m.delete();
                         runOnMainThread(new Runnable()
                         {
                             @Override
@@ -867,7 +868,7 @@ public class SessionManager extends ApiBase
                     final AudioCache a = AudioCache.findById(audio.id);
                     if (a != null)
                     {
-                        a.commit();
+                        a.delete();
 
                         runOnMainThread(new Runnable()
                         {
