@@ -85,6 +85,7 @@ public class AppDataStore {
 
     private TextToSpeech tts;
     private boolean ttsReady;
+    private boolean ttsFailed;
     private Announcement speaking;
     private String previewText;
     private int previewQueueMode;
@@ -119,6 +120,7 @@ public class AppDataStore {
     public void init(Context context) {
         if (tts != null) return;
         ttsReady = false;
+        ttsFailed = false;
         tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(final int status) {
@@ -147,6 +149,16 @@ public class AppDataStore {
                     @Override
                     public void run() {
                         onSpeechProgress(utteranceId, end);
+                    }
+                });
+            }
+
+            @Override
+            public void onStop(final String utteranceId, boolean interrupted) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSpeechEnded(utteranceId, false);
                     }
                 });
             }
@@ -266,6 +278,7 @@ public class AppDataStore {
             Announcement ended = speaking;
             speaking = null;
             if (tts != null) tts.stop();
+            cancelDownload();
             notifyStatus(ended.type, DownloadStatus.IDLE);
         }
     }
@@ -321,6 +334,7 @@ public class AppDataStore {
         previewTaskId = nextTaskId++;
         if (progressListener != null) progressListener.onStart(previewTaskId);
         if (ttsReady) speakPreview();
+        else if (ttsFailed) onEngineReady(false);
     }
 
     /**
@@ -438,6 +452,7 @@ public class AppDataStore {
     private void onEngineReady(boolean success) {
         if (tts == null) return;
         ttsReady = success;
+        ttsFailed = !success;
         if (!success) {
             pending.clear();
             if (previewTaskId >= 0) {
