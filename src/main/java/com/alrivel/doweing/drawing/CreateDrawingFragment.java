@@ -297,7 +297,10 @@ public class CreateDrawingFragment extends BaseFragment {
      */
     private void saveDrawing() {
         ThreadChecker.check();
-        if (map == null) return;
+        if (map == null) {
+            dismissLoading();
+            return;
+        }
         AbstractProjection projection = map.getProjection();
 
         GeoPoint topLeft = projection.fromScreenLocation(new Point(0, 0));
@@ -389,6 +392,7 @@ public class CreateDrawingFragment extends BaseFragment {
         // Otherwise, back steps down: from an open search or from draw mode it returns to place
         // selection. Only from place selection does the screen close.
         if (searchView.isSearching()) {
+            searchView.setVisibility(View.GONE);
             enterSelectPlaceMode();
         } else if (mode == VIEW_TYPE_DRAW) {
             enterSelectPlaceMode();
