@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -82,6 +83,7 @@ public class CropFragment extends BaseFragment {
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(requireContext(), "Could not save the picture", Toast.LENGTH_SHORT).show();
             return;
         } finally {
             if (cropped != bitmap) {
