@@ -3,6 +3,8 @@ package com.alrivel.doweing.fragment.group;
 import com.zenlavik.fnmapkit.model.GeoPoint;
 import com.alrivel.doweing.challenge.Drawing;
 
+import android.content.Context;
+
 import java.io.File;
 
 /**
@@ -25,7 +27,8 @@ class DrawingCreateTask implements Runnable {
 
     @Override
     public void run() {
-        File file = fragment.drawerView.renderToFile(fragment.requireContext(),
+        Context context = fragment.getContext();
+        File file = context == null ? null : fragment.drawerView.renderToFile(context,
                 Drawing.directory.getAbsolutePath(), pointA, pointB, pointC);
         fragment.runOnUiThread(new DrawingExportTask(this, file));
     }
