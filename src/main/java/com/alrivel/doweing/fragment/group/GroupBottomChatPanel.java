@@ -689,8 +689,20 @@ public class GroupBottomChatPanel extends LinearLayout {
                     stopPlaying();
                 }
             });
-            player.prepare();
-            player.start();
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    if (mp == player) mp.start();
+                }
+            });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    if (mp == player) stopPlaying();
+                    return true;
+                }
+            });
+            player.prepareAsync();
             playing = chat;
         } catch (IOException | RuntimeException e) {
             stopPlaying();
