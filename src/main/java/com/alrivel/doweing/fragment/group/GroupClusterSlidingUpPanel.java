@@ -84,7 +84,8 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 	FrameLayout mProgressFrame;
 
 	ClusterListener mListener;
-	private boolean mPreloading;
+	private volatile boolean mPreloading;
+	private volatile int mPreloadPass;
 
 	public GroupClusterSlidingUpPanel(Context context) {
 		this(context, null);
@@ -331,48 +332,60 @@ public class GroupClusterSlidingUpPanel extends SlidingUpPanelLayout {
 	final void loadVisibleLocations() {
 		if (mAdapter.getItemCount() == 0 || mPreloading)
 			return;
+		int first = mLayoutManager.findFirstVisibleItemPosition();
+		int last = mLayoutManager.findLastVisibleItemPosition();
+		if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION)
+			return;
+
+		// The visible items are picked here on the main thread; the worker only geocodes them.
+		final ArrayList<ClusterItem> pending = new ArrayList<ClusterItem>();
+		final ArrayList<Integer> positions = new ArrayList<Integer>();
+		for (int i = first; i <= last; i++) {
+			ClusterItem item = mAdapter.getItem(i);
+			if (item.type != ClusterItem.ItemType.TYPE_NORMAL_PIN &&
+					item.type != ClusterItem.ItemType.TYPE_AUDIO_GUIDE_PIN)
+				continue;
+			// A non-null locationText, even an empty one, is never geocoded again.
+			if (item.locationText == null) {
+				pending.add(item);
+				positions.add(i);
+			}
+		}
 		mPreloading = true;
+		final int pass = ++mPreloadPass;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int first = mLayoutManager.findFirstVisibleItemPosition();
-				int last = mLayoutManager.findLastVisibleItemPosition();
-				if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION)
-					return;
-
-				for (int i = first; i <= last; i++) {
-					final ClusterItem item = mAdapter.getItem(i);
-					// Once stopPreloading clears the flag, or the adapter reports busy, the
+				for (int i = 0; i < pending.size(); i++) {
+					final ClusterItem item = pending.get(i);
+					// Once stopPreloading ends this pass, or the adapter reports busy, the
 					// remaining positions are skipped rather than geocoded.
-					if (!mPreloading || mAdapter.isBusy())
+					if (pass != mPreloadPass || mAdapter.isBusy())
 						continue;
-					if (item.type != ClusterItem.ItemType.TYPE_NORMAL_PIN &&
-							item.type != ClusterItem.ItemType.TYPE_AUDIO_GUIDE_PIN)
-						continue;
-					// A non-null locationText, even an empty one, is never geocoded again.
-					if (item.locationText == null) {
-						item.locationText =
-								getLocationText(getContext(), item.pin);
-						final int position = i;
-						// Adapter changes must happen on the UI thread, so the rebind is posted.
-						mRecyclerView.post(new Runnable() {
-							@Override
-							public void run() {
-								mAdapter.notifyItemChanged(position);
-							}
-						});
-					}
+					final String text = getLocationText(getContext(), item.pin);
+					final int position = positions.get(i);
+					// Adapter changes must happen on the UI thread, so the text and the rebind
+					// are posted.
+					mRecyclerView.post(new Runnable() {
+						@Override
+						public void run() {
+							item.locationText = text;
+							mAdapter.notifyItemChanged(position);
+						}
+					});
 				}
-				mPreloading = false;
+				if (pass == mPreloadPass)
+					mPreloading = false;
 			}
 		}).start();
 	}
 
 	/**
-	 * Only clears the flag; a running pass sees it and skips the rest of its positions.
+	 * Clears the flag and ends the running pass, which skips the rest of its positions.
 	 */
 	private void stopPreloading() {
 		mPreloading = false;
+		mPreloadPass++;
 	}
 
 	private void refreshItems(Collection<Pin> points, Collection<Member> pins, boolean scroll, Runnable callback) {
