@@ -4068,12 +4068,13 @@ public class GroupMapFragment extends BaseFragment {
     }
 
     private void saveMembersLastLocation() {
+        // work on a copy, the markers may change on the UI thread meanwhile
+        final HashMap<Long, MapMarker> markers = new HashMap<>(pinMarkersById);
         new RealmThread(new BackgroundTask() {
             @Override
             public void run() {
                 ThreadChecker.Timing timing = ThreadChecker.startTiming();
-                // work on a copy, the markers may change on the UI thread meanwhile
-                for (Map.Entry<Long, MapMarker> entry : new HashMap<>(pinMarkersById).entrySet()) {
+                for (Map.Entry<Long, MapMarker> entry : markers.entrySet()) {
                     long userId = entry.getKey();
                     GeoPoint location = entry.getValue().getLatLng();
                     Member user = membersById.get(userId);
@@ -5314,6 +5315,7 @@ public class GroupMapFragment extends BaseFragment {
                 @Override
                 public void onResult(ApiError error, Pin result, CommentItem item) {
                     ThreadChecker.checkMainThread();
+                    if (!isAdded()) return;
 
                     String msg = (error == null) ? message : errorMessage;
                     ToastHelper.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
@@ -5554,7 +5556,7 @@ public class GroupMapFragment extends BaseFragment {
 
             }
 
-            if (!clusterPanel.isExpanded()) {
+            if (!clusterPanel.isHidden()) {
                 bulletinRefreshFlag = true;
                 clusterPanel.hidePanel();
             }
@@ -6215,7 +6217,7 @@ public class GroupMapFragment extends BaseFragment {
                 // Only the vertical screen offset of mapView is applied. The x coordinate is
                 // compared against the view width alone.
                 return point.x < 0 || point.x > mapView.getWidth() ||
-                        (point.y + location[1] < 0 || point.y -location[1] > mapView.getHeight());
+                        (point.y < 0 || point.y -location[1] > mapView.getHeight());
             }
         }
         return true;
@@ -7632,7 +7634,9 @@ public class GroupMapFragment extends BaseFragment {
 		// nulls routeOverlay.
 		final MarkerLayer layer = routeOverlay;
 		if (map != null && layer != null) {
-			// Diff the markers off the main thread, then apply the changes on it
+			// Copy the maps on the main thread, diff them off it, then apply the changes on it
+			final HashMap<Long, MapMarker> oldMap = new HashMap<>(mediaAdapterMap);
+			final HashMap<Long, MapMarker> oldItems = new HashMap<>(pinMarkersById);
 			memberThread = new Thread(new Runnable() {
 				@SuppressLint("UseSparseArrays")
 				@Override
@@ -7646,9 +7650,7 @@ public class GroupMapFragment extends BaseFragment {
 					final ArrayList<MapMarker> updateItems = new ArrayList<>(); // markers already on the map
 					final ArrayList<MapMarker> addItems = new ArrayList<>();
 					// The diff iterates over copies instead of the live maps.
-					HashMap<Long, MapMarker> oldMap = new HashMap<>(mediaAdapterMap);
-					HashMap<Long, MapMarker> oldItems = new HashMap<>(pinMarkersById);
-					HashMap<Long, MapMarker> newItems = new HashMap<Long, MapMarker>();
+					final HashMap<Long, MapMarker> newItems = new HashMap<Long, MapMarker>();
 
 					for (Map.Entry<Long, MapMarker> entry: oldItems.entrySet()) {
 						if (t.isInterrupted()) {
@@ -7672,20 +7674,20 @@ public class GroupMapFragment extends BaseFragment {
 
 					removeItems.addAll(oldMap.values());
 
-					// This is the last interrupt check. Past it, mediaAdapterMap is replaced and
-					// the changes are posted even if a newer refresh interrupts this thread
-					// afterwards.
+					// This is the last interrupt check on the worker. On the main thread the
+					// changes are skipped if a newer refresh has started since.
 					if (t.isInterrupted()) {
 						logger.log(TAG, "memberCluster stop");
 						return;
 					}
 
-					mediaAdapterMap = newItems;
 					// The layer is changed in the order remove, update, add, and refresh runs only
 					// once all three lists are applied.
 					blinkHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (memberThread != t) return;
+							mediaAdapterMap = newItems;
 							ThreadChecker.Logger logger = ThreadChecker.getLogger();
 							layer.removeItems(removeItems);
 							layer.updateItems(updateItems);
@@ -8503,7 +8505,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (chatPanel.collapse()) {
                     return;
                 }
-                if (routeView != null) {
+                if (pinGridView != null) {
                     clearRouteOverlay2();
                     return;
                 }
@@ -8671,7 +8673,6 @@ public class GroupMapFragment extends BaseFragment {
         this.mediaPanel.setGroup(currentGroup);
 
         this.clusterPanel.addSlideListener(clusterSheetListener);
-        this.clusterPanel.addSlideListener(clusterSheetListener);
         this.clusterPanel.setListener(clusterPanelListener);
 
         this.postPanel.showPinMoreDialog(pinSheetListener);
@@ -8807,7 +8808,7 @@ public class GroupMapFragment extends BaseFragment {
         if (!postPanel.isHidden()) {
             this.pendingPost = postPanel.getCurrentPost();
         }
-        if (!clusterPanel.isExpanded()) {
+        if (!clusterPanel.isHidden()) {
             this.pinList = clusterPanel.getCurrentPoints();
         }
 
@@ -8827,7 +8828,7 @@ public class GroupMapFragment extends BaseFragment {
         sessionManager.removeListener(eventListener);
         mapView.onDestroy();
         satelliteMapView.onDestroy();
-        this.pinPanel.onMapResume();
+        this.pinPanel.onMapDestroy();
         cacheManager.removeListener(groupChangeListener);
         cacheManager.removeListener(mTrackingListener);
 
@@ -8869,8 +8870,8 @@ public class GroupMapFragment extends BaseFragment {
         // Off screen, the group's audio guides and speed cameras are watched by the services.
         AudioGuideNotificationService.start(requireContext(), currentGroup.getId());
         SpeedCamNotificationService.start(requireContext(), currentGroup.getId());
-        // The my-location layer is off while paused. onResume turns it back on only when
-        // isFlagSet() is true.
+        // The my-location layer is off while paused. onResume turns it back on when location
+        // permission is granted.
         if (map != null) map.setMyLocationEnabled(false);
         mapView.onPause();
         satelliteMapView.onPause();
@@ -8907,8 +8908,8 @@ public class GroupMapFragment extends BaseFragment {
         preferenceManager.addListener(pageStateListener);
         mapView.onResume();
         satelliteMapView.onResume();
-        this.pinPanel.onMapDestroy();
-        if (map != null && isFlagSet()) {
+        this.pinPanel.onMapResume();
+        if (map != null && hasLocationPermission()) {
             map.setMyLocationEnabled(true);
         }
         // The first blink message, with what 1 stands for, fires after 2500 ms. onPause removes it
