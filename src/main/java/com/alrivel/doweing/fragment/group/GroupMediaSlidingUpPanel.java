@@ -155,7 +155,8 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
     /** Load ID */
     int loadId = 0;
     /** Is loading speed camera addresses? */
-    private boolean loadingAddresses = false;
+    private volatile boolean loadingAddresses = false;
+    private volatile int addressPass;
 
     // Sort filter
     boolean sortByCreatedTime = true;
@@ -1257,60 +1258,69 @@ public class GroupMediaSlidingUpPanel extends SlidingUpPanelLayout {
         // No second loader thread starts while one is running or while the list is empty.
         if(mediaAdapter.getItemCount() == 0 || loadingAddresses) return;
 
+        // If either end of the range is NO_POSITION, nothing is loaded.
+        int firstIndex = layoutManager.findFirstVisibleItemPosition();
+        int lastIndex = layoutManager.findLastVisibleItemPosition();
+        if(firstIndex == RecyclerView.NO_POSITION || lastIndex == RecyclerView.NO_POSITION)
+            return;
+
+        // Only speed-cam rows are geocoded, and only once. A row that already has an
+        // address, even an empty one, is skipped.
+        final ArrayList<GroupMemberInfo> pendingItems = new ArrayList<>();
+        final ArrayList<Integer> pendingPositions = new ArrayList<>();
+        for(int i = firstIndex; i <= lastIndex; i++) {
+            GroupMemberInfo item = mediaAdapter.getItem(i);
+            if(item != null && item.type == GroupMemberInfo.ItemType.TYPE_SPEED_CAM_PIN &&
+                    item.address == null) {
+                pendingItems.add(item);
+                pendingPositions.add(i);
+            }
+        }
+
         // Start loading addresses
         loadingAddresses = true;
+        final int pass = ++addressPass;
 
         // The work runs on its own thread because Geocoder lookups block. Anything that touches
         // the adapter is posted back to mainList.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // If either end of the range is NO_POSITION, nothing is loaded.
-                int firstIndex = layoutManager.findFirstVisibleItemPosition();
-                int lastIndex = layoutManager.findLastVisibleItemPosition();
-                if(firstIndex == RecyclerView.NO_POSITION || lastIndex == RecyclerView.NO_POSITION)
-                    return;
-
                 // Load addresses for each item in list if loading is not paused
-                for(int i = firstIndex; i <= lastIndex; i++) {
-                    final GroupMemberInfo item = mediaAdapter.getItem(i);
-                    if(item == null)
-                        continue;
+                for(int i = 0; i < pendingItems.size(); i++) {
+                    final GroupMemberInfo item = pendingItems.get(i);
+                    final int position = pendingPositions.get(i);
 
-                    final int position = i;
-
-                    // pauseAddressLoading clears this flag when a drag starts. The check runs
+                    // pauseAddressLoading ends this pass when a drag starts. The check runs
                     // before each row, so a lookup already in progress finishes, but no further
                     // rows are geocoded.
-                    if(!loadingAddresses)
+                    if(pass != addressPass)
                         break;
-                    // Only speed-cam rows are geocoded, and only once. A row that already has an
-                    // address, even an empty one, is skipped.
-                    if(item.type == GroupMemberInfo.ItemType.TYPE_SPEED_CAM_PIN &&
-                            item.address == null) {
-                        // getPlaceName returns "" on a missing pin or location, on no result and
-                        // on IOException. Because of that, a failed row is not retried by later
-                        // passes.
-                        item.address = getPlaceName(getContext(), item.pin);
-                        // The notification is posted to the list's thread. The position is a
-                        // per-iteration copy, so each post refreshes its own row.
-                        mainList.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                mediaAdapter.notifyItemChanged(position);
-                            }
-                        });
-                    }
+                    // getPlaceName returns "" on a missing pin or location, on no result and
+                    // on IOException. Because of that, a failed row is not retried by later
+                    // passes.
+                    final String address = getPlaceName(getContext(), item.pin);
+                    // The address and notification are posted to the list's thread. The position
+                    // is a per-iteration copy, so each post refreshes its own row.
+                    mainList.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            item.address = address;
+                            mediaAdapter.notifyItemChanged(position);
+                        }
+                    });
                 }
 
                 // The flag is cleared so that the next idle scroll state can start a new pass.
-                loadingAddresses = false;
+                if(pass == addressPass)
+                    loadingAddresses = false;
             }
         }).start();
     }
 
     private void pauseAddressLoading() {
         loadingAddresses = false;
+        addressPass++;
     }
 
     /**
