@@ -336,6 +336,10 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
                     }
                     else
                     {
+                        if (audio == null)
+                        {
+                            return;
+                        }
                         cacheManager.play(audio.getRemoteUrl(), audioListener);
                         audioPlayImage.setImageResource(R.drawable.btn_square_media_stop_normal);
                         return;
@@ -1227,9 +1231,13 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
             }
         });
 
-        builder.show();
         // The cancel entry is always there, so more than one entry means some app was found.
-        return options.size() > 1;
+        if (options.size() <= 1)
+        {
+            return false;
+        }
+        builder.show();
+        return true;
     }
 
     public void setPinContent(Pin pin, Collection<Member> members)
@@ -1536,6 +1544,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         // Read-only panels stop here, before the comment, status and user rows are added.
         if (isReadOnly())
         {
+            pinAdapter.notifyDataSetChanged();
             return;
         }
 
@@ -1890,6 +1899,7 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
 
                     if (audioType == 0 || audioType == 1)
                     {
+                        audioPlayImage.setTag(R.id.audio, null);
                         if (audios.size() > 0)
                         {
                             audioPlayImage.setTag(R.id.audio, audios.get(0));
@@ -2378,6 +2388,12 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
             {
                 case 0: // 未開始
                     dateMs = (Long) msg.obj;
+                    if (dateMs <= System.currentTimeMillis())
+                    {
+                        canCountdown = true;
+                        updateCountdown(currentPin);
+                        break;
+                    }
                     // The countdown only starts once less than one whole day is left, so the
                     // millisecond gap fits in an int before the division. Example: 3,725,000 ms
                     // gives 3725 s, shown as 01:02:05.
@@ -2393,12 +2409,18 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
                     msg_c.what = 0;
                     msg_c.obj = dateMs;
                     // Each tick posts the next one a second later, so the countdown runs until
-                    // something calls removeMessages. showPin on a new pin, hidePin and
+                    // the target passes or something calls removeMessages. showPin on a new pin, hidePin and
                     // onBackPressed from COLLAPSED are the places that do so.
                     sendMessageDelayed(msg_c, 1000);
                     break;
                 case 1: // 打卡中
                     dateMs = (Long) msg.obj;
+                    if (dateMs <= System.currentTimeMillis())
+                    {
+                        canCountdown = true;
+                        summaryText.setText(R.string.point_checkin_card_duration_end);
+                        break;
+                    }
                     seconds = ((int) (dateMs - System.currentTimeMillis())) / 1000;
                     numH = seconds / 3600;
                     numM = (seconds - numH * 3600) / 60;
@@ -2689,6 +2711,10 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         addPanelSlideListener(panelListener);
         scrollRecycler.addOnScrollListener(scrollListener);
         setPanelCollapsedState();
+        if (currentPin != null && !isHidden())
+        {
+            audioPlayer.setListener(playbackListener);
+        }
 
         // Brings the title popup back without animation if it was showing when the view left the
         // window.
@@ -2705,6 +2731,12 @@ public class GroupPinSlidingUpPanel extends SlidingUpPanelLayout
         scrollRecycler.removeOnScrollListener(scrollListener);
         // The popup is dismissed before detaching so it does not outlive the view's window.
         dismissPopup(false);
+        CacheManager.getInstance().stop();
+        audioPlayer.setListener(null);
+        if (audioPlayer.isPlaying())
+        {
+            audioPlayer.stop();
+        }
         super.onDetachedFromWindow();
     }
 
