@@ -951,7 +951,7 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
                 public int compare(com.alrivel.doweing.challenge.CommentItem o1, com.alrivel.doweing.challenge.CommentItem o2) {
                     // The list is sorted in place, so the post's own comment list is reordered as
                     // well.
-                    return Long.compare(o2.getTimestamp(), o1.getCreatedAt());
+                    return Long.compare(o2.getTimestamp(), o1.getTimestamp());
                 }
             });
             items.add(PostItem.addComment(userMember));
@@ -1024,9 +1024,9 @@ public class GroupPostSlidingUpPanel extends SlidingUpPanelLayout {
         creationDateView.setText(TimeUtils.formatDate(post.getCreationDate(), "yyyy-MM-dd"));
         ownerNameView.setText(userName);
         ownerRegionView.setText(region);
-        pinCountView.setText(String.valueOf(currentPost.getPinCount()));
-        routeCountView.setText(String.valueOf(currentPost.getRouteCount()));
-        pictureCountView.setText(String.valueOf(currentPost.getPictureCount()));
+        pinCountView.setText(String.valueOf(post.getPinCount()));
+        routeCountView.setText(String.valueOf(post.getRouteCount()));
+        pictureCountView.setText(String.valueOf(post.getPictureCount()));
     }
 
     /**
