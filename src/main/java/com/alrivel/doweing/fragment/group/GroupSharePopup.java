@@ -277,6 +277,9 @@ public class GroupSharePopup implements View.OnClickListener {
             ThreadChecker.checkMainThread();
             if (err == null) {
                 shareItems.clear();
+                selectedCount = 0;
+                titleText.setText(context.getString(R.string.share_to_message));
+                shareText.setTextColor(context.getResources().getColor(R.color.dw_gray5));
                 shareItems.add(new GroupItem(GroupItem.ItemType.TYPE_ENABLE));
                 for (Group2 item : group2List) {
                     if (item.getId() != user.getId())
