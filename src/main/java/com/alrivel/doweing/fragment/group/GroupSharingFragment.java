@@ -118,6 +118,9 @@ public class GroupSharingFragment extends BaseFragment {
                     }
                 }
                 refreshGroupsView();
+                selectionListener.onSelectionChanged(null);
+            } else {
+                ToastHelper.makeText(requireContext(), error.message, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -254,9 +257,9 @@ public class GroupSharingFragment extends BaseFragment {
                     if (re != 0) {
                         return re;
                     } else if (le) {
-                        return lhs.group.getRole() != null && lhs.group.getRole() == MemberRole.EXPECTANT ? -1 : 1;
+                        return lhs.group.getRole() == rhs.group.getRole() ? 0 : lhs.group.getRole() == MemberRole.EXPECTANT ? -1 : 1;
                     } else if (li) {
-                        return lhs.group.getRole() != null && lhs.group.getRole() == MemberRole.INVITEE ? -1 : 1;
+                        return lhs.group.getRole() == rhs.group.getRole() ? 0 : lhs.group.getRole() == MemberRole.INVITEE ? -1 : 1;
                     } else {
                         // Reached only when timestamps tie and neither side is pending or invited.
                         // Both names must be non-null.
@@ -267,12 +270,18 @@ public class GroupSharingFragment extends BaseFragment {
             groupAdapter.notifyDataSetChanged();
         }
 
+        // The list handed over by GroupSharePopup starts with its row without a group; a search
+        // result has none. Only rows with a group count.
+        boolean empty = true;
+        for (GroupItem item : groupItems) {
+            if (item.group != null) empty = false;
+        }
         // Only one empty view is visible at a time, chosen by whether a search is active.
         if (searchKeyword == null) {
-            emptyView.setVisibility(groupItems.size() == 1 ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             searchEmptyView.setVisibility(View.GONE);
         } else {
-            searchEmptyView.setVisibility(groupItems.size() == 1 ? View.VISIBLE : View.GONE);
+            searchEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             emptyView.setVisibility(View.GONE);
         }
 
@@ -346,6 +355,9 @@ public class GroupSharingFragment extends BaseFragment {
                                             new PointShareCallback<Group2>() {
                                                 @Override
                                                 public void onResult(ApiError error, Group2 group, Pin pin) {
+                                                    if (!GroupSharingFragment.this.isAdded()) {
+                                                        return;
+                                                    }
                                                     // Decremented on every reply, success or failure.
                                                     // The screen closes only when it reaches zero.
                                                     // Example: 3 selected with 1 failure gives one
@@ -383,6 +395,9 @@ public class GroupSharingFragment extends BaseFragment {
                                             new RouteCreateCallback<Group2>() {
                                                 @Override
                                                 public void onResult(ApiError error, Group2 group, Route route) {
+                                                    if (!GroupSharingFragment.this.isAdded()) {
+                                                        return;
+                                                    }
                                                     // Same countdown as the point share: close only
                                                     // after the last reply.
                                                     countDown[0]--;
@@ -413,6 +428,9 @@ public class GroupSharingFragment extends BaseFragment {
                                             new ResultCallback<Group2>() {
                                                 @Override
                                                 public void onResult(ApiError error, Group2 group, Drawing resource) {
+                                                    if (!GroupSharingFragment.this.isAdded()) {
+                                                        return;
+                                                    }
                                                     // Same countdown as the point share: close only
                                                     // after the last reply.
                                                     countDown[0]--;
