@@ -835,6 +835,21 @@ public class GroupView {
 
         groupAvatar.setCircleClip(0.5f, 0.5f, 0.5f, Path.Direction.CW);
 
+        sharingPanel.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                refreshHandler.removeMessages(0);
+                if (sharingPanel.getVisibility() == View.VISIBLE && sharingPanel.isActive()) {
+                    refreshHandler.sendEmptyMessageDelayed(0, 1000);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                refreshHandler.removeMessages(0);
+            }
+        });
+
         // function
         functionAdapter = new FunctionAdapter(fragment.getContext(), buildFunctionItems(), host);
         // Three columns, one row for the three entries from buildFunctionItems.
