@@ -147,9 +147,10 @@ public class MissionDetailDialog extends Dialog {
             public void onClick(View v) {
                 // After a badge is collected, the button is restyled from the mission that
                 // BadgeDialog returns, and the listener, if set, is told of the change.
-                BadgeDialog dialog = new BadgeDialog(v.getContext(), mission, new BadgeDialog.OnBadgeCollectListener() {
+                BadgeDialog dialog = new BadgeDialog(v.getContext(), MissionDetailDialog.this.mission, new BadgeDialog.OnBadgeCollectListener() {
                     @Override
                     public void onBadgeCollected(MissionProxy mission) {
+                        MissionDetailDialog.this.mission = mission;
                         updateActionStyle(mission);
 
                         if (MissionDetailDialog.this.listener != null) {
@@ -161,7 +162,8 @@ public class MissionDetailDialog extends Dialog {
                 dialog.show();
 
                 // Warn when the check-in point is out of range.
-                if (mission.getStartTime() == null && !GroupViewManager.isInRange(mission)) {
+                MissionProxy current = MissionDetailDialog.this.mission;
+                if (current.getStartTime() == null && !GroupViewManager.isInRange(current)) {
                     ToastHelper.makeText(
                             getContext(),
                             getContext().getString(R.string.point_checkin_card_not_in_range),
