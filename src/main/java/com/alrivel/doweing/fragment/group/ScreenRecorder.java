@@ -177,6 +177,7 @@ public class ScreenRecorder {
             String name = fileName != null ? fileName
                     : new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(new Date());
             filePath = new File(folder, name + ".mp4").getPath();
+            fileName = null;
             service.putExtra(EXTRA_OUTPUT_PATH, filePath);
         }
         service.putExtra(EXTRA_RECEIVER, receiver);
