@@ -147,11 +147,11 @@ class TrackPlaybackTask implements Runnable {
                 int progress;
 
                 // Under 100 points, the bar shows 0 until the last point. Otherwise, with 400
-                // points for example, the divisor is 4, so point 200 shows 50.
+                // points for example, point 200 shows 50.
                 if (points.size() < 100) {
                     progress = (index == points.size()) ? 100 : 0;
                 } else {
-                    progress = index / (points.size() / 100);
+                    progress = index * 100 / points.size();
                 }
 
                 player.progressBar.setProgress(progress);
@@ -314,8 +314,13 @@ class TrackPlaybackTask implements Runnable {
                     }
                 } else {
                     // A break ends the drawn line; the next real point starts a new overlay.
-                    player.routePoints = new ArrayList<>();
-                    player.routeOverlay = null;
+                    MyApplication.runOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            player.routePoints = new ArrayList<>();
+                            player.routeOverlay = null;
+                        }
+                    });
                 }
 
                 index++;
