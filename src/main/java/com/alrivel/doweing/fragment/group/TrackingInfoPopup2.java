@@ -71,6 +71,7 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 
 		this.context = context;
 		this.themeApplier = themeApplier;
+		this.savedState = savedState;
 		this.trackingData = data;
 
 	}
@@ -84,6 +85,9 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 	}
 
 	private void drawRoute(FNMapView mapView, final MapController map, Route route) {
+		if (route == null) {
+			return;
+		}
 		ArrayList<GeoPoint> list = route.getPoints();
 		ArrayList<MapPolyline> polylines = new ArrayList<>();
 
@@ -225,6 +229,7 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 		}
 
 		mapView.onDestroy();
+		mapController = null;
 	}
 
 	public void show(View anchor) {
@@ -257,8 +262,8 @@ public class TrackingInfoPopup2 implements View.OnClickListener{
 		// and speed views.
 		bindTrackingInfo();
 
-		// The first show creates the map. Later shows reuse the controller, clearing it and
-		// redrawing.
+		// A show with no live controller creates the map. Otherwise the controller is reused,
+		// cleared and redrawn.
 		if (mapController == null) {
 
 			mapView.onCreate(savedState);
