@@ -109,7 +109,7 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
      * Handshake between drawRoute's thread and TrackPlaybackTask: the latter sets it true when a
      * route ends, which releases the wait for the next route.
      */
-    boolean routeReady = false;
+    volatile boolean routeReady = false;
     private ImageView mapSwitchButton;
     private ImageView angleButton;
     private ImageView pauseButton;
@@ -509,6 +509,7 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
 
         mapView.onDestroy();
         mapView = null;
+        map = null;
     }
 
     public boolean isShowing() {
@@ -538,6 +539,8 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
 
         // Pins are collected before the map is ready, because refreshMarkers in the ready callback
         // reads pinList.
+        pinList.clear();
+        trackList = new ArrayList<>();
         for (PostItem item : groupItems) {
             if (item.type == PostItem.PostItemType.TYPE_PIN) {
                 pinList.add(item.pin);
@@ -605,7 +608,7 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    popup.dismiss();
+                    close();
                     return true;
                 }
 
@@ -806,6 +809,11 @@ public class TrackingMapPlayer implements View.OnClickListener, TextureView.Surf
      * has to run again after each call.
      */
     final void refreshMarkers() {
+        // close() drops the map while a playback thread may still post this.
+        if (map == null) {
+            return;
+        }
+
         markers.clear();
         markerIndex.clear();
         markerData.clear();
