@@ -29,7 +29,7 @@ public class VoiceMessageSettingsPopup {
     private static final int[] presetDurations = new int[] {5, 10, 15, 30};
     /**
      * Static, so it is shared by every instance and kept between showings. Confirm saves this
-     * value, and populateOptions does not reset it from the saved setting.
+     * value, and populateOptions resets it from the saved setting on every showing.
      */
     private static int selectedDuration = presetDurations[0];
 
@@ -67,6 +67,7 @@ public class VoiceMessageSettingsPopup {
         // Same key the confirm button writes.
         int savedDuration = AppPreferences.getInt("voice_message_send_settings",
                 presetDurations[0]);
+        selectedDuration = savedDuration;
 
         // The list is a field reused on every showing, so clearing it prevents duplicate options.
         options.clear();
