@@ -257,7 +257,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             GroupInfo author = addCommentItem.author;
             Certificate icon = author != null ? author.getAvatar() : null;
 
-            if (icon == null || !imageLoader
+            if (icon == null || imageLoader == null || !imageLoader
                     .displayItem(icon, addCommentHolder.avatar)) {
                 addCommentHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
             }
@@ -276,7 +276,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             GroupInfo author = commentItem.author;
             Certificate icon = author != null ? author.getAvatar() : null;
 
-            if (icon == null || !imageLoader
+            if (icon == null || imageLoader == null || !imageLoader
                     .displayItem(icon, commentHolder.avatar)) {
                 commentHolder.avatar.setImageResource(R.drawable.group_avatar_guest);
             }
@@ -1055,7 +1055,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (newUrl != null) {
                     webItemHolder.webView.loadUrl(newUrl);
                 } else {
-                    webItemHolder.webView.destroy();
+                    webItemHolder.webView.loadUrl("about:blank");
                 }
             } else if (holder instanceof TextItemHolder) {
                 TextItemHolder textItemHolder = (TextItemHolder) holder;
