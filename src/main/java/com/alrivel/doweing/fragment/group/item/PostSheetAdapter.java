@@ -325,11 +325,13 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Dividing by 1000 hands TimeUtils.formatDuration seconds from a duration in
                     // milliseconds.
                     routeHolder.timeValue.setText(TimeUtils.formatDuration(item.route.getDuration() / 1000));
+                } else {
+                    routeHolder.timeValue.setText("");
                 }
                 // map stays null until onMapReady. On the first bind the map view is created and
                 // resumed with the saved state, then registered so onDetachedFromRecyclerView can
                 // pause and destroy it. Later binds clear the old overlays and draw straight away.
-                if (routeHolder.map == null) {
+                if (routeHolder.map == null && routeHolder.boundItem == null) {
                     routeHolder.mapView.onCreate(state);
                     routeHolder.mapView.onResume();
                     mapViews.put(routeHolder.mapView.hashCode(), routeHolder.mapView);
@@ -353,12 +355,12 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             routeHolder.map.setOnMapLoadedListener(new MapController.OnMapLoadedListener() {
                                 @Override
                                 public void onMapLoaded() {
-                                    bindRouteMap(routeHolder.mapView, routeHolder.map, item.route, routeHolder);
+                                    bindRouteMap(routeHolder.mapView, routeHolder.map, routeHolder.boundItem.route, routeHolder);
                                 }
                             });
                         }
                     });
-                } else {
+                } else if (routeHolder.map != null) {
                     routeHolder.map.clear();
                     routeHolder.map.setOnMapClickListener(new MapController.OnMapClickListener() {
                         @Override
@@ -368,6 +370,7 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     });
                     bindRouteMap(routeHolder.mapView, routeHolder.map, item.route, routeHolder);
                 }
+                routeHolder.boundItem = item;
 
                 routeHolder.iconBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -399,7 +402,7 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (embedVideo != null) {
                     videoHolder.webView.loadUrl(embedVideo);
                 } else {
-                    videoHolder.webView.destroy();
+                    videoHolder.webView.loadUrl("about:blank");
                 }
                 break;
             }
@@ -415,7 +418,7 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 routeHolder.titleText.setText(titleText);
                 // Same map lifecycle as the route case. Here the drawing binds as soon as the map
                 // is ready, and bindDrawingMap itself waits for map load before moving the camera.
-                if (routeHolder.map == null) {
+                if (routeHolder.map == null && routeHolder.boundItem == null) {
                     routeHolder.mapView.onCreate(state);
                     routeHolder.mapView.onResume();
                     mapViews.put(routeHolder.mapView.hashCode(), routeHolder.mapView);
@@ -427,13 +430,14 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             settings.setZoomControlsEnabled(false);
                             settings.setCompassEnabled(false);
                             settings.setGesturesEnabled(true);
-                            bindDrawingMap(routeHolder.itemView.getContext(), routeHolder.map, item.drawing);
+                            bindDrawingMap(routeHolder.itemView.getContext(), routeHolder.map, routeHolder.boundItem.drawing);
                         }
                     });
-                } else {
+                } else if (routeHolder.map != null) {
                     routeHolder.map.clear();
                     bindDrawingMap(routeHolder.itemView.getContext(), routeHolder.map, item.drawing);
                 }
+                routeHolder.boundItem = item;
 
                 routeHolder.iconBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1021,6 +1025,7 @@ public class PostSheetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MapController map;
         FNMapView mapView;
         View mapMask;
+        PostItem boundItem;
 
         RouteHolder(View view) {
             super(view);
