@@ -125,6 +125,11 @@ public class SharingListAdapter extends BaseSelectAdapter {
                     }
                 }
             });
+        } else {
+            holder.avatar.setImageResource(R.drawable.group_avatar_guest);
+            holder.title.setText(null);
+            holder.subtitle.setText(null);
+            holder.selectIcon.setOnClickListener(null);
         }
         return view;
     }
