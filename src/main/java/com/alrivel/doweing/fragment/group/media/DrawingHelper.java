@@ -68,8 +68,14 @@ public class DrawingHelper {
      * Takes the changed pin into its watched item. A pin not watched yet is not added.
      */
     public void updatePin(Pin pin) {
-        if (pins.containsKey(pin.getId())) {
+        MediaItem old = pins.get(pin.getId());
+        if (old != null) {
             addPin(pin);
+            MediaItem item = pins.get(pin.getId());
+            if (old.isInside()) {
+                item.update(old.getDistance());
+            }
+            item.setHandled(old.isHandled());
         }
     }
 
