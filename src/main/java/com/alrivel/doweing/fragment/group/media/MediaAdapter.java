@@ -556,7 +556,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.EntryHolder>
      */
     private void bindRouteMap(final EntryHolder holder, final Route route) {
         final FNMapView mapView = (FNMapView) holder.cover;
-        if (holder.map == null) {
+        if (holder.map == null && holder.boundRoute != null) {
+            holder.boundRoute = route;
+        } else if (holder.map == null) {
             mapView.onCreate(mapState);
             mapView.onResume();
             mapViews.put(mapView.hashCode(), mapView);
