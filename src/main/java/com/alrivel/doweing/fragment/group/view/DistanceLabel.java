@@ -86,7 +86,10 @@ public class DistanceLabel {
 
   // 移除路線
   public void clearRoute() {
-    route.remove();
+    if (route != null) {
+      route.remove();
+      route = null;
+    }
   }
 
   public void remove() {
