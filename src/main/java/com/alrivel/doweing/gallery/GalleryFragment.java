@@ -693,7 +693,9 @@ public class GalleryFragment extends PageFragment {
                     return;
                 }
 
-                final DocumentFile documentFile = DocumentFile.fromSingleUri(requireContext(), cameraPhotoUri);
+                final DocumentFile documentFile = ContentResolver.SCHEME_FILE.equals(cameraPhotoUri.getScheme())
+                    ? DocumentFile.fromFile(new File(cameraPhotoUri.getPath()))
+                    : DocumentFile.fromSingleUri(requireContext(), cameraPhotoUri);
                 if (documentFile == null) {
                     return;
                 }
@@ -742,7 +744,9 @@ public class GalleryFragment extends PageFragment {
                     return;
                 }
 
-                final DocumentFile documentFile = DocumentFile.fromSingleUri(requireContext(), cameraVideoUri);
+                final DocumentFile documentFile = ContentResolver.SCHEME_FILE.equals(cameraVideoUri.getScheme())
+                    ? DocumentFile.fromFile(new File(cameraVideoUri.getPath()))
+                    : DocumentFile.fromSingleUri(requireContext(), cameraVideoUri);
                 if (documentFile == null) {
                     return;
                 }
@@ -1270,6 +1274,9 @@ public class GalleryFragment extends PageFragment {
                 mediaTypeValue = cursor.getInt(mediaTypeColumnIndex);
 
                 title = cursor.getString(titleColumnIndex);
+                if (title == null) {
+                    continue;
+                }
                 // The text after the last dot, lowercased. A name without a dot yields the whole
                 // name.
                 extension = title.substring(title.lastIndexOf(".") + 1).toLowerCase();
@@ -1309,6 +1316,8 @@ public class GalleryFragment extends PageFragment {
 
                 items.add(item);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
