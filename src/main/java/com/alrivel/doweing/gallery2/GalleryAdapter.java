@@ -132,9 +132,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_PHOTO:
                 MediaViewHolder phHolder = (MediaViewHolder) holder;
 
-                // An entry is added on every bind, so a recycled holder can appear more than once
-                // in the list.
-                this.photoHolders.add(phHolder);
+                // An entry is added on the first bind of each holder, so a recycled holder appears
+                // only once in the list.
+                if (!this.photoHolders.contains(phHolder)) {
+                    this.photoHolders.add(phHolder);
+                }
 
                 phHolder.previewView.setVisibility(View.VISIBLE);
                 phHolder.playView.setVisibility(View.GONE);
@@ -168,9 +170,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             case TYPE_VIDEO:
                 MediaViewHolder viHolder = (MediaViewHolder) holder;
 
-                // Same per-bind registration as the photo holders, so releaseImages also cancels
+                // Same registration as the photo holders, so releaseImages also cancels
                 // video previews.
-                this.videoHolders.add(viHolder);
+                if (!this.videoHolders.contains(viHolder)) {
+                    this.videoHolders.add(viHolder);
+                }
 
                 viHolder.previewView.setVisibility(View.VISIBLE);
                 viHolder.playView.setVisibility(View.GONE);
@@ -392,6 +396,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return false;
+            }
             GalleryItem item = items.get(getAdapterPosition());
 
             // Long presses are consumed only for photo and video items. For audio tiles, false is
@@ -446,6 +453,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public boolean onLongClick(View view) {
             // The same photo/video rule as MediaViewHolder. Any other type returns false and
             // leaves the long press unconsumed.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return false;
+            }
             GalleryItem item = items.get(getAdapterPosition());
 
             if (item.type == GalleryItem.ItemType.TYPE_PHOTO || item.type == GalleryItem.ItemType.TYPE_VIDEO) {
