@@ -30,6 +30,7 @@ public class GpsManager {
     private LocationManager locationManager;
     private FNLocationTrackService service;
     private boolean pendingStart = false;
+    private boolean bound = false;
 
     private GpsManager(Context context) {
         this.context = context;
@@ -57,6 +58,7 @@ public class GpsManager {
         if (service == null) {
             Intent serviceIntent = new Intent(context, FNLocationTrackService.class);
             context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+            bound = true;
         }
     }
 
@@ -150,6 +152,7 @@ public class GpsManager {
         }
         Intent serviceIntent = new Intent(this.context, FNLocationTrackService.class);
         this.context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
+        bound = true;
     }
 
     public void refresh() {
@@ -166,9 +169,12 @@ public class GpsManager {
         pendingStart = false;
         if (service != null) {
             service.stopTracking();
-            context.unbindService(connection);
             service.setCallback(null);
             service = null;
+        }
+        if (bound) {
+            context.unbindService(connection);
+            bound = false;
         }
     }
 
