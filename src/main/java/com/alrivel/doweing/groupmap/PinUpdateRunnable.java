@@ -1,5 +1,7 @@
 package com.alrivel.doweing.groupmap;
 
+import android.content.Context;
+
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.util.ConnectionReceiver;
 
@@ -23,7 +25,10 @@ class PinUpdateRunnable implements Runnable {
         task.listener.fragment.addChat(updatedChat, true);
         task.listener.fragment.chatPanel.setItems(task.listener.fragment.memberMap.values(), task.listener.fragment.chatMap.values(), task.listener.fragment.pinMap, task.listener.fragment.drawingMap, task.listener.fragment.routeMap, task.listener.fragment.postsById);
 
-        // requireContext throws if the fragment has been detached by the time this runs.
-        ConnectionReceiver.notifyConnectionState(task.listener.fragment.requireContext(), new PinUpdateConnectionReceiver(PinUpdateRunnable.this));
+        // getContext returns null if the fragment has been detached by the time this runs.
+        Context context = task.listener.fragment.getContext();
+        if (context != null) {
+            ConnectionReceiver.notifyConnectionState(context, new PinUpdateConnectionReceiver(PinUpdateRunnable.this));
+        }
     }
 }
