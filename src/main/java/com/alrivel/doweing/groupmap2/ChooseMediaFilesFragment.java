@@ -227,8 +227,9 @@ public class ChooseMediaFilesFragment extends BaseFragment
 						chosenFiles.add(new File(imagePath));
 					}
 
-					// Loading finishes in a callback. The new items are added at the end only when
-					// there is no error, and are shown by the full refresh.
+					// Loading finishes in a callback. The new items are added at the end when there
+					// is no error; otherwise the previous local items are put back. Either way the
+					// full refresh shows the result.
 					DrawingExporter.load(chosenFiles.toArray(new File[0]), new GroupCallback() {
 						@Override
 						public void onComplete(ApiError error, ArrayList<GroupMedia> medias) {
@@ -238,8 +239,11 @@ public class ChooseMediaFilesFragment extends BaseFragment
 										selectedItems.add(MediaItem.mediaItem((Certificate) groupMedia));
 									}
 								}
-								mediaAdapter.notifyDataSetChanged();
 							}
+							else {
+								selectedItems.addAll(previousFiles);
+							}
+							mediaAdapter.notifyDataSetChanged();
 						}
 					});
 					break;
