@@ -214,7 +214,7 @@ public class CreatePostContentFragment extends BaseFragment {
     private EllipsizingEditText.FocusListener focusListener = new EllipsizingEditText.FocusListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // The title is synced from the field only when focus changes. The save check and the
+            // The title is synced from the field when focus changes and when Save is pressed. The save check and the
             // previews read this field, not the text view.
             title = titleEditText.getFullText();
         }
@@ -696,6 +696,7 @@ public class CreatePostContentFragment extends BaseFragment {
     private void uploadAndSave(ArrayList<UploadItem> files) {
         if (!assignUploadedFiles(files)) {
             hideProgress();
+            saveOnDestroy = true;
             DialogHelper.showMessageDialog(requireContext(), getString(R.string.msg_create_post_failed), getString(R.string.msg_upload_file_error));
             return;
         }
@@ -736,6 +737,7 @@ public class CreatePostContentFragment extends BaseFragment {
                                             }
                                         });
                             } else {
+                                saveOnDestroy = true;
                                 DialogHelper.showResolvedDialog(requireContext(), getString(R.string.msg_create_post_failed), error);
                             }
                         }
@@ -764,6 +766,7 @@ public class CreatePostContentFragment extends BaseFragment {
                                     }
                                 });
                     } else {
+                        saveOnDestroy = true;
                         DialogHelper.showResolvedDialog(requireContext(), getString(R.string.msg_edit_post_failed), error);
                     }
                 }
@@ -808,6 +811,7 @@ public class CreatePostContentFragment extends BaseFragment {
                     }
                 } else {
                     hideProgress();
+                    saveOnDestroy = true;
 
                     if (editingPost == null) {
                         DialogHelper.showResolvedDialog(requireContext(), getString(R.string.msg_create_post_failed), error);
@@ -998,6 +1002,7 @@ public class CreatePostContentFragment extends BaseFragment {
                     uploadFiles(uploadItems, 0, 0, uploadItems.size() * 100);
                 } else {
                     hideProgress();
+                    saveOnDestroy = true;
                     if (editingPost == null) {
                         DialogHelper.showMessageDialog(requireContext(), getString(R.string.msg_create_post_failed), getString(R.string.msg_no_network));
                     } else {
@@ -1396,6 +1401,7 @@ public class CreatePostContentFragment extends BaseFragment {
                 }
                 // The title is checked before content, so an empty title is reported first.
                 // Content means at least one non-creator item.
+                title = titleEditText.getFullText();
                 if (title == null || title.isEmpty()) {
                     ToastHelper.makeToast(requireContext(), getString(R.string.msg_create_group_pin_title_required), 0).show();
                     titleEditText.requestFocus();
@@ -1497,7 +1503,7 @@ public class CreatePostContentFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // When the screen closes without Save being pressed, items created here are deleted again.
-        // Save clears saveOnDestroy before submitting, so those items are kept.
+        // Save clears saveOnDestroy before submitting and a failed save sets it again, so those items are kept only once saving goes on.
         if (saveOnDestroy) {
             releaseItems();
         }
