@@ -129,7 +129,16 @@ public class CreateTextFragment extends BaseFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && textFieldType == null) {
+			textFieldType = (TextFieldType) savedInstanceState.getSerializable("textFieldType");
+		}
 		screenScaler = new AutoScaler(requireContext(), 1080, 1920, 0);
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("textFieldType", textFieldType);
 	}
 
 	@Nullable
