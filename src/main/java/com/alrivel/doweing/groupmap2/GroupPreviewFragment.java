@@ -810,7 +810,7 @@ public class GroupPreviewFragment extends BaseFragment {
             return;
         }
 
-        if (((stateFlags & STATE_PIN) == STATE_PIN) && searchResultView != null) {
+        if (((stateFlags & STATE_PIN) == STATE_PIN) && searchResultItem != null) {
             clearSearchResult();
             return;
         }
@@ -855,10 +855,10 @@ public class GroupPreviewFragment extends BaseFragment {
                                 }
                                 // Created pins are recorded in pendingChanges so onBackPressed can
                                 // return them, and sortPins moves them to the front.
-                                pendingChanges.add(DrawingItem.create(ContentItem.of(pin), true));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        pendingChanges.add(DrawingItem.create(ContentItem.of(pin), true));
                                         addPin(pin);
                                         sortPins();
                                     }
@@ -1521,7 +1521,7 @@ public class GroupPreviewFragment extends BaseFragment {
                 new CameraPosition.CameraPositionBuilder(mapController.getCameraPosition());
         builder.target(pin.getPosition());
         CameraPosition position = builder.build();
-        CreatePinFragment.newTargetInstance(group, pin, pin.getPinType(), position, this, REQUEST_CREATE_PIN);
+        CreatePinFragment.newTargetInstance(group, pin, pin.getPinType(), position, this, REQUEST_EDIT_PIN);
     }
 
     private void refreshRoutesView(ArrayList<Route> routeItems) {
@@ -2461,7 +2461,7 @@ public class GroupPreviewFragment extends BaseFragment {
         if (mapController != null) {
             Point xy = mapController.getProjection().toScreenLocation(point);
             if (xy != null && xy.x >= 0 && xy.x <= mapView.getWidth()
-                    && xy.y + location[1] >= 0 && xy.y - location[1] <= mapView.getHeight()) {
+                    && xy.y >= 0 && xy.y - location[1] <= mapView.getHeight()) {
                 onScreen = false;
             }
         }
@@ -2599,6 +2599,8 @@ public class GroupPreviewFragment extends BaseFragment {
         if (mapController == null || clusterer == null) {
             return;
         }
+        final HashMap<Long, MapMarker> oldItems = new HashMap<>(previousMemberMarkers);
+        final HashMap<Long, MapMarker> mapMarkers = new HashMap<>(memberMarkers);
         memberThread = new Thread(new Runnable() {
             @Override
             @SuppressLint("UseSparseArrays")
@@ -2607,8 +2609,6 @@ public class GroupPreviewFragment extends BaseFragment {
                 Thread thread = Thread.currentThread();
                 final ArrayList<MapMarker> updateItems = new ArrayList<>();
                 final ArrayList<MapMarker> addItems = new ArrayList<>();
-                HashMap<Long, MapMarker> oldItems = new HashMap<>(previousMemberMarkers);
-                HashMap<Long, MapMarker> mapMarkers = new HashMap<>(memberMarkers);
                 final HashMap<Long, MapMarker> newItems = new HashMap<>();
                 // Diffs the current markers against those sent last time. Ids in both are updated,
                 // ids only in memberMarkers are added, and ids left in oldItems are removed.
