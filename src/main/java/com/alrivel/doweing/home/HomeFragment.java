@@ -333,9 +333,9 @@ public class HomeFragment
             String type = bundle.getString("type");
             if (type == null)
             {
-                // A bundle without "type" ends the method here, so the ACTION_VIEW data below is
-                // not examined either. Only a missing bundle falls through to the URI handling.
-                return;
+                // A bundle without "type" matches none of the push types below, and the
+                // ACTION_VIEW data is still examined.
+                type = "";
             }
 
             if (type.equals("user.invited"))
@@ -497,11 +497,11 @@ public class HomeFragment
                 // The id is the segment right after its key. For "x/groups/12/points/34" this
                 // gives groupId 12 and pointId 34. A key in the last segment throws
                 // IndexOutOfBoundsException, and a non-numeric id throws NumberFormatException.
-                // Neither is caught here.
+                // onCreate catches both, and the link is then ignored.
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long pointId = 0;
-                long groupId = 0;
+                long pointId = -1;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -525,8 +525,8 @@ public class HomeFragment
             {
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long routeId = 0;
-                long groupId = 0;
+                long routeId = -1;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -550,8 +550,8 @@ public class HomeFragment
             {
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long postId = 0;
-                long groupId = 0;
+                long postId = -1;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -575,8 +575,8 @@ public class HomeFragment
             {
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long challengeId = 0;
-                long groupId = 0;
+                long challengeId = -1;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -600,8 +600,8 @@ public class HomeFragment
             {
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long missionId = 0;
-                long groupId = 0;
+                long missionId = -1;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -625,7 +625,7 @@ public class HomeFragment
             {
                 List<String> dataSplit = new ArrayList<>(Arrays.asList(cleanData.split("/")));
 
-                long groupId = 0;
+                long groupId = -1;
                 for (int i = 0; i < dataSplit.size(); i++)
                 {
                     if (dataSplit.get(i).equals("groups"))
@@ -637,14 +637,18 @@ public class HomeFragment
                 if (groupId != -1)
                 {
                     // A plain group link is not stored as pending. The group is fetched and its
-                    // options menu is offered right away. The callback uses requireActivity and
-                    // requireContext, which throw if the fragment is no longer attached when the
-                    // reply comes.
+                    // options menu is offered right away. The reply is ignored if the fragment is
+                    // no longer attached when it comes.
                     GroupApi.getGroup(groupId, new GroupResultCallback<Group>()
                     {
                         @Override
                         public void onResult(ApiError error, final Group group)
                         {
+                            if (!isAdded())
+                            {
+                                return;
+                            }
+
                             if (error == null)
                             {
                                 GroupOptionsMenu menu = new GroupOptionsMenu(requireActivity(), viewFitter);
@@ -1045,7 +1049,14 @@ public class HomeFragment
             Intent intent = requireActivity().getIntent();
             if (intent != null)
             {
-                handleLaunchIntent(intent);
+                try
+                {
+                    handleLaunchIntent(intent);
+                }
+                catch (NumberFormatException | IndexOutOfBoundsException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
     }
