@@ -25,6 +25,8 @@ public class NotificationManager {
     private static final String CHANNEL_ID = "doweing_notice";
     private static final String ACTION_DISMISS = "com.alrivel.doweing.notification.DISMISS";
     private static final String EXTRA_NOTIFICATION_ID = "notification_id";
+    private static final String ACTION_CHECK_IN = "com.alrivel.doweing.notification.CHECK_IN";
+    private static final String ACTION_PIN = "com.alrivel.doweing.notification.PIN";
 
     private static NotificationManager instance;
 
@@ -118,6 +120,7 @@ public class NotificationManager {
      */
     public static PendingIntent createPinIntent(Context context, long groupId, long pinId) {
         Intent intent = launchIntent(context, groupId, pinId);
+        intent.setAction(ACTION_PIN);
         return PendingIntent.getActivity(context, (int) pinId, intent, flags());
     }
 
@@ -126,6 +129,7 @@ public class NotificationManager {
      */
     public static PendingIntent createCheckInIntent(Context context, int notificationId, long pinId, long groupId) {
         Intent intent = launchIntent(context, groupId, pinId);
+        intent.setAction(ACTION_CHECK_IN);
         return PendingIntent.getActivity(context, notificationId, intent, flags());
     }
 
