@@ -111,8 +111,10 @@ public class BulletinBoardFragment extends BaseFragment {
                     return;
                 }
                 if (error == null) {
-                    input.setText("");
-                    loadBulletins();
+                    if (input != null) {
+                        input.setText("");
+                        loadBulletins();
+                    }
                 } else {
                     DialogHelper.showError(requireContext(), getString(R.string.label_board), error);
                 }
