@@ -110,6 +110,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
         if (item.type == PreviewItem.MediaType.IMAGE) {
             final ImageHolder holder = new ImageHolder();
+            imageHolders.add(holder);
             View view = LayoutInflater.from(context).inflate(R.layout.adapter_preview_vrimage, container, false);
 
             // Applies the shared scaler to the whole inflated page before it is added to the
@@ -330,6 +331,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
             // Video page: the thumbnail and play button stay until play is tapped, and the player
             // view exists only between play and an end, error or stop callback.
             final VideoHolder holder = new VideoHolder();
+            videoHolders.add(holder);
             View view = LayoutInflater.from(context).inflate(R.layout.adapter_preview_vrvideo, container, false);
 
             controller.scaleView(view);
@@ -549,6 +551,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
         // Cancels pending loads and stops a running video before the view is detached.
         View view = (View) object;
 
+        if (view.getTag() instanceof ImageHolder) {
+            imageLoader.cancelDisplay(((ImageHolder) view.getTag()).image);
+        }
+        imageHolders.remove(view.getTag());
+        videoHolders.remove(view.getTag());
         releaseView(view);
         container.removeView(view);
     }
@@ -588,6 +595,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
         for (VideoHolder holder : videoHolders) {
             imageLoader.cancelDisplay(holder.thumbnail);
         }
+        imageHolders.clear();
+        videoHolders.clear();
     }
 
     private class ImageHolder {
