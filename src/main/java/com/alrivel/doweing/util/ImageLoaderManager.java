@@ -351,7 +351,7 @@ public class ImageLoaderManager {
                 } else if(view instanceof ImageView) {
                     ((ImageView)view).setImageBitmap(loadedImage);
                 } else {
-                    Log.w(TAG, view.getClass().getName() + "is not instanceof ImageView, please set LoadingListener and handle it by yourself.");
+                    Log.w(TAG, (view == null ? "null" : view.getClass().getName()) + "is not instanceof ImageView, please set LoadingListener and handle it by yourself.");
                 }
             }
 
@@ -401,14 +401,14 @@ public class ImageLoaderManager {
     }
 
     private Uri createOutputUri() {
-        // The name has second resolution, so two saves in the same second get the same name.
+        // The timestamp has second resolution, so two saves in the same second share it.
         // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ENGLISH).format(new Date());
         String fileName = timeStamp + ".jpg";
 
         // From Android Q the image is inserted into MediaStore under DCIM/<app name>, and insert
-        // may return null. Before Q a file path is used, an existing file with the same name is
-        // deleted first, and null is returned if that delete or mkdirs fails.
+        // may return null. Before Q a file path is used, a numeric suffix is added while a file
+        // with that name exists, and null is returned if mkdirs fails.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
@@ -420,10 +420,11 @@ public class ImageLoaderManager {
         } else {
             File dcimDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), MainActivity.instance.getString(R.string.app_name));
             File photoFile = new File(dcimDir, fileName);
-
-            if (photoFile.exists()) {
-                if (!photoFile.delete()) return null;
+            int suffix = 1;
+            while (photoFile.exists()) {
+                photoFile = new File(dcimDir, timeStamp + "_" + suffix++ + ".jpg");
             }
+
             if (!dcimDir.exists() && !dcimDir.mkdirs()) return null;
             return Uri.fromFile(photoFile);
         }
