@@ -281,9 +281,11 @@ public class FNVRImageView extends FrameLayout {
             if (size != null && size.length() > 0) {
                 String[] s = size.split("x");
                 try {
-                    if (s[0] != null && s[1] != null) {
-                        w = Integer.parseInt(s[0]);
-                        h = Integer.parseInt(s[1]);
+                    if (s.length > 1) {
+                        int pw = Integer.parseInt(s[0]);
+                        int ph = Integer.parseInt(s[1]);
+                        w = pw;
+                        h = ph;
                     }
                 } catch (NumberFormatException nfe) {
                 }
@@ -766,6 +768,7 @@ public class FNVRImageView extends FrameLayout {
                 // farther apart than the touch slop. This keeps the scale ratio from dividing by a
                 // near-zero distance.
                 if (spacing(e) > gestureTracker.getTouchSlop()) {
+                    savedMatrix.set(matrix);
                     midPoint(midPoint, e);
                     touchMode = 2;
                 }
