@@ -2,6 +2,7 @@ package com.alrivel.doweing.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Parcelable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextUtils;
@@ -88,6 +89,20 @@ public class EllipsizingEditText extends AppCompatEditText {
         if (!focused) {
             showShortText();
         }
+    }
+
+    @Override
+    public Parcelable onSaveInstanceState() {
+        if (hasFocus() || fullText == null) {
+            return super.onSaveInstanceState();
+        }
+        CharSequence shown = getText();
+        showingShortText = true;
+        super.setText(fullText, BufferType.EDITABLE);
+        Parcelable state = super.onSaveInstanceState();
+        super.setText(shown, BufferType.EDITABLE);
+        showingShortText = false;
+        return state;
     }
 
     @Override
