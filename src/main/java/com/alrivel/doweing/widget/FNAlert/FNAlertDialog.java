@@ -233,6 +233,7 @@ public class FNAlertDialog extends Dialog {
             @Override
             public void run() {
                 dismiss();
+                rootView.setAlpha(1f);
             }
         }).start();
     }
