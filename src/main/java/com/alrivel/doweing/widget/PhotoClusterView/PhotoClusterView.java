@@ -109,7 +109,7 @@ public class PhotoClusterView extends FrameLayout {
             moreText.setBackgroundColor(getResources().getColor(R.color.dw_gray1_op50));
             moreText.setTextSize(TypedValue.COMPLEX_UNIT_PX, last.getLayoutParams().height / 4f);
             moreText.setText("+" + more);
-            moreText.setLayoutParams(new LayoutParams(last.getLayoutParams()));
+            moreText.setLayoutParams(new LayoutParams((MarginLayoutParams) last.getLayoutParams()));
             moreText.setClickable(false);
             addView(moreText);
         }
