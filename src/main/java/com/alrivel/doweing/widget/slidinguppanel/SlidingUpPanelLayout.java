@@ -58,6 +58,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private static final int SETTLE_DURATION = 250;
     /** Fling speed in pixels per second that decides the settling direction. */
     private static final float MIN_FLING_VELOCITY = 400f;
+    /** A release at the last move's position this long after it means the finger had stopped. */
+    private static final int STOPPED_TIME = 40;
 
     private final List<PanelSlideListener> listeners = new ArrayList<>();
     private PanelState state = PanelState.HIDDEN;
@@ -638,7 +640,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
-                    trackVelocity(event);
+                    if (event.getY() != lastY || event.getEventTime() - lastTime > STOPPED_TIME) {
+                        trackVelocity(event);
+                    }
                     endDrag();
                 }
                 touchOnDragView = false;
