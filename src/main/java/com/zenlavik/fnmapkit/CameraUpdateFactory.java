@@ -72,14 +72,22 @@ public class CameraUpdateFactory {
                 PointD southwest = projection.project(bounds.southwest);
                 PointD northeast = projection.project(bounds.northeast);
                 double spanX = northeast.x - southwest.x;
+                if (spanX < 0) {
+                    // The bounds cross the 180th meridian, so the span wraps once around the world.
+                    spanX += 256;
+                }
                 double spanY = southwest.y - northeast.y;
                 double fitWidth = Math.max(1, width - 2 * padding);
                 double fitHeight = Math.max(1, height - 2 * padding);
                 double scale = Math.min(fitWidth / spanX, fitHeight / spanY);
                 // Rounded down, so the bounds stay inside the view.
                 float zoom = clampZoom(Math.nextDown((float) (Math.log(scale) / Math.log(2))));
+                double centerX = southwest.x + spanX / 2;
+                if (centerX > 256) {
+                    centerX -= 256;
+                }
                 GeoPoint center = projection.unproject(
-                        new PointD((southwest.x + northeast.x) / 2, (southwest.y + northeast.y) / 2));
+                        new PointD(centerX, (southwest.y + northeast.y) / 2));
                 return new CameraPosition(center, zoom, 0, 0);
             }
         };
