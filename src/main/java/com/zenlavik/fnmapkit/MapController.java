@@ -171,19 +171,21 @@ public class MapController {
 
     private void postCameraIdle() {
         if (idlePosted) {
-            return;
+            handler.removeCallbacks(idleTask);
         }
         idlePosted = true;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                idlePosted = false;
-                if (cameraIdleListener != null) {
-                    cameraIdleListener.onCameraIdle();
-                }
-            }
-        });
+        handler.post(idleTask);
     }
+
+    private final Runnable idleTask = new Runnable() {
+        @Override
+        public void run() {
+            idlePosted = false;
+            if (cameraIdleListener != null) {
+                cameraIdleListener.onCameraIdle();
+            }
+        }
+    };
 
     public FNProjection getProjection() {
         return projection();
