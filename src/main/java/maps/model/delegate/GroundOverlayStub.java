@@ -22,6 +22,6 @@ public abstract class GroundOverlayStub extends DelegateStub implements
 	}
 
 	protected GroundOverlayStub() {
-		super(null);
+		super("com.google.android.gms.maps.model.internal.IGroundOverlayDelegate");
 	}
 }
