@@ -69,7 +69,7 @@ class PlaybackTask implements Runnable {
             }
 
             // Progress is a percentage. Under 100 points it only jumps from 0 to 100 at the last
-            // point. For example, with 250 points the divisor is 2, so point 125 shows 62.
+            // point. For example, with 250 points, point 125 shows 50.
             if (owner.interpolatedPoints.size() < 100) {
                 if (progress == owner.interpolatedPoints.size()) {
                     owner.progressBar.setProgress(100);
@@ -77,7 +77,7 @@ class PlaybackTask implements Runnable {
                     owner.progressBar.setProgress(0);
                 }
             } else {
-                owner.progressBar.setProgress(progress / (owner.interpolatedPoints.size() / 100));
+                owner.progressBar.setProgress(progress * 100 / owner.interpolatedPoints.size());
             }
 
             // Break points are not drawn. They reset the owner's line so the next segment starts a
@@ -188,8 +188,13 @@ class PlaybackTask implements Runnable {
                     e.printStackTrace();
                 }
             } else {
-                owner.routePoints = new ArrayList<GeoPoint>();
-                owner.routeOverlay = null;
+                MyApplication.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        owner.routePoints = new ArrayList<GeoPoint>();
+                        owner.routeOverlay = null;
+                    }
+                });
             }
             progress++;
         }
