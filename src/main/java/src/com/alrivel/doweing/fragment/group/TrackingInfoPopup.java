@@ -87,8 +87,8 @@ public class TrackingInfoPopup implements OnClickListener {
      * paused is flipped on the main thread. finished is set by PlaybackTask at the end of a run.
      * PlaybackTask polls both without locking.
      */
-    boolean paused = false;
-    boolean finished = false;
+    volatile boolean paused = false;
+    volatile boolean finished = false;
     
     /**
      * Route points with fill-ins about 10 m apart. drawRoute rebuilds this list and PlaybackTask
@@ -116,8 +116,8 @@ public class TrackingInfoPopup implements OnClickListener {
         trackingPanel.show(rootView);
         
         mapView = rootView.findViewById(R.id.map);
-        // The first show loads the map asynchronously and draws once it is ready. Later shows
-        // reuse the loaded controller.
+        // The first show after creation or a dismiss loads the map asynchronously and draws once
+        // it is ready. Otherwise the loaded controller is reused.
         if (map == null) {
             mapView.onCreate(savedState);
             mapView.getMapAsync(new OnMapReadyCallback() {
@@ -218,6 +218,9 @@ public class TrackingInfoPopup implements OnClickListener {
                 if (finished) {
                     pauseButton.setImageResource(R.drawable.ic_basic_media_pause_dk_normal);
                     finished = false;
+                    if (map != null) {
+                        map.clear();
+                    }
                     drawRoute(mapView, map, trackData.route);
                     recordLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -426,6 +429,9 @@ public class TrackingInfoPopup implements OnClickListener {
      * Uses the tag as state. This needs map to be loaded.
      */
     private void toggleMapType() {
+        if (map == null) {
+            return;
+        }
         if (mapSwitchButton.getTag().equals(R.drawable.icon_img_satellite)) {
             mapSwitchButton.setImageResource(R.drawable.icon_img_street_view);
             mapSwitchButton.setTag(R.drawable.icon_img_street_view);
@@ -455,6 +461,7 @@ public class TrackingInfoPopup implements OnClickListener {
             popup.dismiss();
         }
         mapView.onDestroy();
+        map = null;
     }
     
     @Override
