@@ -2,10 +2,13 @@ package com.alrivel.doweing.challenge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.api.model.Audio;
 import app.api.model.MapImage;
 import app.api.model.Message2;
 import app.api.model.Point2;
@@ -76,6 +79,16 @@ public class SessionManagerTest {
         @Override
         public void onPostChanged(long groupId, GroupPost post) {
             received.add(post);
+        }
+
+        @Override
+        public void onAudioCreated(long groupId, AudioCache audio) {
+            received.add(audio);
+        }
+
+        @Override
+        public void onAudioDeleted(long groupId, AudioCache audio) {
+            received.add(audio);
         }
     };
     private SocialKit2.Listener events;
@@ -218,5 +231,18 @@ public class SessionManagerTest {
         GroupPost changed = next();
         assertEquals(ContentType.BODY, changed.getItems().get(0).getType());
         assertEquals(0, changed.getPinCount());
+    }
+
+    @Test
+    public void anAudioDeletedElsewhereLeavesTheStore() throws Exception {
+        Audio audio = new Audio("{\"id\":980,\"point_id\":911,\"filename\":\"a.m4a\",\"url\":\"http://h/a.m4a\","
+                + String.format(TIMES, "2024-05-01 08:30:00") + "}");
+        events.onAudioCreatedEvent("3", audio);
+        next();
+        assertNotNull(AudioCache.findById(980));
+
+        events.onAudioDeletedEvent("3", audio);
+        next();
+        assertNull(AudioCache.findById(980));
     }
 }
