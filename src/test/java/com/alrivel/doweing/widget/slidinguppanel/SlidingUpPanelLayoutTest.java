@@ -136,6 +136,21 @@ public class SlidingUpPanelLayoutTest {
     }
 
     @Test
+    public void aQuickFlickUpWhoseReleaseRepeatsTheLastMoveOpensTheNextStop() {
+        layout.setPanelState(PanelState.COLLAPSED);
+        states.clear();
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 250, 950, 0));
+        // 20 px every 10 ms; 950 -> 850 alone is nearer the collapsed state
+        for (int i = 1; i <= 5; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 250, 950 - i * 20, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 58, MotionEvent.ACTION_UP, 250, 850, 0));
+
+        assertEquals("[COLLAPSED>DRAGGING, DRAGGING>ANCHORED]", states.toString());
+    }
+
+    @Test
     public void touchesBesideAHiddenPanelAreNotTaken() {
         long time = SystemClock.uptimeMillis();
         assertEquals(false, layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 250, 500, 0)));
