@@ -63,6 +63,17 @@ public class GalleryFragmentTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A media store whose newest photo has no name. */
+    public static class NamelessPhoto extends DevicePhotos {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{2, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, null});
+            cursor.addRow(new Object[]{1, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "trail.jpg"});
+            return cursor;
+        }
+    }
+
     /** The screen that asks for media and keeps what comes back. */
     public static class Asker extends BaseFragment {
         Intent result;
@@ -102,5 +113,19 @@ public class GalleryFragmentTest {
         assertArrayEquals(new String[]{new File(com.alrivel.doweing.MyApplication.storageDir, "gallery/trail.jpg").getPath()}, paths);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(paths[0]).toPath()));
         assertTrue(FragmentNavigator.getInstance().getCurrentFragment() == asker);
+    }
+
+    @Test
+    public void aPhotoWithNoNameLeavesTheOthersListed() throws Exception {
+        Robolectric.buildContentProvider(NamelessPhoto.class).create("media");
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Asker asker = new Asker();
+        FragmentNavigator.getInstance().show(asker, false);
+        pause(300);
+
+        GalleryFragment.launchWithSelection(asker, 2, 82, GalleryFragment.LayoutMode.GRID, 1);
+        pause(500);
+        RecyclerView grid = main.findViewById(R.id.rv_gallery);
+        assertEquals(2, grid.getAdapter().getItemCount()); // camera, trail
     }
 }
