@@ -21,6 +21,6 @@ public abstract class BitmapDescriptorFactoryStub extends DelegateStub implement
 	}
 	
 	protected BitmapDescriptorFactoryStub() {
-		super(null);
+		super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
 	}
 }
