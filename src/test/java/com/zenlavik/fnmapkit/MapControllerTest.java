@@ -142,4 +142,15 @@ public class MapControllerTest {
         for (GeoPoint each : points) allShown &= map.getProjection().getVisibleRegion().latLngBounds.contains(each);
         assertFalse(allShown);
     }
+
+    @Test
+    public void twoMovesInARowEndInOneIdle() {
+        final ArrayList<String> events = new ArrayList<>();
+        map.setOnCameraMoveStartedListener(reason -> events.add("started"));
+        map.setOnCameraIdleListener(() -> events.add("idle"));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25, 121), 12));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25.1, 121.1), 14));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("started", "started", "idle"), events);
+    }
 }
