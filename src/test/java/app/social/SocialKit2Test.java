@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -127,6 +128,21 @@ public class SocialKit2Test {
         other.unsubscribe("presence-group." + group);
         await("onUserUnsubscribed", group, String.valueOf(bob));
         other.disconnect();
+        kit.disconnect();
+    }
+
+    @Test
+    public void aWorkingConnectionIsKeptPastTheRetryTime() throws Exception {
+        SocialKit2.init();
+        SocialKit2 kit = SocialKit2.getInstance();
+        String aliceToken = server.token(alice);
+        kit.connect(true, () -> aliceToken);
+        for (long end = System.currentTimeMillis() + 10000; kit.getConnectionState() != ConnectionState.CONNECTED
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(ConnectionState.CONNECTED, kit.getConnectionState());
         kit.disconnect();
     }
 }
