@@ -2,8 +2,11 @@ package com.alrivel.doweing.action.dialog;
 
 import static apphost.AppHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -13,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alrivel.doweing.MainActivity;
 import com.alrivel.doweing.R;
+import com.alrivel.doweing.widget.PieProgressDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,5 +67,26 @@ public class PreviewFragmentTest {
         View second = pager.getChildAt(1);
         waitFor(main, () -> second.findViewById(R.id.img_thumbnail).getVisibility() == View.GONE, 5000); // loaded
         assertEquals(View.GONE, second.findViewById(R.id.img_vr_indicator).getVisibility());
+    }
+
+    @Test
+    public void aFailedSaveTakesTheProgressAway() throws Exception {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File gone = new File(photo(400, 200).getPath());
+        assertTrue(gone.delete());
+        PreviewFragment.show(0, null, false,
+                new PreviewItem(PreviewItem.MediaType.IMAGE, 0, "Lookout", "(1/1)", null, null, Uri.fromFile(gone), false));
+        pause(300);
+        ViewPager pager = main.findViewById(R.id.vp_preview);
+        click(pager.getChildAt(0).findViewById(R.id.img_ctrl_end));
+        pause(1000);
+        boolean saving = false;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof PieProgressDialog) {
+                saving = true;
+                assertFalse(shown.isShowing());
+            }
+        }
+        assertTrue(saving);
     }
 }
