@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrivel.doweing.R;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,14 +35,14 @@ import stubserver.StubServer;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupPostSlidingUpPanelTest {
     private static StubServer server;
-    private static long me;
+    private static long me, friend, group;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new StubServer().start();
         me = server.seedUser("demo", "Demo User");
-        long friend = server.seedUser("sam", "Sam Lee");
-        long group = server.seedGroup("open", "Hiking club", me, friend);
+        friend = server.seedUser("sam", "Sam Lee");
+        group = server.seedGroup("open", "Hiking club", me, friend);
         ApiClient.createPost(server.token(friend), String.valueOf(group), "Sunday hike",
                 "[{\"type\":\"body\",\"text\":\"Bring water\"}]", null);
     }
@@ -109,5 +111,22 @@ public class GroupPostSlidingUpPanelTest {
         waitFor(main, () -> !server.all("comments").get(0).get("deleted_at").isJsonNull(), 10000);
         pause(500);
         assertNull(findText(main, "Count me in"));
+    }
+
+    @Test
+    public void aPostChangedWhileShownShowsItsNewCounts() throws Exception {
+        String token = server.token(friend);
+        String post = new JSONObject(ApiClient.createPost(token, String.valueOf(group), "Picnic",
+                "[{\"type\":\"body\",\"text\":\"Bring food\"}]", null).data).getString("id");
+        FragmentActivity main = openPost(server, me, "Picnic");
+        TextView pins = find(main, GroupPostSlidingUpPanel.class).findViewById(R.id.tv_pin_count);
+        assertEquals("0", pins.getText().toString());
+
+        // A pin added to the post meanwhile reaches the open panel live.
+        String pin = new JSONObject(ApiClient.createPoint(token, String.valueOf(group), "normal", "", "Lawn",
+                "", 25.0340, 121.5664, null).data).getString("id");
+        ApiClient.updatePost(token, post, "Picnic", "[{\"type\":\"body\",\"text\":\"Bring food\"},"
+                + "{\"type\":\"point\",\"id\":" + pin + "}]", null);
+        waitFor(main, () -> "1".equals(pins.getText().toString()), 10000);
     }
 }
