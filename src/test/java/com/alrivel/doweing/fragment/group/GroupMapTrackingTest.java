@@ -202,9 +202,9 @@ public class GroupMapTrackingTest {
         View screen = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ProgressBar progress = screen.findViewById(R.id.sb_progress);
         MapController replay = GroupMapScreenTest.mapOf(screen.findViewById(R.id.map));
-        // The camera follows the replay up the route to its end.
+        // The camera follows the replay up the route to its end, where the bar is full.
+        waitFor(main[0], () -> replay.getCameraPosition().target.latitude > 25.041, 30000);
         waitFor(main[0], () -> progress.getProgress() == 100, 30000);
-        assertTrue(replay.getCameraPosition().target.latitude > 25.041);
     }
 
     /** The routes the server holds for this test's group (earlier tests' routes stay in the server). */
