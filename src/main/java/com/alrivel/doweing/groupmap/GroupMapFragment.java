@@ -4265,13 +4265,13 @@ public class GroupMapFragment extends BaseFragment {
     }
 
     private void saveMembersLastLocation() {
+        // Copies memberMarkers on the calling thread, since the loop runs off it. Changes to the
+        // original map during the loop then cannot break the iteration.
+        final Map<Long, MapMarker> mapMarkersCopy = new HashMap<>(memberMarkers);
         new BackgroundTask2(new BackgroundTask() {
             @Override
             public void run() {
                 ThreadChecker.Timer timer = ThreadChecker.startTimer();
-                // Iterates a copy of memberMarkers because this runs off the calling thread.
-                // Changes to the original map during the loop then cannot break the iteration.
-                Map<Long, MapMarker> mapMarkersCopy = new HashMap<>(memberMarkers);
                 for (Map.Entry<Long, MapMarker> entry : mapMarkersCopy.entrySet()) {
                     long uid = entry.getKey();
                     GeoPoint position = entry.getValue().getPosition();
