@@ -4367,13 +4367,14 @@ public class GroupMapFragment extends BaseFragment {
      * background thread, and logs how long it took.
      */
     private void saveMembersLastLocation() {
+        // The loop iterates over a copy of the marker map, made here on the calling thread, so
+        // changes to memberMarkers during the loop do not affect it.
+        final HashMap<Long, MapMarker> markers = new HashMap<>(clusterItems);
         new BackgroundTask2(new BackgroundTask() {
             @Override
             public void run() {
                 ThreadChecker.Logger timer = ThreadChecker.startTimer();
-                // The loop iterates over a copy of the marker map, so changes to memberMarkers
-                // during the loop do not affect it.
-                for (Map.Entry<Long, MapMarker> entry : new HashMap<>(GroupMapFragment.this.clusterItems).entrySet()) {
+                for (Map.Entry<Long, MapMarker> entry : markers.entrySet()) {
                     long memberId = entry.getKey();
                     GeoPoint position = entry.getValue().getPosition();
                     Member member = GroupMapFragment.this.members.get(memberId);
