@@ -5375,6 +5375,7 @@ public class GroupMapFragment extends BaseFragment {
                         @Override
                         public void onResult(ApiError error, Pin pin, CommentItem comment) {
                             ThreadChecker.check();
+                            if (!isAdded()) return;
                             String message = error == null ? successMessage : failMessage;
                             ToastHelper.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
                             if(appDataStore.hasPendingNotice()){
