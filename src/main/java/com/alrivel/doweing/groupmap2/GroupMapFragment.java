@@ -5542,6 +5542,7 @@ public class GroupMapFragment extends BaseFragment {
                 @Override
                 public void onResult(ApiError error, final Pin pin, final CommentItem comment) {
                     ThreadChecker.checkMainThread();
+                    if (!GroupMapFragment.this.isAdded()) return;
                     String message = (error == null) ? successMessage : failMessage;
                     ToastHelper.makeText(GroupMapFragment.this.requireContext(), message, Toast.LENGTH_SHORT).show();
                     // Any pending message is cleared first, so the check-in result replaces it.
