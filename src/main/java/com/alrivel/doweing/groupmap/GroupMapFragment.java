@@ -7297,8 +7297,8 @@ public class GroupMapFragment extends BaseFragment {
     private void updateMemberClusters() {
         ThreadChecker.checkThread();
 
-        // Cancels any earlier diff run so only the newest one should post changes. Interruption is
-        // cooperative: a run already past its last check still publishes and posts its result.
+        // Cancels any earlier diff run so only the newest one posts changes. A run already past its
+        // last check still posts, but its result is skipped on the handler.
         memberThread.interrupt();
 
         // The layer is captured now, so the posted update targets this layer even if markerLayer
@@ -7306,21 +7306,21 @@ public class GroupMapFragment extends BaseFragment {
         final MarkerLayer layer = markerLayer;
 
         if (map != null && layer != null) {
+            // The diff works on copies taken here on the main thread. Keys still left in
+            // oldMarkers after the loop are the markers to remove.
+            final HashMap<Long, MapMarker> oldMarkers = new HashMap<>(mediaMarkers);
+            final HashMap<Long, MapMarker> oldMemberMarkers = new HashMap<>(memberMarkers);
             memberThread = new Thread(new Runnable() {
                 @SuppressLint("UseSparseArrays")
                 @Override
                 public void run() {
                     ThreadChecker.Logger logger = ThreadChecker.getLogger();
 
-                    Thread thisThread = Thread.currentThread();
+                    final Thread thisThread = Thread.currentThread();
                     final ArrayList<MapMarker> removeItems = new ArrayList<>();
                     final ArrayList<MapMarker> updateItems = new ArrayList<>();
                     final ArrayList<MapMarker> addItems = new ArrayList<>();
-                    // The diff works on copies taken on the worker thread. Keys still left in
-                    // oldMarkers after the loop are the markers to remove.
-                    final HashMap<Long, MapMarker> oldMarkers = new HashMap<>(mediaMarkers);
-                    HashMap<Long, MapMarker> oldMemberMarkers = new HashMap<>(memberMarkers);
-                    HashMap<Long, MapMarker> newMarkers = new HashMap<>();
+                    final HashMap<Long, MapMarker> newMarkers = new HashMap<>();
                     // Markers already shown are updated, new ones added; what is left over is removed.
                     Set<Map.Entry<Long, MapMarker>> markerEntrySet = oldMemberMarkers.entrySet();
                     for (Map.Entry<Long, MapMarker> entry : markerEntrySet) {
@@ -7341,18 +7341,19 @@ public class GroupMapFragment extends BaseFragment {
                         newMarkers.put(key, value);
                     }
                     removeItems.addAll(oldMarkers.values());
-                    // This is the last cancellation point. After it, the new map is always
-                    // published and the change is always posted.
+                    // This is the last cancellation point on the worker. On the handler the
+                    // change is skipped if a newer run has started since.
                     if (thisThread.isInterrupted()) {
                         logger.log(TAG, "memberCluster stop");
                         return;
                     }
-                    // mediaMarkers is replaced here on the worker thread, before the layer itself
-                    // is changed on the handler.
-                    mediaMarkers = newMarkers;
                     refreshHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (memberThread != thisThread) return;
+                            // mediaMarkers is replaced on the main thread, before the layer
+                            // itself is changed.
+                            mediaMarkers = newMarkers;
                             ThreadChecker.Logger logger = ThreadChecker.getLogger();
 
                             // Markers are removed, updated and added first, then notified once, so
