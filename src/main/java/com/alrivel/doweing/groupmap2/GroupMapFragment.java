@@ -7402,19 +7402,19 @@ public class GroupMapFragment extends BaseFragment {
         final MarkerLayer layer = commentLayer;
 
         if ((map != null) && (layer != null)) {
+            // Works on copies of both maps, taken here on the main thread, so the background loop
+            // never iterates the live fields while they may be changed.
+            final HashMap<Long, MapMarker> oldItems = new HashMap<>(chatMarkers);
+            final HashMap<Long, MapMarker> chatItems = new HashMap<>(clusterItems);
             clusterThread = new Thread(new Runnable() {
                 @SuppressLint("UseSparseArrays")
                 @Override
                 public void run() {
                     ThreadChecker.Logger log = ThreadChecker.getLogger();
-                    Thread thread = Thread.currentThread();
+                    final Thread thread = Thread.currentThread();
                     final ArrayList<MapMarker> updateItems = new ArrayList<>();
                     final ArrayList<MapMarker> insertItems = new ArrayList<>();
-                    // Works on copies of both maps, so the background loop never iterates the live
-                    // fields while they may be replaced.
-                    HashMap<Long, MapMarker> oldItems = new HashMap<>(chatMarkers);
-                    HashMap<Long, MapMarker> chatItems = new HashMap<>(clusterItems);
-                    HashMap<Long, MapMarker> newItems = new HashMap<>();
+                    final HashMap<Long, MapMarker> newItems = new HashMap<>();
 
                     // Diffs by key: ids present before and now are updated, new ids are inserted,
                     // and ids left in oldItems are removed afterwards.
@@ -7444,15 +7444,15 @@ public class GroupMapFragment extends BaseFragment {
                         return;
                     }
 
-                    // Published before the layer changes run, so a following pass diffs against
-                    // this result.
-                    chatMarkers = newItems;
-
-                    // The layer is touched only inside this posted runnable, never on the worker
-                    // thread.
+                    // The map and the layer are touched only inside this posted runnable, never
+                    // on the worker thread; a pass that a newer one replaced publishes nothing.
                     blinkHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (clusterThread != thread) return;
+                            // Published before the layer changes run, so a following pass diffs
+                            // against this result.
+                            chatMarkers = newItems;
                             ThreadChecker.Logger log = ThreadChecker.getLogger();
                             // Removals go first, then updates, then inserts, then one refresh for
                             // the whole batch.
