@@ -750,4 +750,20 @@ public class GroupMapScreenTest {
         click(chip);
         waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
     }
+
+    /** M11: Back on the create menu of a long press closes the menu and its marker, and the map stays. */
+    @Test
+    public void backClosesTheCreateMenuOfALongPress() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        waitFor(main[0], () -> markers(map.map).size() >= 2, 10000);
+
+        int before = markers(map.map).size();
+        longPress(map, 24.9000, 121.4000);
+        main[0].onBackPressed();
+        pause(300);
+        assertTrue(top(main[0]) == map);
+        assertTrue(main[0].findViewById(R.id.ll_normal_point) == null);
+        assertEquals(before, markers(map.map).size());
+    }
 }
