@@ -64,6 +64,12 @@ public final class AppHost {
         home = null;
     }
 
+    /** The user leaves the app for another and comes back to it. */
+    public static void leaveAndComeBack() {
+        home.pause().stop();
+        home.restart().start().resume();
+    }
+
     /** The host hands out the location service's binder when the app binds it, as a device does. */
     public static void provideLocationService() {
         Application app = RuntimeEnvironment.getApplication();

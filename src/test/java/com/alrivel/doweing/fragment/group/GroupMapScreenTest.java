@@ -766,4 +766,16 @@ public class GroupMapScreenTest {
         assertTrue(main[0].findViewById(R.id.ll_normal_point) == null);
         assertEquals(before, markers(map.map).size());
     }
+
+    /** M12: left for another app and opened again, the map shows my location again. */
+    @Test
+    public void myLocationShowsAgainWhenTheAppComesBack() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        waitFor(main[0], () -> map.map != null && map.map.isMyLocationEnabled(), 10000);
+
+        AppHost.leaveAndComeBack();
+        pause(300);
+        assertTrue(map.map.isMyLocationEnabled());
+    }
 }
