@@ -230,6 +230,14 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aLinkFromABrowserWithItsExtrasOpensThatGroupsMap() throws Exception {
+        Intent fromBrowser = link("groups/" + hikers + "/points/" + pin).putExtra("com.android.browser.application_id", "browser");
+        FragmentActivity main = launch(fromBrowser);
+        waitFor(main, () -> top(main) instanceof GroupMapFragment, 20000);
+        assertEquals("Hiking club", GroupMapFragment.currentGroup.getName());
+    }
+
+    @Test
     public void aPushWhileHomeShowsReloadsTheShownList() throws Exception {
         FragmentActivity main = openHome(me, server.token(me));
         showTab(main, 1);
