@@ -238,6 +238,13 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aLinkWithAnIdThatIsNoNumberLeavesHomeShowing() throws Exception {
+        FragmentActivity main = launch(link("groups/" + hikers + "/points/summit"));
+        pause(1000);
+        assertTrue(top(main) instanceof HomeFragment);
+    }
+
+    @Test
     public void aPushWhileHomeShowsReloadsTheShownList() throws Exception {
         FragmentActivity main = openHome(me, server.token(me));
         showTab(main, 1);
