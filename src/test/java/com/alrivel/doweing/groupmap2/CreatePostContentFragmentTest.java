@@ -165,6 +165,24 @@ public class CreatePostContentFragmentTest {
     }
 
     @Test
+    public void aTitleTypedJustBeforeSaveIsThePostsTitle() throws Exception {
+        FragmentActivity main = openEditorFromCreateMenu();
+        click(main.findViewById(R.id.ll_add_content));
+        choose(R.string.basic_body);
+        ((EditText) main.findViewById(R.id.et_content)).setText("Bring water");
+        click(findText(main, main.getString(R.string.confirm_save)));
+        pause(300);
+        EditText title = main.findViewById(R.id.et_title);
+        title.requestFocus();
+        title.setText("Sunday hike");
+
+        int before = server.all("posts").size();
+        click(findText(main, main.getString(R.string.confirm_save)));
+        waitFor(main, () -> server.all("posts").size() > before, 10000);
+        assertEquals("Sunday hike", server.all("posts").get(before).get("title").getAsString());
+    }
+
+    @Test
     public void saveIsRefusedWithoutContentTitleOrConnection() throws Exception {
         int before = server.all("posts").size();
         FragmentActivity main = openEditorFromCreateMenu();
