@@ -70,6 +70,37 @@ public class AudioGuideNotificationServiceTest {
         assertEquals("Welcome", shadowOf(tts).getLastSpokenText());
     }
 
+    @Test
+    public void aPushAndAGuideWhosePinHasThePushsNumberEachOpenTheirOwnTarget() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("type", "message.created");
+        push.putString("group", "{\"id\":12,\"name\":\"Hikers\"}");
+        push.putString("user", "{\"id\":3,\"full_name\":\"Amy\"}");
+        push.putString("message", "{\"id\":5,\"content\":\"See you\"}");
+        Robolectric.buildService(PushMessageService.class).create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
+        int pushed = ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()[0].getId();
+        // a guide of group 8 whose pin id is the push notice's number
+        final PinRecord guide = new PinRecord(pushed, 3, 8, null, "audio_guide", "Fish market", null, null,
+                25.0010, 121.5000, AudioGuidePin.buildLabel(50, "tts", "Welcome"), 0, 0, null);
+        AppCleaner.getRealm().executeTransaction(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                realm.copyToRealmOrUpdate(guide);
+            }
+        });
+        AudioGuideNotificationService.start(app, 8);
+        Robolectric.buildService(AudioGuideNotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        moveTo(25.0000);
+        moveTo(25.0008);
+        moveTo(25.0009);
+        assertEquals(1, titled("Fish market").size());
+
+        assertEquals("message.created", shadowOf(titled("Hikers").get(0).contentIntent).getSavedIntent().getStringExtra("type"));
+        assertEquals((long) pushed, shadowOf(titled("Fish market").get(0).contentIntent).getSavedIntent().getLongExtra("pin_id", -1));
+    }
+
     private static void moveTo(double latitude) {
         // a fix every 2 s, as the service asks for one a second at most
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
