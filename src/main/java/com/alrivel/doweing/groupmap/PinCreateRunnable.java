@@ -1,5 +1,7 @@
 package com.alrivel.doweing.groupmap;
 
+import android.content.Context;
+
 import com.alrivel.doweing.challenge.Chat;
 import com.alrivel.doweing.util.ConnectionReceiver;
 
@@ -17,6 +19,9 @@ class PinCreateRunnable implements Runnable {
         // The chat is added to the pin list before the connectivity check, so the status update
         // finds it.
         createTask.fragment.addChat(chat, true);
-        ConnectionReceiver.notifyConnectionState(createTask.fragment.requireContext(), new PinCreateConnectionReceiver(this));
+        Context context = createTask.fragment.getContext();
+        if (context != null) {
+            ConnectionReceiver.notifyConnectionState(context, new PinCreateConnectionReceiver(this));
+        }
     }
 }
