@@ -6128,10 +6128,10 @@ public class GroupMapFragment extends BaseFragment {
         if (map != null) {
             Point screen = map.getProjection().toScreen(point);
             // A point counts as visible only when the projection returns a screen point inside the
-            // view's width. The y value is also compared against the view's height after adding or
-            // subtracting the view's vertical offset on screen.
+            // view's width. The y value must not be negative, and is compared against the view's
+            // height after subtracting the view's vertical offset on screen.
             return !(screen != null && screen.x >= 0 && screen.x <= mapView.getWidth() &&
-                    screen.y + location[1] >= 0 && screen.y - location[1] <= mapView.getHeight());
+                    screen.y >= 0 && screen.y - location[1] <= mapView.getHeight());
         }
         // Without a map there is no projection, so every point is treated as off screen.
         return true;
