@@ -6281,7 +6281,7 @@ public class GroupMapFragment extends BaseFragment {
             return true;
         }
         Point p2 = map.getProjection().toScreenLocation(p);
-        if (p2 == null || (p2.x < 0 || p2.x > mapView.getWidth()) || (p2.y + loc[1] < 0 || p2.y - loc[1] > mapView.getHeight())) {
+        if (p2 == null || (p2.x < 0 || p2.x > mapView.getWidth()) || (p2.y < 0 || p2.y - loc[1] > mapView.getHeight())) {
             return true;
         }
         return false;
