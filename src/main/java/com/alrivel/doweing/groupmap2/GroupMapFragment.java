@@ -7887,6 +7887,7 @@ public class GroupMapFragment extends BaseFragment {
         // onCreateView.
         sessionManager2.setCurrentGroupId((Long) null);
         sessionManager.removeListener(realtimeListener);
+        GroupApi.unsubscribe(currentGroup2, memberCallback);
 
         mapView.onDestroy();
         backgroundMapView.onDestroy();
