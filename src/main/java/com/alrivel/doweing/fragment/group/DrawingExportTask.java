@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * UI-thread step. It uploads the rendered file, or for a null file hides the progress and shows
- * the failure dialog.
+ * the failure dialog while the screen is still attached.
  */
 class DrawingExportTask implements Runnable {
 
@@ -29,6 +29,7 @@ class DrawingExportTask implements Runnable {
         }
 
         task.fragment.hideProgress();
+        if (!task.fragment.isAdded()) return;
         DialogHelper.showMessageDialog(task.fragment.requireContext(),
                 task.fragment.getString(R.string.title_create_drawing),
                 task.fragment.getString(R.string.msg_create_drawing_failed));
