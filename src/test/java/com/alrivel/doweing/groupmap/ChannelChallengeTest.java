@@ -81,6 +81,10 @@ public class ChannelChallengeTest {
         seed("achievements", Map.of("challenge_id", String.valueOf(CHALLENGES.get("Two rewards")), "title", "Both peaks",
                 "content", "[requirement:{\"mission_completed_count\":2,\"message\":\"Collect both stamps\"}]"));
         collectElsewhere(MISSIONS.get("Two rewards")[0]);
+        long loose = server.seedChallenge(channel, friend, "Loose ends", "## *Stamps (event_stamp)\n---");
+        server.seedMission(loose, "Old well", 25.0330, 121.5654);
+        seed("achievements", Map.of("challenge_id", String.valueOf(loose), "title", "Well found",
+                "content", "## *Reward (achievement_award)\n[picture:well.png]"));
     }
 
     /** The test's screens end with it. */
@@ -186,6 +190,13 @@ public class ChannelChallengeTest {
         assertNotNull(text(panel, "Summit stamps"));
         assertNotNull(text(panel, "North peak"));
         assertNotNull(text(panel, "South gate"));
+    }
+
+    /** A mission sent without params and an award block with no closing line do not stop the challenge. */
+    @Test
+    public void aChallengeWithABareMissionAndAnOpenAwardBlockShowsItsMission() throws Exception {
+        GroupMapFragment map = open(me, server.token(me));
+        assertNotNull(text(openChallenge(map.requireActivity(), "Loose ends"), "Old well"));
     }
 
     @Test
