@@ -101,7 +101,7 @@ public class Achievements {
             return result;
         }
 
-        ApiResult<String> r = ApiClient.listAchievementUsers(token, achievementId);
+        ApiResult<String> r = ApiClient.startAchievement(token, achievementId);
         // A failed call passes the API's own error through unchanged, so the listener sees the
         // server-side reason and data stays null.
         if (!r.success) {
@@ -140,7 +140,7 @@ public class Achievements {
 
         // Same shape as requestStartAchievement: check the token, make one call, then parse the
         // response into a JsonTimeConverter.
-        ApiResult<String> r = ApiClient.addAchievementUser(token, achievementId);
+        ApiResult<String> r = ApiClient.finishAchievement(token, achievementId);
         if (!r.success) {
             Logger.error(TAG, "finishAchievement() - finish_achievement: " + r);
             result = new ApiResult<>(false, null, r.error);

@@ -95,7 +95,7 @@ public class Audio {
             return result;
         }
 
-        ApiResult<String> r = ApiClient.getAudio(token, audioId);
+        ApiResult<String> r = ApiClient.deleteAudio(token, audioId);
         // The API's error object is forwarded as is, so the caller gets the server-side reason.
         // Data stays null.
         if (!r.success) {

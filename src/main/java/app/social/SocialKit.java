@@ -147,7 +147,7 @@ public class SocialKit {
 
         // A failed server call is only logged. Local cleanup still runs, so logout can report
         // success even when the server call failed.
-        ApiResult<String> r = ApiClient.getDevice(token, info.getDeviceId());
+        ApiResult<String> r = ApiClient.deleteDevice(token, info.getDeviceId());
         if (!r.success) {
             Logger.error(TAG, "logout() - delete_device: " + r);
         }

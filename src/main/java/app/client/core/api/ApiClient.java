@@ -39,7 +39,7 @@ public class ApiClient {
         return "https://groupmap.example/groups/{group_id}/points/{point_id}".replace("{group_id}", groupId).replace("{point_id}", pointId);
     }
 
-    public static ApiResult<String> listAchievementUsers(String token, String achievementId) {
+    public static ApiResult<String> startAchievement(String token, String achievementId) {
         // Sends an empty multipart form, so only the path carries the achievement id.
         return sendMultipartRequest("https://api.groupmap.example/v1/achievements/{achievement_id}/users".replace("{achievement_id}", achievementId),
                 token,
@@ -74,7 +74,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getDevice(String token, String deviceId) {
+    public static ApiResult<String> deleteDevice(String token, String deviceId) {
         return sendRequest("https://api.groupmap.example/v1/devices/{device_id}".replace("{device_id}", deviceId),
                 token,
                 new Object[]{
@@ -106,7 +106,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getRoute(String token, String routeId) {
+    public static ApiResult<String> deleteRoute(String token, String routeId) {
         return sendRequest("https://api.groupmap.example/v1/routes/{route_id}".replace("{route_id}", routeId),
                 token,
                 new Object[]{
@@ -130,7 +130,7 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/groups/{group_id}/points".replace("{group_id}", groupId) + url, token);
     }
 
-    public static ApiResult<String> getAudio(String token, String audioId) {
+    public static ApiResult<String> deleteAudio(String token, String audioId) {
         return sendRequest("https://api.groupmap.example/v1/audios/{audio_id}".replace("{audio_id}", audioId),
                 token,
                 new Object[]{
@@ -158,7 +158,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getVideo(String token, String videoId) {
+    public static ApiResult<String> deleteVideo(String token, String videoId) {
         return sendRequest("https://api.groupmap.example/v1/videos/{video_id}".replace("{video_id}", videoId),
                 token,
                 new Object[]{
@@ -238,7 +238,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getPoint(String token, String pointId) {
+    public static ApiResult<String> deletePoint(String token, String pointId) {
         return sendRequest("https://api.groupmap.example/v1/points/{point_id}".replace("{point_id}", pointId),
                 token,
                 new Object[]{
@@ -291,7 +291,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getPicture(String token, String pictureId) {
+    public static ApiResult<String> deletePicture(String token, String pictureId) {
         return sendRequest("https://api.groupmap.example/v1/pictures/{picture_id}".replace("{picture_id}", pictureId),
                 token,
                 new Object[]{
@@ -347,14 +347,14 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/routes/{route_id}".replace("{route_id}", routeId) + url, token);
     }
 
-    public static ApiResult<String> getMessage(String token, String messageId) {
+    public static ApiResult<String> deleteMessage(String token, String messageId) {
         return sendRequest("https://api.groupmap.example/v1/messages/{message_id}".replace("{message_id}", messageId),
                 token,
                 new Object[]{
                 });
     }
 
-    public static ApiResult<String> getComment(String token, String commentId) {
+    public static ApiResult<String> deleteComment(String token, String commentId) {
         return sendRequest("https://api.groupmap.example/v1/comments/{comment_id}".replace("{comment_id}", commentId),
                 token,
                 new Object[]{
@@ -384,10 +384,10 @@ public class ApiClient {
     }
 
     /**
-     * parentId is sent under the key "group_id". The same holds for listDrawingChildren and
-     * listRouteChildren.
+     * parentId is sent under the key "group_id". The same holds for shareDrawing and
+     * shareRoute.
      */
-    public static ApiResult<String> listPointChildren(String token, String pointId, String parentId) {
+    public static ApiResult<String> sharePoint(String token, String pointId, String parentId) {
         return sendMultipartRequest("https://api.groupmap.example/v1/points/{point_id}/children".replace("{point_id}", pointId),
                 token,
                 new Object[]{
@@ -395,7 +395,7 @@ public class ApiClient {
                 });
     }
 
-    public static ApiResult<String> listMissionUsers(String token, String missionId) {
+    public static ApiResult<String> startMission(String token, String missionId) {
         return sendMultipartRequest("https://api.groupmap.example/v1/missions/{mission_id}/users".replace("{mission_id}", missionId),
                 token,
                 new Object[]{
@@ -412,7 +412,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> addMissionUser(String token, String missionId) {
+    public static ApiResult<String> finishMission(String token, String missionId) {
         // No fields are sent; the request carries only the path id and the bearer token.
         return sendJsonRequest("https://api.groupmap.example/v1/missions/{mission_id}/users".replace("{mission_id}", missionId),
                 token,
@@ -434,7 +434,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> listDrawingChildren(String token, String drawingId, String parentId) {
+    public static ApiResult<String> shareDrawing(String token, String drawingId, String parentId) {
         return sendMultipartRequest("https://api.groupmap.example/v1/drawings/{drawing_id}/children".replace("{drawing_id}", drawingId),
                 token,
                 new Object[]{
@@ -442,7 +442,7 @@ public class ApiClient {
                 });
     }
 
-    public static ApiResult<String> listRouteChildren(String token, String routeId, String parentId) {
+    public static ApiResult<String> shareRoute(String token, String routeId, String parentId) {
         return sendMultipartRequest("https://api.groupmap.example/v1/routes/{route_id}/children".replace("{route_id}", routeId),
                 token,
                 new Object[]{
@@ -450,7 +450,7 @@ public class ApiClient {
                 });
     }
 
-    public static ApiResult<String> getDrawing(String token, String drawingId) {
+    public static ApiResult<String> deleteDrawing(String token, String drawingId) {
         return sendRequest("https://api.groupmap.example/v1/drawings/{drawing_id}".replace("{drawing_id}", drawingId),
                 token,
                 new Object[]{
@@ -465,7 +465,7 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/drawings/{drawing_id}".replace("{drawing_id}", drawingId) + url, token);
     }
 
-    public static ApiResult<String> addAchievementUser(String token, String achievementId) {
+    public static ApiResult<String> finishAchievement(String token, String achievementId) {
         return sendJsonRequest("https://api.groupmap.example/v1/achievements/{achievement_id}/users".replace("{achievement_id}", achievementId),
                 token,
                 new Object[]{
@@ -545,7 +545,7 @@ public class ApiClient {
     /**
      * groupId is an int and is boxed into the form, unlike the String ids elsewhere.
      */
-    public static ApiResult<String> searchLocations(String token, int groupId, double lat, double lng, String params) {
+    public static ApiResult<String> updateLocation(String token, int groupId, double lat, double lng, String params) {
         return sendMultipartRequest("https://api.groupmap.example/v1/locations", token,
                 new Object[]{
                         "group_id", groupId,
@@ -556,7 +556,7 @@ public class ApiClient {
         );
     }
 
-    public static ApiResult<String> getPost(String token, String postId) {
+    public static ApiResult<String> deletePost(String token, String postId) {
         return sendRequest("https://api.groupmap.example/v1/posts/{post_id}".replace("{post_id}", postId),
                 token,
                 new Object[]{

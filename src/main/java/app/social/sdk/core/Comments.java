@@ -98,7 +98,7 @@ public class Comments {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
-        ApiResult<String> r = ApiClient.getComment(token, commentId);
+        ApiResult<String> r = ApiClient.deleteComment(token, commentId);
         if (!r.success) {
             Logger.error(TAG, "deleteComment() - delete_comment: " + r);
             return new ApiResult<>(false, null, r.error);

@@ -51,7 +51,7 @@ public class LocationShareApi {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
-        ApiResult<String> r = ApiClient.searchLocations(token, groupId, latitude, longitude, params);
+        ApiResult<String> r = ApiClient.updateLocation(token, groupId, latitude, longitude, params);
         if (!r.success) {
             Logger.error(TAG, "updateLocation() - create_location: " + r);
             return new ApiResult<>(false, null, r.error);

@@ -75,7 +75,7 @@ public class Missions {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
-        ApiResult<String> r = ApiClient.listMissionUsers(token, missionId);
+        ApiResult<String> r = ApiClient.startMission(token, missionId);
         if (!r.success) {
             Logger.error(TAG, "startMission() - start_mission: " + r);
             return new ApiResult<>(false, null, r.error);
@@ -94,7 +94,7 @@ public class Missions {
         if (token == null) {
             return new ApiResult<>(false, null, ApiError.ofMessage("token == null"));
         }
-        ApiResult<String> r = ApiClient.addMissionUser(token, missionId);
+        ApiResult<String> r = ApiClient.finishMission(token, missionId);
         if (!r.success) {
             Logger.error(TAG, "finishMission() - finish_mission: " + r);
             return new ApiResult<>(false, null, r.error);

@@ -43,7 +43,7 @@ public class DrawingShareApi extends ApiBase {
         request("delete_drawing", new Call<Drawing>() {
             @Override
             Drawing run(String token) throws Failure {
-                data(ApiClient.getDrawing(token, String.valueOf(drawing.getId())));
+                data(ApiClient.deleteDrawing(token, String.valueOf(drawing.getId())));
                 drawing.delete();
                 return drawing;
             }
@@ -63,7 +63,7 @@ public class DrawingShareApi extends ApiBase {
         request("share_drawing", new Call<Drawing>() {
             @Override
             Drawing run(String token) throws Failure, JSONException, ParseException {
-                return GroupApi.storeDrawing(new MapImage(data(ApiClient.listDrawingChildren(token,
+                return GroupApi.storeDrawing(new MapImage(data(ApiClient.shareDrawing(token,
                         String.valueOf(drawing.getId()), String.valueOf(group.getId())))), group);
             }
         }, new Done<Drawing>() {

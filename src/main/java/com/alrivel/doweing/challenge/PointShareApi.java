@@ -78,7 +78,7 @@ public class PointShareApi extends ApiBase {
         request("delete_point", new Call<Pin>() {
             @Override
             Pin run(String token) throws Failure {
-                data(ApiClient.getPoint(token, String.valueOf(pin.getId())));
+                data(ApiClient.deletePoint(token, String.valueOf(pin.getId())));
                 pin.delete();
                 return pin;
             }
@@ -121,7 +121,7 @@ public class PointShareApi extends ApiBase {
         request("share_point", new Call<Pin>() {
             @Override
             Pin run(String token) throws Failure, JSONException, ParseException {
-                Point2 point = new Point2(data(ApiClient.listPointChildren(token, String.valueOf(pin.getId()),
+                Point2 point = new Point2(data(ApiClient.sharePoint(token, String.valueOf(pin.getId()),
                         String.valueOf(group.getId()))));
                 return GroupApi.storePin(point, group);
             }
@@ -170,7 +170,7 @@ public class PointShareApi extends ApiBase {
         request("delete_comment", new Call<CommentItem>() {
             @Override
             CommentItem run(String token) throws Failure {
-                data(ApiClient.getComment(token, String.valueOf(comment.getId())));
+                data(ApiClient.deleteComment(token, String.valueOf(comment.getId())));
                 comment.delete();
                 return comment;
             }
@@ -265,7 +265,7 @@ public class PointShareApi extends ApiBase {
         request("delete_picture", new Call<Certificate>() {
             @Override
             Certificate run(String token) throws Failure {
-                data(ApiClient.getPicture(token, String.valueOf(certificate.getId())));
+                data(ApiClient.deletePicture(token, String.valueOf(certificate.getId())));
                 deleteRecord(certificate);
                 return certificate;
             }
@@ -286,7 +286,7 @@ public class PointShareApi extends ApiBase {
         request("delete_video", new Call<GroupMember>() {
             @Override
             GroupMember run(String token) throws Failure {
-                data(ApiClient.getVideo(token, String.valueOf(video.getId())));
+                data(ApiClient.deleteVideo(token, String.valueOf(video.getId())));
                 deleteRecord(video);
                 return video;
             }
@@ -306,7 +306,7 @@ public class PointShareApi extends ApiBase {
         request("delete_audio", new Call<AudioCache>() {
             @Override
             AudioCache run(String token) throws Failure {
-                data(ApiClient.getAudio(token, String.valueOf(audio.getId())));
+                data(ApiClient.deleteAudio(token, String.valueOf(audio.getId())));
                 deleteRecord(audio);
                 return (AudioCache) audio;
             }

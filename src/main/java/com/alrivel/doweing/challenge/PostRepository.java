@@ -94,7 +94,7 @@ public class PostRepository extends ApiBase {
         request("delete_post", new Call<GroupPost>() {
             @Override
             GroupPost run(String token) throws Failure {
-                data(ApiClient.getPost(token, String.valueOf(post.getId())));
+                data(ApiClient.deletePost(token, String.valueOf(post.getId())));
                 post.delete();
                 return post;
             }
@@ -144,7 +144,7 @@ public class PostRepository extends ApiBase {
         request("delete_comment", new Call<CommentItem>() {
             @Override
             CommentItem run(String token) throws Failure {
-                data(ApiClient.getComment(token, String.valueOf(comment.getId())));
+                data(ApiClient.deleteComment(token, String.valueOf(comment.getId())));
                 comment.delete();
                 return comment;
             }

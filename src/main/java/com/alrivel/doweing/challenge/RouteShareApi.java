@@ -81,7 +81,7 @@ public class RouteShareApi extends ApiBase {
         request("delete_route", new Call<Route>() {
             @Override
             Route run(String token) throws Failure {
-                data(ApiClient.getRoute(token, String.valueOf(route.getId())));
+                data(ApiClient.deleteRoute(token, String.valueOf(route.getId())));
                 route.delete();
                 return route;
             }
@@ -101,7 +101,7 @@ public class RouteShareApi extends ApiBase {
         request("share_route", new Call<Route>() {
             @Override
             Route run(String token) throws Failure, JSONException, ParseException {
-                return GroupApi.storeRoute(new app.api.model.Route(data(ApiClient.listRouteChildren(token,
+                return GroupApi.storeRoute(new app.api.model.Route(data(ApiClient.shareRoute(token,
                         String.valueOf(route.getId()), String.valueOf(group.getId())))), group);
             }
         }, new Done<Route>() {

@@ -69,7 +69,7 @@ public class ApiClientTest {
         assertEquals("Fresh water", changed.getString("description"));
         assertEquals(35.5, changed.getDouble("lat"), 0);
 
-        assertFalse(ok(ApiClient.getPoint(token, id)).isNull("deleted_at"));
+        assertFalse(ok(ApiClient.deletePoint(token, id)).isNull("deleted_at"));
         assertEquals(0, ok(ApiClient.searchGroupPoints(token, group, "?page=1")).getInt("total"));
     }
 

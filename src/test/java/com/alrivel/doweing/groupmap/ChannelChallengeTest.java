@@ -169,8 +169,8 @@ public class ChannelChallengeTest {
 
     /** The user collected the stamp earlier, on another device. */
     private static void collectElsewhere(long mission) {
-        ApiClient.listMissionUsers(server.token(me), String.valueOf(mission));
-        ApiClient.addMissionUser(server.token(me), String.valueOf(mission));
+        ApiClient.startMission(server.token(me), String.valueOf(mission));
+        ApiClient.finishMission(server.token(me), String.valueOf(mission));
     }
 
     /** The user's progress on a mission or achievement, as the server has it, or null. */

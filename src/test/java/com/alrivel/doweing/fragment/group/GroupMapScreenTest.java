@@ -492,7 +492,7 @@ public class GroupMapScreenTest {
         map.map.moveCamera(CameraUpdateFactory.newLatLngZoom(new GeoPoint(25.0200, 121.5500), 16));
         pause(500);
 
-        ApiClient.searchLocations(server.token(friend), (int) group, 25.0200, 121.5500, "{\"speed\":1.5}");
+        ApiClient.updateLocation(server.token(friend), (int) group, 25.0200, 121.5500, "{\"speed\":1.5}");
         waitFor(main[0], () -> markerAt(map, 25.0200, 121.5500), 10000);
         tapMarker(map, 25.0200, 121.5500);
         View card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
