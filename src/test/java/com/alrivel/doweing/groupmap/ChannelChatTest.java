@@ -308,7 +308,7 @@ public class ChannelChatTest {
         assertTrue(top(map.requireActivity()) instanceof PreviewFragment);
     }
 
-    /** Y6: "Voice message length" on Home's Me page, 15 s chosen: the next voice take runs 15 s, then is sent by itself. */
+    /** "Voice message length" on Home's Me page, 15 s chosen: the next voice take runs 15 s, then is sent by itself. */
     @Test
     public void theLengthChosenOnTheMePageEndsTheNextVoiceTake() throws Exception {
         FragmentActivity main = home(me, server.token(me));

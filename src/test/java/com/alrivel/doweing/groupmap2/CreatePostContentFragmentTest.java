@@ -38,7 +38,7 @@ import app.client.core.api.ApiClient;
 import stubserver.StubServer;
 
 /**
- * P1: writing a post in the block editor, from the group map's create menu or the post panel's
+ * Writing a post in the block editor, from the group map's create menu or the post panel's
  * "edit".
  */
 @RunWith(RobolectricTestRunner.class)

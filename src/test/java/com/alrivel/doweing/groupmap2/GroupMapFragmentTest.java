@@ -25,7 +25,7 @@ import app.client.core.api.ApiClient;
 import stubserver.StubServer;
 
 /**
- * P2: a post seen in the group map's post panel, and its post map.
+ * A post seen in the group map's post panel, and its post map.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

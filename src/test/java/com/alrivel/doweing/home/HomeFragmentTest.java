@@ -268,7 +268,7 @@ public class HomeFragmentTest {
     }
 
     /**
-     * S5: a push (its notification tapped) and a link to a new pin, route and post of a group each
+     * A push (its notification tapped) and a link to a new pin, route and post of a group each
      * open the group's map with the pin's or the post's panel open, or the route in view; the items
      * reach the map after it is set up.
      */

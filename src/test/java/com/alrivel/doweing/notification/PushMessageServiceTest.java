@@ -72,7 +72,7 @@ public class PushMessageServiceTest {
         assertEquals(push.getString("message"), main.getStringExtra("message"));
     }
 
-    /** Y2: the token FCM gave goes to the server with the device once the user signs in; a new token updates that device. */
+    /** The token FCM gave goes to the server with the device once the user signs in; a new token updates that device. */
     @Test
     public void signingInRegistersTheDeviceWithItsPushTokenAndANewTokenUpdatesIt() throws Exception {
         StubServer server = new StubServer().start();

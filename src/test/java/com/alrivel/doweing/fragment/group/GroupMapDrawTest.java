@@ -141,7 +141,7 @@ public class GroupMapDrawTest {
         assertEquals(expected.longitude, actual.get("lng").getAsDouble(), 1e-6);
     }
 
-    /** D1: "Drawing", "Start", a stroke, "Finish": the picture is uploaded, saved with the map's corners and laid on the map. */
+    /** "Drawing", "Start", a stroke, "Finish": the picture is uploaded, saved with the map's corners and laid on the map. */
     @Test
     public void drawOnTheMapAndSaveIt() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -161,7 +161,7 @@ public class GroupMapDrawTest {
         waitFor(main[0], () -> map.actionMode == 1 && count(map.map, "overlays") == 1, 10000);
     }
 
-    /** R1: "Route", two taps on the map, a title, "Confirm": the route is saved through those places. */
+    /** "Route", two taps on the map, a title, "Confirm": the route is saved through those places. */
     @Test
     public void drawARouteByHand() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -213,7 +213,7 @@ public class GroupMapDrawTest {
         assertEquals(8, map.actionMode);
     }
 
-    /** R1: the media panel's "Edit" on a route loads it into the editor; a third tap and "Confirm" update it. */
+    /** The media panel's "Edit" on a route loads it into the editor; a third tap and "Confirm" update it. */
     @Test
     public void editARouteFromTheMediaPanel() throws Exception {
         ApiClient.createRoute(server.token(me), String.valueOf(group), "Ridge", null, null, "#ff0000",
@@ -260,7 +260,7 @@ public class GroupMapDrawTest {
         }
     }
 
-    /** R4: a tap on a route's row in the media panel draws it on the map, the next takes it off, the next draws it again. */
+    /** A tap on a route's row in the media panel draws it on the map, the next takes it off, the next draws it again. */
     @Test
     public void showAndHideARouteFromTheMediaPanel() throws Exception {
         ApiClient.createRoute(server.token(me), String.valueOf(group), "Ridge", null, null, "#ff0000",
@@ -274,7 +274,7 @@ public class GroupMapDrawTest {
         tapThrice(main[0], list, map.map, "polylines");
     }
 
-    /** D2: a tap on a drawing's row in the media panel lays it on the map, the next takes it off, the next lays it again. */
+    /** A tap on a drawing's row in the media panel lays it on the map, the next takes it off, the next lays it again. */
     @Test
     public void showAndHideADrawingFromTheMediaPanel() throws Exception {
         for (double lat : new double[]{25.03, 25.05}) {

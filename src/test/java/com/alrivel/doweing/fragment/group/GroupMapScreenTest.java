@@ -270,7 +270,7 @@ public class GroupMapScreenTest {
         }
     }
 
-    /** M1: the group's pins are markers on the map, and a pin another member adds appears live. */
+    /** The group's pins are markers on the map, and a pin another member adds appears live. */
     @Test
     public void pinsBecomeMarkersAndNewOnesAppear() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -282,7 +282,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> markerAt(map, 25.0360, 121.5620), 10000);
     }
 
-    /** M2: a long press on the map drops a marker there and opens the create menu for that place. */
+    /** A long press on the map drops a marker there and opens the create menu for that place. */
     @Test
     public void longPressOpensTheCreateMenuForThatPlace() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -300,7 +300,7 @@ public class GroupMapScreenTest {
         assertEquals(121.4000, target.longitude, 1e-2);
     }
 
-    /** M3: the create button, "check-in", a title, then create: the pin is saved at the map's place and shown. */
+    /** The create button, "check-in", a title, then create: the pin is saved at the map's place and shown. */
     @Test
     public void createACheckInPin() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -326,7 +326,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> markers(back.map).size() == 3, 10000);
     }
 
-    /** M4: tapping a pin's marker shows it in the pin panel; its direction icon offers navigation there. */
+    /** Tapping a pin's marker shows it in the pin panel; its direction icon offers navigation there. */
     @Test
     public void tapAPinAndNavigateToIt() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -358,7 +358,7 @@ public class GroupMapScreenTest {
         waitFor(main, () -> findText(main, title) != null, 5000);
     }
 
-    /** M5: a comment typed in the pin panel is sent and announced in the chat; its more menu deletes it. */
+    /** A comment typed in the pin panel is sent and announced in the chat; its more menu deletes it. */
     @Test
     public void commentOnAPinAndDeleteIt() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -381,7 +381,7 @@ public class GroupMapScreenTest {
                 && deleted(c)), 10000);
     }
 
-    /** M6: "more" opens the media panel, whose point tab lists the group's pins with their authors and times; the map switch shows the satellite map. */
+    /** "more" opens the media panel, whose point tab lists the group's pins with their authors and times; the map switch shows the satellite map. */
     @Test
     public void browseThePinsAndSwitchTheMapType() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -409,7 +409,7 @@ public class GroupMapScreenTest {
         throw new IllegalStateException("no " + text);
     }
 
-    /** M7: the pin panel's more menu shares the pin into another of my groups. */
+    /** The pin panel's more menu shares the pin into another of my groups. */
     @Test
     public void shareAPinToAnotherGroup() throws Exception {
         long ski = server.seedGroup("open", "Ski club", me);
@@ -430,7 +430,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> server.all("points").stream().anyMatch(p -> id(p, "group_id") == ski && id(p, "parent_id") == pin), 10000);
     }
 
-    /** M8: the pin panel's more menu deletes the pin after the user confirms; its marker goes. */
+    /** The pin panel's more menu deletes the pin after the user confirms; its marker goes. */
     @Test
     public void deleteAPin() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -447,7 +447,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> !markerAt(map, 25.0330, 121.5654), 5000);
     }
 
-    /** G5: a followed channel's pins show on the group map; its switch in the drawer takes them off. */
+    /** A followed channel's pins show on the group map; its switch in the drawer takes them off. */
     @Test
     public void showAndHideALinkedChannel() throws Exception {
         long channel = server.seedGroup("channel", "Trail news", friend, me);
@@ -468,7 +468,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> markers(map.map).size() == 2, 10000);
     }
 
-    /** G6: the signal button shares my position with the group: the next fix goes to the server. */
+    /** The signal button shares my position with the group: the next fix goes to the server. */
     @Test
     public void shareMyLiveLocation() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -483,7 +483,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> findImage(main[0], R.drawable.btn_nav_position_signal_on) != null, 5000);
     }
 
-    /** G7: a member's shared position shows as their marker; tapping it opens their card. */
+    /** A member's shared position shows as their marker; tapping it opens their card. */
     @Test
     public void seeAMemberLiveAndOpenTheirCard() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -507,7 +507,7 @@ public class GroupMapScreenTest {
         return points.get(points.size() - 1).get("id").getAsLong();
     }
 
-    /** K1: at a check-in pin, its panel's check-in button checks me in and tells the chat. */
+    /** At a check-in pin, its panel's check-in button checks me in and tells the chat. */
     @Test
     public void checkInByHand() throws Exception {
         long pin = seedCheckInPin("Summit", 25.0300, 121.5600);
@@ -523,7 +523,7 @@ public class GroupMapScreenTest {
                 .equals("Demo User 在「Summit」手動簽到 [" + pin + "]")), 10000);
     }
 
-    /** K2: with my position shared, walking into a check-in pin's range checks me in by itself. */
+    /** With my position shared, walking into a check-in pin's range checks me in by itself. */
     @Test
     public void checkInOnEnteringTheRange() throws Exception {
         long pin = seedCheckInPin("Summit", 25.0300, 121.5600);
@@ -541,7 +541,7 @@ public class GroupMapScreenTest {
                 .equals("Demo User 在「Summit」自動簽到 [" + pin + "]")), 10000);
     }
 
-    /** K3: without sharing, walking into a check-in pin's range prompts me; "check in" there checks me in. */
+    /** Without sharing, walking into a check-in pin's range prompts me; "check in" there checks me in. */
     @Test
     public void checkInFromThePrompt() throws Exception {
         long pin = seedCheckInPin("Summit", 25.0300, 121.5600);
@@ -577,7 +577,7 @@ public class GroupMapScreenTest {
     }
 
     /**
-     * K4: the pin panel's check-in row lists who has checked in (one by hand, one on entering the
+     * The pin panel's check-in row lists who has checked in (one by hand, one on entering the
      * range) and, on its other tab, who has not.
      */
     @Test
@@ -608,7 +608,7 @@ public class GroupMapScreenTest {
     }
 
     /**
-     * A1: walking into an audio guide's range lists it over the map, and the list opens its pin;
+     * Walking into an audio guide's range lists it over the map, and the list opens its pin;
      * when the map leaves the screen, the audio guide and speed camera services take over.
      */
     @Test
@@ -661,7 +661,7 @@ public class GroupMapScreenTest {
     }
 
     /**
-     * C1: in the chat, opened and used by taps on the screen, a text, a voice take stopped by hand,
+     * In the chat, opened and used by taps on the screen, a text, a voice take stopped by hand,
      * two that stop at their length limit and two photos from the gallery are sent as text, audio
      * and picture messages and shown in the chat.
      */
@@ -711,7 +711,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> chatsOf(map, ChatSendType.PICTURE_SEND) == 2, 5000);
     }
 
-    /** M9: a pin that another member moves moves its marker on the map. */
+    /** A pin that another member moves moves its marker on the map. */
     @Test
     public void aMovedPinMovesItsMarker() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -724,7 +724,7 @@ public class GroupMapScreenTest {
     }
 
     /**
-     * M10: the media panel's search keeps the pins whose titles hold the keyword, whatever the case;
+     * The media panel's search keeps the pins whose titles hold the keyword, whatever the case;
      * the keyword's chip shows in the filter bar, and a tap on it lifts the filter.
      */
     @Test
@@ -751,7 +751,7 @@ public class GroupMapScreenTest {
         waitFor(main[0], () -> markerAt(map, 25.0330, 121.5654) && markerAt(map, 25.0380, 121.5700), 10000);
     }
 
-    /** M11: Back on the create menu of a long press closes the menu and its marker, and the map stays. */
+    /** Back on the create menu of a long press closes the menu and its marker, and the map stays. */
     @Test
     public void backClosesTheCreateMenuOfALongPress() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];
@@ -767,7 +767,7 @@ public class GroupMapScreenTest {
         assertEquals(before, markers(map.map).size());
     }
 
-    /** M12: left for another app and opened again, the map shows my location again. */
+    /** Left for another app and opened again, the map shows my location again. */
     @Test
     public void myLocationShowsAgainWhenTheAppComesBack() throws Exception {
         FragmentActivity[] main = new FragmentActivity[1];

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import app.client.core.api.ApiClient;
 import stubserver.StubServer;
 
-/** A2: the speed-camera warning on the group map, as the device moves past a camera of the group. */
+/** The speed-camera warning on the group map, as the device moves past a camera of the group. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapSpeedCamTest {
@@ -120,7 +120,7 @@ public class GroupMapSpeedCamTest {
     }
 
     /**
-     * A2: entering the camera's range opens its card with the satellite map and my distance; moving
+     * Entering the camera's range opens its card with the satellite map and my distance; moving
      * closer updates it; passing the camera closes it. The card's title opens the pin, with my speed.
      */
     @Test

@@ -42,7 +42,7 @@ import app.client.core.api.ApiClient;
 import apphost.AppHost;
 import stubserver.StubServer;
 
-/** R2 and R3 on the group map: recording a track as a route, and viewing and replaying a member's route. */
+/** On the group map: recording a track as a route, and viewing and replaying a member's route. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class GroupMapTrackingTest {
@@ -121,7 +121,7 @@ public class GroupMapTrackingTest {
     }
 
     /**
-     * R2: create menu, "tracking", start, walk (the track is drawn as it grows), pause (a fix then
+     * Create menu, "tracking", start, walk (the track is drawn as it grows), pause (a fix then
      * is left out), resume, finish: the walked track is saved as a route with its time in ms.
      */
     @Test
@@ -145,7 +145,7 @@ public class GroupMapTrackingTest {
         assertTrue(String.valueOf(duration), duration >= 6000 && duration < 20000);
     }
 
-    /** R2's rule: while one group records a track, another group's map refuses to start one, naming it. */
+    /** While one group records a track, another group's map refuses to start one, naming it. */
     @Test
     public void trackingRefusedWhileAnotherGroupTracks() throws Exception {
         server.seedGroup("open", "Ski club", me);
@@ -168,7 +168,7 @@ public class GroupMapTrackingTest {
     }
 
     /**
-     * R3: in the media panel's routes, the member under a tracked route opens its card (time,
+     * In the media panel's routes, the member under a tracked route opens its card (time,
      * distance, the route on a small map); tapping that map replays it full screen.
      */
     @Test
@@ -224,7 +224,7 @@ public class GroupMapTrackingTest {
     }
 
     /**
-     * R2 across visits: the map left while recording, and again while paused, shows the recorder
+     * Across visits: the map left while recording, and again while paused, shows the recorder
      * in that state when opened again (its floating button, its track), and Finish saves the
      * whole track as one route.
      */

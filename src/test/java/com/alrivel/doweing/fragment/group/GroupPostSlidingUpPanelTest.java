@@ -29,7 +29,7 @@ import app.client.core.api.ApiClient;
 import stubserver.StubServer;
 
 /**
- * P3: commenting on a post in the group map's post panel, and deleting the comment.
+ * Commenting on a post in the group map's post panel, and deleting the comment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")

@@ -201,7 +201,7 @@ public class GroupViewTest {
         assertTrue(tools.isShown());
     }
 
-    /** Y7: the Tools tab's "draw a route" starts drawing a route on the map, its "search a place" opens the place search. */
+    /** The Tools tab's "draw a route" starts drawing a route on the map, its "search a place" opens the place search. */
     @Test
     public void theToolsTilesStartDrawingARouteAndSearchingAPlace() throws Exception {
         FragmentActivity main = openDrawer(me);

@@ -33,8 +33,8 @@ import app.client.core.api.ApiClient;
 import stubserver.StubServer;
 
 /**
- * R4: the replay of a post's routes and pins, from the play button on the post panel's cover;
- * X1: recording that replay, up to the screen-capture prompt the system shows.
+ * The replay of a post's routes and pins, from the play button on the post panel's cover;
+ * Recording that replay, up to the screen-capture prompt the system shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
