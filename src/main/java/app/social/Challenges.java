@@ -78,7 +78,7 @@ public class Challenges {
         // string.
         if (options == null)
             options = new RequestOptions.RequestOptionsBuilder().build();
-        ApiResult<String> r = ApiClient.searchChallenges(token, challengeId, options.toString());
+        ApiResult<String> r = ApiClient.getChallenge(token, challengeId, options.toString());
         if (!r.success) {
             // A failed call keeps the server's error, and the post is null.
             Logger.error(TAG, "getChallenge() - get_challenge: " + r);

@@ -141,7 +141,7 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/users/{user_id}/groups".replace("{user_id}", userId) + url, token);
     }
 
-    public static ApiResult<String> searchPoints(String token, String pointId, String url) {
+    public static ApiResult<String> getPoint(String token, String pointId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/points/{point_id}".replace("{point_id}", pointId) + url, token);
     }
 
@@ -316,7 +316,7 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/users/{user_id}/achievements".replace("{user_id}", userId) + url, token);
     }
 
-    public static ApiResult<String> searchChallenges(String token, String challengeId, String url) {
+    public static ApiResult<String> getChallenge(String token, String challengeId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/challenges/{challenge_id}".replace("{challenge_id}", challengeId) + url, token);
     }
 
@@ -343,7 +343,7 @@ public class ApiClient {
         return "https://groupmap.example/groups/{group_id}/challenges/{challenge_id}".replace("{group_id}", groupId).replace("{challenge_id}", challengeId);
     }
 
-    public static ApiResult<String> searchRoutes(String token, String routeId, String url) {
+    public static ApiResult<String> getRoute(String token, String routeId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/routes/{route_id}".replace("{route_id}", routeId) + url, token);
     }
 
@@ -457,11 +457,11 @@ public class ApiClient {
                 });
     }
 
-    public static ApiResult<String> searchUser(String token, String userId, String url) {
+    public static ApiResult<String> getUser(String token, String userId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/users/{user_id}".replace("{user_id}", userId) + url, token);
     }
 
-    public static ApiResult<String> searchDrawings(String token, String drawingId, String url) {
+    public static ApiResult<String> getDrawing(String token, String drawingId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/drawings/{drawing_id}".replace("{drawing_id}", drawingId) + url, token);
     }
 
@@ -505,7 +505,7 @@ public class ApiClient {
         return sendGetRequest("https://api.groupmap.example/v1/groups/{group_id}/routes".replace("{group_id}", groupId) + url, token);
     }
 
-    public static ApiResult<String> searchPosts(String token, String postId, String url) {
+    public static ApiResult<String> getPost(String token, String postId, String url) {
         return sendGetRequest("https://api.groupmap.example/v1/posts/{post_id}".replace("{post_id}", postId) + url, token);
     }
 

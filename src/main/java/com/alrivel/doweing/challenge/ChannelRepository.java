@@ -132,7 +132,7 @@ public class ChannelRepository extends ApiBase {
         request("get_user", new Call<GroupInfo>() {
             @Override
             GroupInfo run(String token) throws Failure, JSONException, ParseException {
-                User data = new User(data(ApiClient.searchUser(token, String.valueOf(user.getId()), "")));
+                User data = new User(data(ApiClient.getUser(token, String.valueOf(user.getId()), "")));
                 GroupApi.storeUser(data, null);
                 return user;
             }

@@ -25,7 +25,7 @@ public class DrawingShareApi extends ApiBase {
         request("get_drawing", new Call<Drawing>() {
             @Override
             Drawing run(String token) throws Failure, JSONException, ParseException {
-                MapImage image = new MapImage(data(ApiClient.searchDrawings(token, String.valueOf(drawingId), "")));
+                MapImage image = new MapImage(data(ApiClient.getDrawing(token, String.valueOf(drawingId), "")));
                 return GroupApi.storeDrawing(image, Group2.findById(image.groupId, null));
             }
         }, new Done<Drawing>() {

@@ -42,7 +42,7 @@ public class PointShareApi extends ApiBase {
         request("get_point", new Call<Pin>() {
             @Override
             Pin run(String token) throws Failure, JSONException, ParseException {
-                return storePoint(new Point2(data(ApiClient.searchPoints(token, String.valueOf(pointId), ""))));
+                return storePoint(new Point2(data(ApiClient.getPoint(token, String.valueOf(pointId), ""))));
             }
         }, new Done<Pin>() {
             @Override
@@ -59,7 +59,7 @@ public class PointShareApi extends ApiBase {
         request("get_point", new Call<Pin>() {
             @Override
             Pin run(String token) throws Failure, JSONException, ParseException {
-                return storePoint(new Point2(data(ApiClient.searchPoints(token, String.valueOf(pin.getId()), ""))));
+                return storePoint(new Point2(data(ApiClient.getPoint(token, String.valueOf(pin.getId()), ""))));
             }
         }, new Done<Pin>() {
             @Override

@@ -161,7 +161,7 @@ public class PostRepository extends ApiBase {
         request("get_post", new Call<GroupPost>() {
             @Override
             GroupPost run(String token) throws Failure, JSONException, ParseException {
-                return storePost(new Post2(data(ApiClient.searchPosts(token, String.valueOf(postId), ""))));
+                return storePost(new Post2(data(ApiClient.getPost(token, String.valueOf(postId), ""))));
             }
         }, done);
     }

@@ -28,7 +28,7 @@ public class RouteShareApi extends ApiBase {
         request("get_route", new Call<Route>() {
             @Override
             Route run(String token) throws Failure, JSONException, ParseException {
-                return storeRoute(new app.api.model.Route(data(ApiClient.searchRoutes(token,
+                return storeRoute(new app.api.model.Route(data(ApiClient.getRoute(token,
                         String.valueOf(routeId), ""))));
             }
         }, new Done<Route>() {

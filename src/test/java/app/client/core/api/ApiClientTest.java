@@ -58,7 +58,7 @@ public class ApiClientTest {
         assertEquals(Long.parseLong(group), created.getLong("group_id"));
         assertEquals(139.25, created.getDouble("lng"), 0);
 
-        assertEquals("Well", ok(ApiClient.searchPoints(token, id, "")).getString("title"));
+        assertEquals("Well", ok(ApiClient.getPoint(token, id, "")).getString("title"));
         JSONObject page = ok(ApiClient.searchGroupPoints(token, group, "?page=1&limit=10&type=normal"));
         assertEquals(1, page.getInt("total"));
         assertEquals(id, String.valueOf(page.getJSONArray("items").getJSONObject(0).getLong("id")));
