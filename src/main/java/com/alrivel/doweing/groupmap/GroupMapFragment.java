@@ -8810,7 +8810,7 @@ public class GroupMapFragment extends BaseFragment {
 
     private GroupPostSlidingUpPanel.Listener postListener = new GroupPostSlidingUpPanel.Listener() {
         @Override
-        public void onClusterClicked(GroupPostSlidingUpPanel panel, long postId, long groupId, GroupMedia[] media, GroupMedia selected) {
+        public void onClusterClicked(GroupPostSlidingUpPanel panel, long groupId, long userId, GroupMedia[] media, GroupMedia selected) {
             ThreadChecker.checkThread();
             if (!isAdded()) return;
 
@@ -8823,7 +8823,7 @@ public class GroupMapFragment extends BaseFragment {
                 GroupMedia item = media[i];
                 // Looked up again on each pass with the same id. If no group is found, name is
                 // null and every item carries a null name.
-                GroupInfo group = GroupInfo.findById(groupId);
+                GroupInfo group = GroupInfo.findById(userId);
                 String name = group != null ? group.getName() : null;
                 String createdAt = TimeUtils.formatDate(item.getCreatedAt(), "yyyy-MM-dd HH:mm");
 
@@ -8840,7 +8840,7 @@ public class GroupMapFragment extends BaseFragment {
                 if (item.equals(selected)) position = index;
             }
 
-            boolean canReport = postId == currentGroup.getId();
+            boolean canReport = groupId == currentGroup.getId();
 
             PreviewFragment.show(position, currentGroup, canReport, items.toArray(new PreviewItem[0]));
         }

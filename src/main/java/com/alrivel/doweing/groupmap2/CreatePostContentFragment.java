@@ -248,7 +248,7 @@ public class CreatePostContentFragment extends BaseFragment {
         @Override
         public void onEditClicked(GroupPostSlidingUpPanel panel, GroupPost post) {}
         @Override
-        public void onClusterClicked(GroupPostSlidingUpPanel panel, long creatorId, long groupId, GroupMedia[] medias, GroupMedia selected) {
+        public void onClusterClicked(GroupPostSlidingUpPanel panel, long groupId, long userId, GroupMedia[] medias, GroupMedia selected) {
             ThreadChecker.checkMainThread();
             if (!isAdded()) return;
             ArrayList<PreviewItem> previewItems = new ArrayList<>();
@@ -256,7 +256,7 @@ public class CreatePostContentFragment extends BaseFragment {
             for (int i = 0; i < medias.length; i++) {
                 PreviewItem item = new PreviewItem(
                         i,
-                        members.get(groupId) == null? null : ((GroupInfo) members.get(groupId)).getName(),
+                        members.get(userId) == null? null : ((GroupInfo) members.get(userId)).getName(),
                         TimeUtils.formatDate(medias[i].getCreatedAt(), "yyyy-MM-dd HH:mm") + " (" + (i + 1) + "/" + medias.length + ")",
                         null,
                         null,
@@ -269,7 +269,7 @@ public class CreatePostContentFragment extends BaseFragment {
                 }
             }
             // The preview is opened as the creator's when the creator id equals the owner's id.
-            PreviewFragment.show(position, owner, creatorId == owner.getId(), previewItems.toArray(new PreviewItem[0]));
+            PreviewFragment.show(position, owner, groupId == owner.getId(), previewItems.toArray(new PreviewItem[0]));
         }
 
         @Override

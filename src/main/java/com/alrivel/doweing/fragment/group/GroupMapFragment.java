@@ -1500,7 +1500,7 @@ public class GroupMapFragment extends BaseFragment {
      */
     private GroupPostSlidingUpPanel.Listener postPanelListener = new GroupPostSlidingUpPanel.Listener() {
         @Override
-        public void onClusterClicked(GroupPostSlidingUpPanel panel, long groupId, long postId,
+        public void onClusterClicked(GroupPostSlidingUpPanel panel, long groupId, long userId,
                                          GroupMedia[] items, GroupMedia selectedItem) {
             ThreadChecker.assertMainThread();
             if (!isAdded()) return;
@@ -1509,7 +1509,7 @@ public class GroupMapFragment extends BaseFragment {
             int selectedPosition = -1;
             for (int i = 0; i < items.length; i++) {
                 GroupMedia item = items[i];
-                GroupInfo group = GroupInfo.findById(postId);
+                GroupInfo group = GroupInfo.findById(userId);
                 String title = null;
                 if (group != null)
                     title = group.getName();
