@@ -52,7 +52,7 @@ public final class CircleProxy extends DelegateProxy implements CircleDelegate {
 	public final void setStrokeWidth(float width) throws RemoteException {
 		Parcel parcel = obtainParcel();
     	parcel.writeFloat(width);
-    	transact(13, parcel);
+    	transact(7, parcel);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public final class CircleProxy extends DelegateProxy implements CircleDelegate {
 	public final void setZIndex(float zIndex) throws RemoteException {
 		Parcel parcel = obtainParcel();
     	parcel.writeFloat(zIndex);
-    	transact(7, parcel);
+    	transact(13, parcel);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public final class CircleProxy extends DelegateProxy implements CircleDelegate {
 
 	@Override
 	public final float getStrokeWidth() {
-		Parcel parcel = transactAndRead(14, obtainParcel());
+		Parcel parcel = transactAndRead(8, obtainParcel());
 		float width = parcel.readFloat();
 		parcel.recycle();
 		return width;
@@ -200,7 +200,7 @@ public final class CircleProxy extends DelegateProxy implements CircleDelegate {
 
 	@Override
 	public final float getZIndex() {
-		Parcel parcel = transactAndRead(8, obtainParcel());
+		Parcel parcel = transactAndRead(14, obtainParcel());
 		float zIndex = parcel.readFloat();
 		parcel.recycle();
 		return zIndex;

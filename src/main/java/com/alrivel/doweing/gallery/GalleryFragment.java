@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -1097,6 +1098,16 @@ public class GalleryFragment extends PageFragment {
         }
     }
 
+    /**
+     * A file Uri (before Android 10) as the app's FileProvider hands it to the camera app: from
+     * Android 7 on, a file Uri in an intent throws.
+     */
+    private Uri shareable(Uri uri) {
+        return uri != null && ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                ? FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", new File(uri.getPath()))
+                : uri;
+    }
+
     private void captureImage() {
         ThreadChecker.checkMainThread();
 
@@ -1108,7 +1119,7 @@ public class GalleryFragment extends PageFragment {
         // Kept in a field because onActivityResult reads it back to find the output. It is null
         // when no destination could be made.
         cameraPhotoUri = createImageUri(null);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, shareable(cameraPhotoUri));
         // Lets the camera app write into a Uri it does not own.
         cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -1124,7 +1135,7 @@ public class GalleryFragment extends PageFragment {
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         cameraVideoUri = createVideoUri(null);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraVideoUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, shareable(cameraVideoUri));
         cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         startActivityForResult(cameraIntent, REQUEST_VIDEO_CAMERA);
@@ -1143,7 +1154,7 @@ public class GalleryFragment extends PageFragment {
 
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraPhotoUri = createImageUri(null);
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPhotoUri);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, shareable(cameraPhotoUri));
         cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
         startActivityForResult(Intent.createChooser(cameraIntent, null), REQUEST_PHOTO_CAMERA);

@@ -141,11 +141,12 @@ public class GroupListFragment extends BaseFragment {
                 Long pinId = pointId;
                 Long targetPostId = postId;
                 Long targetRouteId = routeId;
+                Long targetDrawingId = drawingId;
                 boolean message = pendingMessage;
                 groupId = pointId = routeId = drawingId = postId = null;
                 pendingMessage = false;
                 GroupMapFragment.show(false, groupInfo, (Group) group, message, false,
-                        null, pinId, targetPostId, targetRouteId);
+                        null, pinId, targetPostId, targetRouteId, targetDrawingId);
                 return;
             }
         }

@@ -252,7 +252,7 @@ public class HomeFragment
                             else if (selectedGroup != null)
                             {
                                 GroupMapFragment.show(false, channelInfo, (MapGroup) selectedGroup,
-                                        false, false, null, null, null, null);
+                                        false, false, null, null, null, null, null);
                             }
                         }
                     });
@@ -283,7 +283,7 @@ public class HomeFragment
                             else if (selectedGroup != null)
                             {
                                 GroupMapFragment.show(false, channelInfo, (MapGroup) selectedGroup,
-                                        false, false, null, null, null, null);
+                                        false, false, null, null, null, null, null);
                             }
                         }
                     });
@@ -968,7 +968,7 @@ public class HomeFragment
                     }
                 }
 
-                GroupMapFragment.show(false, channelInfo, (MapGroup) group, false, false, null, null, null, null);
+                GroupMapFragment.show(false, channelInfo, (MapGroup) group, false, false, null, null, null, null, null);
             }
         });
     }

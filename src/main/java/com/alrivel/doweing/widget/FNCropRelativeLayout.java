@@ -28,12 +28,15 @@ public class FNCropRelativeLayout extends RelativeLayout {
 
     public void setCircleCrop(float centerX, float centerY, float radius, Path.Direction direction) {
         cropShape.setCircle(centerX, centerY, radius, direction);
+        // Without a background a layout skips draw(), where the clip is made.
+        setWillNotDraw(false);
         invalidate();
     }
 
     public void setCropRoundRect(float left, float top, float right, float bottom, float radiusX, float radiusY,
                                  Path.Direction direction) {
         cropShape.setRoundRect(left, top, right, bottom, radiusX, radiusY, direction);
+        setWillNotDraw(false);
         invalidate();
     }
 

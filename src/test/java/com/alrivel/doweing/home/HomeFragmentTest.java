@@ -270,7 +270,7 @@ public class HomeFragmentTest {
     /**
      * A push (its notification tapped) and a link to a new pin, route and post of a group each
      * open the group's map with the pin's or the post's panel open, or the route in view; the items
-     * reach the map after it is set up.
+     * reach the map after it is set up. A push of a drawing opens the map on the drawing.
      */
     @Test
     public void aPushAndALinkToAPinARouteOrAPostOpenThatItemOnTheGroupsMap() throws Exception {
@@ -280,8 +280,10 @@ public class HomeFragmentTest {
                 "[{\"lat\":24.10,\"lng\":120.60},{\"lat\":24.20,\"lng\":120.70}]").data).getLong("id");
         long hike = new org.json.JSONObject(ApiClient.createPost(token, group, "Sunday hike",
                 "[{\"type\":\"body\",\"text\":\"Bring water\"}]", null).data).getLong("id");
-        for (String kind : new String[]{"point", "route", "post"}) {
-            long id = kind.equals("point") ? summit : kind.equals("route") ? ridge : hike;
+        long sketch = new org.json.JSONObject(ApiClient.createDrawing(token, group, "sketch.png",
+                24.31, 120.64, 24.31, 120.66, 24.29, 120.64).data).getLong("id");
+        for (String kind : new String[]{"point", "route", "post", "drawing"}) {
+            long id = kind.equals("point") ? summit : kind.equals("route") ? ridge : kind.equals("post") ? hike : sketch;
             android.os.Bundle push = new android.os.Bundle();
             push.putString("type", "message.created");
             push.putString("group", "{\"id\":" + hikers + ",\"name\":\"Hiking club\"}");
@@ -291,14 +293,15 @@ public class HomeFragmentTest {
             List<android.app.Notification> posted = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
                     RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
             Intent tapped = org.robolectric.Shadows.shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-            for (Intent opened : new Intent[]{tapped.setClass(RuntimeEnvironment.getApplication(), com.alrivel.doweing.MainActivity.class),
-                    link("groups/" + hikers + "/" + kind + "s/" + id)}) {
+            tapped.setClass(RuntimeEnvironment.getApplication(), com.alrivel.doweing.MainActivity.class);
+            for (Intent opened : kind.equals("drawing") ? new Intent[]{tapped} : new Intent[]{tapped, link("groups/" + hikers + "/" + kind + "s/" + id)}) {
                 FragmentActivity main = launch(opened);
                 waitFor(main, () -> top(main) instanceof GroupMapFragment, 20000);
-                if (kind.equals("route")) {
+                if (kind.equals("route") || kind.equals("drawing")) {
+                    double lat = kind.equals("route") ? 24.15 : 24.30;
                     com.zenlavik.fnmapkit.MapController[] map = new com.zenlavik.fnmapkit.MapController[1];
                     ((com.zenlavik.fnmapkit.FNMapView) main.findViewById(R.id.map_group)).getMapAsync(c -> map[0] = c);
-                    waitFor(main, () -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 24.15) < 0.01
+                    waitFor(main, () -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - lat) < 0.01
                             && Math.abs(map[0].getCameraPosition().target.longitude - 120.65) < 0.01, 10000);
                 } else {
                     SlidingUpPanelLayout panel = main.findViewById(kind.equals("point") ? R.id.pin_sliding_up_panel : R.id.post_sliding_up_panel);

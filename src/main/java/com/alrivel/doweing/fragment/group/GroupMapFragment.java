@@ -1809,7 +1809,7 @@ public class GroupMapFragment extends BaseFragment {
             ThreadChecker.assertMainThread();
             if (pinMarkersById.get(member.getId()) != null) {
                 // Update the UI.
-                actionView.dismiss();
+                helper.dismiss();
                 showMember(member, true, false);
             }
         }
@@ -6185,7 +6185,7 @@ public class GroupMapFragment extends BaseFragment {
         createTrackingView.setPositionIcon(!isFlagSet()? R.drawable.icon_img_my_position : R.drawable.icon_img_north_niddie);
     }
 
-    public static void show(boolean animate, GroupInfo groupInfo, Group selectedGroup, boolean isInputShow, boolean isReadOnly, Long filterUserId, Long filterPinId, Long filterPostId, Long filterRouteId) {
+    public static void show(boolean animate, GroupInfo groupInfo, Group selectedGroup, boolean isInputShow, boolean isReadOnly, Long filterUserId, Long filterPinId, Long filterPostId, Long filterRouteId, Long filterDrawingId) {
         GroupMapFragment instance = new GroupMapFragment();
         instance.groupInfo = groupInfo;
         // This assignment happens before the new fragment is shown, and any instance already on
@@ -6197,13 +6197,14 @@ public class GroupMapFragment extends BaseFragment {
         instance.pendingPinId = filterPinId;
         instance.pendingPostId = filterPostId;
         instance.pendingRouteId = filterRouteId;
+        instance.pendingDrawingId = filterDrawingId;
         // True only when the fragment opens without input, is not read-only and has none of the
-        // four filters set.
+        // five filters set.
         instance.bulletinSkipFlag = !isInputShow && !isReadOnly &&
                         filterUserId == null &&
                 filterPinId == null &&
                 filterPostId == null &&
-                filterRouteId == null;
+                filterRouteId == null && filterDrawingId == null;
         FragmentNavigator.getInstance().show(instance, animate);
     }
 

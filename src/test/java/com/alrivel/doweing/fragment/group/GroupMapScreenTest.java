@@ -23,8 +23,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -497,6 +499,29 @@ public class GroupMapScreenTest {
         tapMarker(map, 25.0200, 121.5500);
         View card = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         textIn(card, "Sam Lee");
+    }
+
+    /** The title's member list: picking a member on the map closes the list and opens their card. */
+    @Test
+    public void pickAMemberFromTheTitle() throws Exception {
+        FragmentActivity[] main = new FragmentActivity[1];
+        final GroupMapFragment map = openGroupMap(main);
+        ApiClient.updateLocation(server.token(friend), (int) group, 25.0200, 121.5500, "{\"speed\":1.5}");
+        waitFor(main[0], () -> markerAt(map, 25.0200, 121.5500), 10000);
+
+        click((View) findText(main[0], "Hiking club (2)").getParent().getParent());
+        PopupWindow list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = list.getContentView().findViewById(R.id.gridview_member);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (views(grid.getChildAt(i)).stream().anyMatch(v -> v instanceof TextView && "Sam Lee".contentEquals(((TextView) v).getText()))) {
+                grid.performItemClick(grid.getChildAt(i), i, grid.getAdapter().getItemId(i));
+            }
+        }
+        pause(300);
+        assertFalse(list.isShowing());
+        textIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Sam Lee");
     }
 
     /** A check-in pin of the friend's, 100 m range, open now; returns its id. */
